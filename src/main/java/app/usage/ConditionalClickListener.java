@@ -1,0 +1,26 @@
+package app.usage;
+
+import android.view.View;
+
+/**
+ * Runs the action on click only while enabled.
+ */
+public final class ConditionalClickListener implements View.OnClickListener {
+    /**
+     * Fixed at construction. A disabled listener stays attached but ignores every click.
+     */
+    public final boolean enabled;
+    public final y1.a_2 action;
+
+    public ConditionalClickListener(boolean enabled, y1.a_2 action) {
+        this.enabled = enabled;
+        this.action = action;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (enabled) {
+            action.a();
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package app.usage;
+
+import android.content.SharedPreferences;
+import android.support.v4.media.session.a_2;
+
+import com.nornebex.neo.WatchService;
+
+import extensions.Clock;
+import intrinsics.ObjectsEquals;
+
+import io.flutter.view.q_2;
+
+import java.util.AbstractMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+
+public final class CoverageStore {
+    public long lastSeenWall;
+    public boolean dirty;
+    public long lastTickAt;
+    public boolean loaded;
+    public final q_2 owner;
+    public final ElapsedRealtimeSource elapsed;
+    public final TimeZone zone;
+    public final Clock clock;
+    public final LinkedHashMap coverage;
+
+    public CoverageStore(q_2 owner) {
+        // The time zone is captured once, at construction; later zone changes are not seen.
+        ElapsedRealtimeSource elapsed = ElapsedRealtimeSource.INSTANCE;
+        TimeZone tz = TimeZone.getDefault();
+        ClockSource clock = ClockSource.CURRENT_TIME;
+        this.owner = owner;
+        this.elapsed = elapsed;
+        this.zone = tz;
+        this.clock = clock;
+        this.coverage = new LinkedHashMap<>();
+    }
+
+    // 저장된 커버리지와 마지막 확인 시각을 한 번만 불러온다.
+    public void load() {
+        q_2 owner = this.owner;
+        if (this.loaded) {
+            return;
+        }
+        // Set before reading, so a failure below is not retried. putAll merges into any existing
+        // entries.
+        this.loaded = true;
+        AbstractMap coverage = this.coverage;
+        WatchService service = (WatchService) owner.c;
+        int classInit = WatchService.classInit;
+        coverage.putAll(a_2.i(service));
+        SharedPreferences sharedPreferences = service.prefs;
+        // The service's prefs must already be set; otherwise this throws.
+        if (sharedPreferences != null) {
+            this.lastSeenWall = sharedPreferences.getLong("coverage_last_seen_wall", 0L);
+        } else {
+            ObjectsEquals.throwUninitialized("store");
+            throw null;
+        }
+    }
+
+    // 마지막 확인 시각을 저장하고, 변경이 있었으면 커버리지도 함께 기록한다.
+    public void save() {
+        Map map;
+        // Coverage is copied only when changed. The copy isolates the write from later edits to
+        // the live map.
+        if (this.dirty) {
+            map = new LinkedHashMap(this.coverage);
+        } else {
+            map = null;
+        }
+        long j = this.lastSeenWall;
+        SharedPreferences sharedPreferences = ((WatchService) owner.c).prefs;
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor putLong = sharedPreferences.edit().putLong("coverage_last_seen_wall", j);
+            if (map != null) {
+                Set set = map.entrySet();
+                Iterator it = set.iterator();
+                while (it.hasNext()) {
+                    Map.Entry entry = (Map.Entry) it.next();
+                    // Each entry is stored as "cov_" plus its key, and values must be Numbers.
+                    // Keys no longer in the map stay in preferences.
+                    putLong.putLong("cov_" + ((String) entry.getKey()), ((Number) entry.getValue()).longValue());
+                }
+            }
+            putLong.apply();
+            // lastSeenWall is written on every save; dirty is cleared only after the edit is
+            // queued.
+            this.dirty = false;
+            return;
+        }
+        ObjectsEquals.throwUninitialized("store");
+        throw null;
+    }
+}

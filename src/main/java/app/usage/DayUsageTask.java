@@ -1,0 +1,67 @@
+package app.usage;
+
+import android.app.usage.UsageStatsManager;
+import android.os.Handler;
+import android.support.v4.media.session.a_2;
+
+import continuation.ReplyTask;
+import kotlin.collections.MapsKt;
+import reply.ResultReply;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+/** 패키지별 사용시간([day] 기준)을 백그라운드에서 읽어 초 단위로 바꾸고 handler 로 회신한다. */
+public final class DayUsageTask implements Runnable {
+
+    public final Handler handler;
+
+    public final ResultReply callback;
+
+    public final UsageStatsManager usageManager;
+
+    public final Set<String> packages;
+
+    public final int day;
+
+    public DayUsageTask(
+            Handler handler,
+            ResultReply callback,
+            UsageStatsManager usageManager,
+            Set<String> packages,
+            int day) {
+        this.handler = handler;
+        this.callback = callback;
+        this.usageManager = usageManager;
+        this.packages = packages;
+        this.day = day;
+    }
+
+    @Override
+    public void run() {
+        final ResultReply finalCb = callback;
+        final Handler finalHandler = handler;
+        try {
+            final UsageStatsManager finalManager = usageManager;
+            final Set<String> finalPkgs = packages;
+            final int dayOffset = (int) day;
+
+            LinkedHashMap<String, Long> daily = a_2.j(finalManager, finalPkgs, dayOffset);
+            LinkedHashMap<String, Integer> summary = new LinkedHashMap<String, Integer>(
+                    MapsKt.mapCapacity(daily.size()));
+            for (Map.Entry<String, Long> e : daily.entrySet()) {
+                // Integer division truncates to whole seconds, for example 59999 ms becomes 59.
+                // The result is then narrowed to int.
+                summary.put(e.getKey(), (int) (e.getValue() / 1000L));
+            }
+            // Both reply and error are posted to handler, so the callback always runs on that
+            // handler's thread.
+            finalHandler.post(new ReplyTask(finalCb, summary, 1));
+        } catch (Throwable e) {
+            // Any Throwable, including Errors, becomes a "usage_read_failed" reply instead of
+            // escaping the worker thread.
+            finalHandler.post(new ErrorReporter(finalCb, e, 0));
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.usage;
+
+import widget.WidgetHelper;
+
+/** 필드 없는 오버레이 값 두 개. */
+public final class Mode extends WidgetHelper {
+    /**
+     * Two distinct instances with no fields. Tell them apart by identity.
+     */
+    public static final Mode NONE = new Mode();
+    public static final Mode ALL = new Mode();
+}

@@ -1,0 +1,45 @@
+package app.usage;
+
+import android.content.BroadcastReceiver;
+
+import com.nornebex.neo.DayRolloverReceiver;
+
+/**
+ * Finishes the rollover; mode 0 reports a timeout, any other mode a finish signalled from Dart.
+ */
+public final class RolloverFinisher implements Runnable {
+    /**
+     * 0 finishes the rollover with reason "timeout". Any other value finishes it with reason
+     * "dart".
+     */
+    public final int mode;
+    public final z1.k_2 rolloverStore;
+    public final z1.l_2 rolloverState;
+    public final BroadcastReceiver.PendingResult pendingResult;
+
+    public RolloverFinisher(z1.k_2 rolloverStore, z1.l_2 rolloverState, BroadcastReceiver.PendingResult pendingResult,
+            int mode) {
+        this.mode = mode;
+        this.rolloverStore = rolloverStore;
+        this.rolloverState = rolloverState;
+        this.pendingResult = pendingResult;
+    }
+
+    @Override
+    public final void run() {
+        // Both modes pass the same store, state and pending result. Only the reason string
+        // differs.
+        switch (mode) {
+            case 0: {
+                BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
+                DayRolloverReceiver.finishRollover(rolloverStore, rolloverState, pendingResult, "timeout");
+                return;
+            }
+            default: {
+                BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
+                DayRolloverReceiver.finishRollover(rolloverStore, rolloverState, pendingResult, "dart");
+                return;
+            }
+        }
+    }
+}

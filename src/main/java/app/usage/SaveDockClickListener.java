@@ -1,0 +1,50 @@
+package app.usage;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+
+import com.nornebex.neo.DockWidgetConfigActivity;
+
+import common.WatchEvent;
+
+import java.util.ArrayList;
+
+/**
+ * Stores the non-empty dock selection, refreshes the widget and finishes the configuration with success.
+ */
+public final class SaveDockClickListener implements View.OnClickListener {
+    public final DockWidgetConfigActivity activity;
+
+    public SaveDockClickListener(DockWidgetConfigActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        DockWidgetConfigActivity activity = this.activity;
+        int widgetId = activity.appWidgetId;
+        Iterable selection = q1.c_2.L(activity.selected);
+        SharedPreferences.Editor editor = activity.getSharedPreferences("neo_widgets", 0).edit();
+        // The key combines "dock_" with the widget id, so each widget instance keeps its own
+        // selection.
+        String key = g.g_2.g("dock_", widgetId);
+        ArrayList nonEmpty = new ArrayList<>();
+        // Empty entries are dropped before the selection is stored.
+        for (Object item : selection) {
+            if (((String) item).length() > 0) {
+                nonEmpty.add(item);
+            }
+        }
+        editor.putString(key, q1.c_2.K(nonEmpty, "\u001f", null, null, null, 62)).apply();
+        AppWidgetManager manager = AppWidgetManager.getInstance(activity);
+        int updatedId = activity.appWidgetId;
+        // The widget is redrawn before the activity finishes, so it shows the saved selection.
+        manager.updateAppWidget(updatedId, WatchEvent.buildDockViews(activity, updatedId));
+        // -1 is RESULT_OK. A widget configuration activity must return it with the widget id for
+        // the widget to be kept.
+        activity.setResult(-1, new Intent().putExtra("appWidgetId", activity.appWidgetId));
+        activity.finish();
+    }
+}

@@ -1,0 +1,50 @@
+package app.usage;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.nornebex.neo.DockWidgetConfigActivity;
+
+/**
+ * Moves the dock entry at index one place up (direction 0) or down (any other direction).
+ */
+public final class ShiftDockAction implements y1.a_2 {
+    /**
+     * 0 moves the entry to index - 1 and any other value to index + 1. No bounds check happens
+     * here, so moving index 0 up asks for -1.
+     */
+    public final int direction;
+    public final DockWidgetConfigActivity activity;
+    public final int index;
+    public final LinearLayout layout;
+    public final TextView view;
+
+    public ShiftDockAction(DockWidgetConfigActivity activity, int index, LinearLayout layout, TextView view,
+            int direction) {
+        this.direction = direction;
+        this.activity = activity;
+        this.index = index;
+        this.layout = layout;
+        this.view = view;
+    }
+
+    @Override
+    public final Object a() {
+        int direction = this.direction;
+        p1.h_2 unit = p1.h_2.a;
+        TextView view = this.view;
+        LinearLayout layout = this.layout;
+        int index = this.index;
+        DockWidgetConfigActivity activity = this.activity;
+        switch (direction) {
+            case 0: {
+                activity.move(index, index - 1, layout, view);
+                return unit;
+            }
+            default: {
+                activity.move(index, index + 1, layout, view);
+                return unit;
+            }
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package app.usage;
+
+import com.nornebex.neo.WatchService;
+
+import java.util.Map;
+
+import channel.MapConsumer;
+
+/**
+ * kind selects the action. target and argument must match the types that case casts to.
+ */
+public final class WatchTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    public WatchTask(int i, Object obj, Object obj2) {
+        this.kind = i;
+        this.target = obj;
+        this.argument = obj2;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                WatchService svc = (WatchService) this.target;
+                String eventPkg = (String) this.argument;
+                try {
+                    svc.startOverlay(eventPkg);
+                } finally {
+                    // gateReady is set even if startOverlay throws, so the ready flag cannot stay
+                    // stuck.
+                    svc.gateReady = true;
+                }
+                break;
+            }
+            case 1: {
+                WatchService svc = (WatchService) this.target;
+                String eventPkg = (String) this.argument;
+                // Unlike kind 0, this leaves gateReady unchanged.
+                svc.startOverlay(eventPkg);
+                break;
+            }
+            default: {
+                MapConsumer consumer = (MapConsumer) this.target;
+                Map m = (Map) this.argument;
+                consumer.accept(m);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.nornebex.neo;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import java.util.Collection;
+
+import q1.m_2;
+
+import widget.WidgetHelper;
+
+import z1.h_2;
+
+/*
+감시 서비스 자동 기동 — 부팅 완료나 패키지 교체 시, 감시 목록이 비어 있지 않을 때만.
+ */
+public final class BootReceiver extends BroadcastReceiver {
+
+	@Override
+	public final void onReceive(Context context, Intent intent) {
+		// Only boot completion and replacement of this package pass. Every other action returns.
+		if (!h_2.a(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)
+				&& !h_2.a(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
+			return;
+		}
+
+		Collection watched = context.getSharedPreferences("neo_watch", Context.MODE_PRIVATE)
+				.getStringSet("watched", m_2.b);
+		if (watched == null || watched.isEmpty()) {
+			return;
+		}
+		WidgetHelper.scheduleDayRollover(context);
+		// The rollover alarm is already scheduled at this point. The catch covers only the
+		// foreground service start.
+		try {
+			context.startForegroundService(new Intent(context, WatchService.class));
+			Log.i("NEO", "boot restart: watch service requested (" + intent.getAction() + ")");
+		} catch (Throwable e) {
+			Log.e("NEO", "boot restart failed", e);
+		}
+	}
+}

@@ -35,7 +35,7 @@ import com.nornebex.neo.MainActivity;
 import com.nornebex.neo.R;
 import com.nornebex.neo.StartWidgetProvider;
 import com.nornebex.neo.WatchService;
-import com.nornebex.neo.WidgetPreviewActivity;
+import com.nornebex.neo.StartWidgetConfigActivity;
 
 import overlay.OverlayState;
 
@@ -62,7 +62,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import validation.Requirements;
 
 import org.json.JSONArray;
 import org.xmlpull.v1.XmlPullParserException;
@@ -75,41 +74,37 @@ import insets.WindowInsetsState;
 
 import windowmetrics.Api30Bounds;
 
-import values.ErrorResult;
-import values.ValuePair;
+import kotlin.Pair;
+import kotlin.Result;
 
-import collections.ArrayUtils;
-import collections.EmptyList;
-import collections.EmptySet;
-import collections.IterableUtils;
-import collections.SetUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
 
-import render.DockItems;
+import app.usage.UsageWatcher;
 import app.usage.WidgetRenderer;
 
-import functions.OneArgFunction;
-import functions.TwoArgFunction;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import intrinsics.ObjectsEquals;
-import intrinsics.TypeChecks;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import suspension.SuspendMarker;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import text.ParseErrors;
-import text.Splitter;
+import kotlin.text.StringsKt;
 
 import mapping.IntArrayMap;
 
 import search.BinarySearch;
 
-import coroutinecontext.ContextElement;
-import coroutinecontext.ContextValue;
+import kotlin.coroutines.CoroutineContext;
 
 import app.imagedecode.ImageMetadata;
 
 import config.EngineConfig;
 
-import engine.EngineHandle;
+import io.flutter.embedding.engine.FlutterEngine;
 import engine.MetadataKey;
 
 public abstract class WidgetHelper {
@@ -143,7 +138,7 @@ public abstract class WidgetHelper {
      * missing or zero option falls back to defaultW or 72 dp, and any failure returns both
      * defaults.
      */
-    public static ValuePair getWidgetSize(Context context, int widgetId, float defaultW) {
+    public static Pair getWidgetSize(Context context, int widgetId, float defaultW) {
         try {
             AppWidgetManager widgetManager = AppWidgetManager.getInstance(context);
             Bundle opts = widgetManager.getAppWidgetOptions(widgetId);
@@ -152,9 +147,9 @@ public abstract class WidgetHelper {
             // Casting to int later truncates, so fractional dp sizes lose up to a pixel.
             float w = minWidth > 0 ? (float) minWidth : defaultW;
             float h = maxHeight > 0 ? (float) maxHeight : 72.0f;
-            return new ValuePair(w, h);
+            return new Pair(w, h);
         } catch (Throwable th) {
-            return new ValuePair(defaultW, 72.0f);
+            return new Pair(defaultW, 72.0f);
         }
     }
 
@@ -179,12 +174,12 @@ public abstract class WidgetHelper {
      * children.
      */
     public static final Object runUndispatched(ScopedCoroutine coroutine, ScopedCoroutine receiver,
-            TwoArgFunction block) {
+            Function2 block) {
         try {
             Object completingWaiting = CoroutineMarkers.completingWaiting;
             Object result;
             try {
-                TypeChecks.checkArity(2, block);
+                TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2);
                 result = block.invoke(receiver, coroutine);
             } catch (SuspensionException e) {
                 Throwable reason = e.reason;
@@ -204,7 +199,7 @@ public abstract class WidgetHelper {
                 // state machine records it.
                 result = new FailureResult(th, false);
             }
-            Object outcome = SuspendMarker.COROUTINE_SUSPENDED;
+            Object outcome = IntrinsicsKt.getCOROUTINE_SUSPENDED();
             if (result != outcome) {
                 Object state = coroutine.makeCompletingOnce(result);
                 if (state != completingWaiting) {
@@ -255,8 +250,8 @@ public abstract class WidgetHelper {
 
     public static final void throwOnFailure(Object value) {
         try {
-            if (value instanceof ErrorResult) {
-                throw ((ErrorResult) value).error;
+            if (value instanceof Result.Failure) {
+                throw ((Result.Failure) value).exception;
             }
         } catch (Throwable th) {
             throw rethrow(th);
@@ -267,7 +262,7 @@ public abstract class WidgetHelper {
      * Start widgets are redrawn before dock widgets. One failure is logged and skips every widget
      * after it.
      */
-    public static void call(MainActivity activity) {
+    public static void updateAllWidgets(MainActivity activity) {
         try {
             AppWidgetManager mgr = AppWidgetManager.getInstance(activity);
 
@@ -289,29 +284,29 @@ public abstract class WidgetHelper {
 
     public static RemoteViews buildDockViews(Context context, int widgetId) {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_dock);
-        ArrayList entries = DockItems.select(readDockEntries(context, widgetId), readCatalog(context));
+        ArrayList entries = UsageWatcher.pickThree(readDockEntries(context, widgetId), readCatalog(context));
         Set active = activeCatalogEntries(context);
-        ValuePair size = getWidgetSize(context, widgetId, 320.0F);
-        float widthDp = ((Number) size.first).floatValue();
-        float heightDp = ((Number) size.second).floatValue();
+        Pair size = getWidgetSize(context, widgetId, 320.0F);
+        float widthDp = ((Number) size.getFirst()).floatValue();
+        float heightDp = ((Number) size.getSecond()).floatValue();
         // 16 and 18 dp come off the width before splitting it four ways. Example: the default 320
         // dp gives (320 - 34) / 4 = 71.5 dp per cell; heights of 72 dp give 58 dp cells.
         float cellWidth = clamp((widthDp - 16.0F - 18.0F) / 4.0F, 48.0F, 120.0F);
         float cellHeight = clamp(heightDp - 14.0F, 44.0F, 110.0F);
-        float rulesWidth = WidgetRenderer.dp(context, 8.0F);
-        float rulesHeight = WidgetRenderer.dp(context, cellHeight + 10.0F);
+        float rulesWidth = WidgetRenderer.dpToPx(context, 8.0F);
+        float rulesHeight = WidgetRenderer.dpToPx(context, cellHeight + 10.0F);
         Bitmap rules = Bitmap.createBitmap((int) rulesWidth, (int) rulesHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(rules);
-        float radius = WidgetRenderer.dp(context, 14.0F);
+        float radius = WidgetRenderer.dpToPx(context, 14.0F);
         Path path = new Path();
         path.addRoundRect(new RectF(0.0F, 0.0F, rulesWidth, rulesHeight), radius, radius, Path.Direction.CW);
         canvas.clipPath(path);
         canvas.drawColor(-131588);
-        WidgetRenderer.drawRules(canvas, rulesWidth, rulesHeight, WidgetRenderer.dp(context, 13.0F), 0.0F, 0.0F);
+        WidgetRenderer.drawRuledLines(canvas, rulesWidth, rulesHeight, WidgetRenderer.dpToPx(context, 13.0F), 0.0F, 0.0F);
         views.setImageViewBitmap(R.id.widget_dock_rules, rules);
         // Only three cells show entries, so entries past the third are never drawn. The fourth
         // cell is always drawn empty below.
-        Iterator iterator = ArrayUtils.listOf(new Integer[]{R.id.widget_dock_cell1, R.id.widget_dock_cell2,
+        Iterator iterator = CollectionsKt.listOf(new Integer[]{R.id.widget_dock_cell1, R.id.widget_dock_cell2,
                 R.id.widget_dock_cell3}).iterator();
         int index = 0;
         while (iterator.hasNext()) {
@@ -324,38 +319,38 @@ public abstract class WidgetHelper {
             // the fourth cell's in 9, so within this scheme they never meet.
             int requestCode = index + 100 + widgetId * 10;
             if (entry == null) {
-                views.setImageViewBitmap(cellId, WidgetRenderer.INSTANCE.emptyCell(context, cellWidth, cellHeight));
+                views.setImageViewBitmap(cellId, WidgetRenderer.INSTANCE.renderMoreTile(context, cellWidth, cellHeight));
                 views.setOnClickPendingIntent(cellId, buildLaunchIntent(context, requestCode, null));
             } else {
                 boolean isActive = active.contains(entry);
-                float w = WidgetRenderer.dp(context, cellWidth);
-                float h = WidgetRenderer.dp(context, cellHeight);
+                float w = WidgetRenderer.dpToPx(context, cellWidth);
+                float h = WidgetRenderer.dpToPx(context, cellHeight);
                 Bitmap cell = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
                 Canvas cellCanvas = new Canvas(cell);
-                float cornerRadius = WidgetRenderer.dp(context, 12.0F);
+                float cornerRadius = WidgetRenderer.dpToPx(context, 12.0F);
                 RectF bounds = new RectF(0.0F, 0.0F, w, h);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setColor(-133916);
                 cellCanvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
-                Bitmap icon = WidgetRenderer.INSTANCE.loadIcon(context, WidgetRenderer.iconKey(entry));
+                Bitmap icon = WidgetRenderer.INSTANCE.loadArt(context, WidgetRenderer.iconFor(entry));
                 if (icon != null) {
-                    WidgetRenderer.drawIcon(cellCanvas, icon,
-                            new RectF(WidgetRenderer.dp(context, 6.0F), WidgetRenderer.dp(context, 5.0F),
-                                    w - WidgetRenderer.dp(context, 6.0F), h * 0.62F), isActive);
+                    WidgetRenderer.drawArt(cellCanvas, icon,
+                            new RectF(WidgetRenderer.dpToPx(context, 6.0F), WidgetRenderer.dpToPx(context, 5.0F),
+                                    w - WidgetRenderer.dpToPx(context, 6.0F), h * 0.62F), isActive);
                 }
                 int labelColor = isActive ? -7706043 : -10863848;
                 WidgetRenderer.drawLabel(cellCanvas, context, entry, w / 2, h * 0.88F, 11.5F, labelColor,
-                        w - WidgetRenderer.dp(context, 8.0F));
+                        w - WidgetRenderer.dpToPx(context, 8.0F));
                 if (isActive) {
-                    WidgetRenderer.drawBadge(cellCanvas, context, w - WidgetRenderer.dp(context, 10.0F),
-                            WidgetRenderer.dp(context, 10.0F), 7.0F);
+                    WidgetRenderer.drawCheckBadge(cellCanvas, context, w - WidgetRenderer.dpToPx(context, 10.0F),
+                            WidgetRenderer.dpToPx(context, 10.0F), 7.0F);
                 }
                 views.setImageViewBitmap(cellId, cell);
                 views.setOnClickPendingIntent(cellId, buildLaunchIntent(context, requestCode, entry));
             }
             index++;
         }
-        views.setImageViewBitmap(R.id.widget_dock_cell4, WidgetRenderer.INSTANCE.emptyCell(context, cellWidth, cellHeight));
+        views.setImageViewBitmap(R.id.widget_dock_cell4, WidgetRenderer.INSTANCE.renderMoreTile(context, cellWidth, cellHeight));
         views.setOnClickPendingIntent(R.id.widget_dock_cell4, buildLaunchIntent(context, widgetId * 10 + 199, null));
         Intent intent = new Intent(context, DockWidgetConfigActivity.class);
         intent.putExtra("appWidgetId", widgetId);
@@ -374,22 +369,22 @@ public abstract class WidgetHelper {
         // picked yet.
         String entry = context.getSharedPreferences("neo_widgets", 0).getString("start_" + widgetId, null);
         boolean isActive = entry != null && activeCatalogEntries(context).contains(entry);
-        ValuePair size = getWidgetSize(context, widgetId, 72.0F);
-        float widthDp = ((Number) size.first).floatValue();
-        float heightDp = ((Number) size.second).floatValue();
+        Pair size = getWidgetSize(context, widgetId, 72.0F);
+        float widthDp = ((Number) size.getFirst()).floatValue();
+        float heightDp = ((Number) size.getSecond()).floatValue();
         // The art is square, sized from the smaller widget side. Example: the 72 x 72 dp default
         // gives clamp(72, 56, 120) - 6 = 66 dp.
-        float side = WidgetRenderer.dp(context, clamp(Math.min(widthDp, heightDp), 56.0F, 120.0F) - 6.0F);
+        float side = WidgetRenderer.dpToPx(context, clamp(Math.min(widthDp, heightDp), 56.0F, 120.0F) - 6.0F);
         int sidePx = (int) side;
         Bitmap art = Bitmap.createBitmap(sidePx, sidePx, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(art);
-        float radius = WidgetRenderer.dp(context, 13.0F);
+        float radius = WidgetRenderer.dpToPx(context, 13.0F);
         Path path = new Path();
         path.addRoundRect(new RectF(0.0F, 0.0F, side, side), radius, radius, Path.Direction.CW);
         canvas.clipPath(path);
         canvas.drawColor(-131588);
-        WidgetRenderer.drawRules(canvas, side, side, WidgetRenderer.dp(context, 13.0F),
-                WidgetRenderer.dp(context, 6.0F), WidgetRenderer.dp(context, 6.0F));
+        WidgetRenderer.drawRuledLines(canvas, side, side, WidgetRenderer.dpToPx(context, 13.0F),
+                WidgetRenderer.dpToPx(context, 6.0F), WidgetRenderer.dpToPx(context, 6.0F));
         String label;
         // Without an entry the label asks the user to pick one and the widget is never shown
         // active.
@@ -398,18 +393,18 @@ public abstract class WidgetHelper {
         } else {
             label = entry;
         }
-        Bitmap icon = WidgetRenderer.INSTANCE.loadIcon(context, WidgetRenderer.iconKey(entry));
+        Bitmap icon = WidgetRenderer.INSTANCE.loadArt(context, WidgetRenderer.iconFor(entry));
         if (icon != null) {
-            WidgetRenderer.drawIcon(canvas, icon,
-                    new RectF(WidgetRenderer.dp(context, 8.0F), WidgetRenderer.dp(context, 7.0F),
-                            side - WidgetRenderer.dp(context, 8.0F), 0.6F * side), isActive);
+            WidgetRenderer.drawArt(canvas, icon,
+                    new RectF(WidgetRenderer.dpToPx(context, 8.0F), WidgetRenderer.dpToPx(context, 7.0F),
+                            side - WidgetRenderer.dpToPx(context, 8.0F), 0.6F * side), isActive);
         }
         int labelColor = isActive ? -7706043 : -10863848;
         WidgetRenderer.drawLabel(canvas, context, label, side / 2, 0.86F * side, 12.5F, labelColor,
-                side - WidgetRenderer.dp(context, 10.0F));
+                side - WidgetRenderer.dpToPx(context, 10.0F));
         if (isActive) {
-            WidgetRenderer.drawBadge(canvas, context, side - WidgetRenderer.dp(context, 12.0F),
-                    WidgetRenderer.dp(context, 12.0F), 8.0F);
+            WidgetRenderer.drawCheckBadge(canvas, context, side - WidgetRenderer.dpToPx(context, 12.0F),
+                    WidgetRenderer.dpToPx(context, 12.0F), 8.0F);
         }
         views.setImageViewBitmap(R.id.widget_start_art, art);
         views.setOnClickPendingIntent(R.id.widget_start_root, buildLaunchIntent(context, widgetId, entry));
@@ -417,7 +412,7 @@ public abstract class WidgetHelper {
     }
 
     /** Passes the activity's window size and density to the engine. */
-    public static void updateDisplayMetrics(Context context, EngineHandle engine) {
+    public static void updateDisplayMetrics(Context context, FlutterEngine engine) {
         try {
             // Unwraps ContextWrapper chains; without an Activity behind the context nothing is
             // sent.
@@ -456,10 +451,9 @@ public abstract class WidgetHelper {
                         engine.nativeBridge.updateDisplayMetrics(0, width, height, density);
                         return;
                     }
-                    Requirements.fail("top must be less than or equal to bottom, top: ", top, ", bottom: ", bottom);
-                    return;
+                    throw new IllegalArgumentException("top must be less than or equal to bottom, top: " + top + ", bottom: " + bottom);
                 }
-                Requirements.fail("Left must be less than or equal to right, left: ", left, ", right: ", right);
+                throw new IllegalArgumentException("Left must be less than or equal to right, left: " + left + ", right: " + right);
             }
         } catch (Throwable th) {
             throw rethrow(th);
@@ -472,7 +466,7 @@ public abstract class WidgetHelper {
             return EmptyList.INSTANCE;
         }
         // Entries are separated by the unit separator character.
-        Iterable parts = Splitter.split(catalog, new String[]{"\u001f"});
+        Iterable parts = StringsKt.split(catalog, new String[]{"\u001f"}, false, 0);
         ArrayList list = new ArrayList<>();
         for (Object part : parts) {
             if (((String) part).length() > 0) {
@@ -495,7 +489,7 @@ public abstract class WidgetHelper {
             try {
                 closeable.close();
             } catch (Throwable closeError) {
-                android.support.v4.media.session.a_2.a(cause, closeError);
+                cause.addSuppressed(closeError);
             }
         }
     }
@@ -559,7 +553,7 @@ public abstract class WidgetHelper {
         if (stored == null) {
             return null;
         }
-        Iterable parts = Splitter.split(stored, new String[]{"\u001f"});
+        Iterable parts = StringsKt.split(stored, new String[]{"\u001f"}, false, 0);
         ArrayList list = new ArrayList<>();
         for (Object part : parts) {
             if (((String) part).length() > 0) {
@@ -576,13 +570,13 @@ public abstract class WidgetHelper {
         List catalog = readCatalog(context);
         if (!catalog.isEmpty()) {
             if (WatchService.running) {
-                Iterable sessions = (Iterable) WatchService.sessions;
-                ArrayList names = new ArrayList<>(IterableUtils.sizeOrDefault(sessions));
+                Iterable sessions = (Iterable) WatchService.todos;
+                ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sessions, 10));
                 Iterator iterator = sessions.iterator();
                 while (iterator.hasNext()) {
-                    names.add((String) ((ValuePair) iterator.next()).first);
+                    names.add((String) ((Pair) iterator.next()).getFirst());
                 }
-                Set watched = SetUtils.toSet(names);
+                Set watched = CollectionsKt.toSet(names);
                 ArrayList remaining = new ArrayList<>();
                 Iterator catalogIterator = catalog.iterator();
                 while (catalogIterator.hasNext()) {
@@ -591,7 +585,7 @@ public abstract class WidgetHelper {
                         remaining.add(entry);
                     }
                 }
-                return SetUtils.toSet(remaining);
+                return CollectionsKt.toSet(remaining);
             }
         }
         return EmptySet.INSTANCE;
@@ -622,17 +616,17 @@ public abstract class WidgetHelper {
         } catch (IndexOutOfBoundsException e) {
             throw new ConcurrentModificationException();
         }
-        if (index < 0 || ObjectsEquals.areEqual(key, map.keys[index])) {
+        if (index < 0 || Intrinsics.areEqual(key, map.keys[index])) {
             return index;
         }
         int end;
         for (end = index + 1; end < size && map.hashes[end] == hash; end++) {
-            if (ObjectsEquals.areEqual(key, map.keys[end])) {
+            if (Intrinsics.areEqual(key, map.keys[end])) {
                 return end;
             }
         }
         for (int i = index - 1; i >= 0 && map.hashes[i] == hash; i--) {
-            if (ObjectsEquals.areEqual(key, map.keys[i])) {
+            if (Intrinsics.areEqual(key, map.keys[i])) {
                 return i;
             }
         }
@@ -750,11 +744,9 @@ public abstract class WidgetHelper {
                         if (parser.getEventType() == 3) {
                             continue;
                         }
-                        ParseErrors.raise("Expected end of domain tag");
-                        return;
+                        throw new IllegalStateException("Expected end of domain tag");
                     }
-                    ParseErrors.raise("Expected text");
-                    return;
+                    throw new IllegalStateException("Expected text");
                 }
                 if (parser.getName().equals("domain-config")) {
                     parseDomainConfig(parser, array, cleartextPermitted);
@@ -785,8 +777,8 @@ public abstract class WidgetHelper {
         return null;
     }
 
-    public static ContextValue combine(ContextElement element, ContextValue value) {
-        return android.support.v4.media.session.a_2.D(element, value);
+    public static CoroutineContext combine(CoroutineContext.Element element, CoroutineContext value) {
+        return element.plus(value);
     }
 
     /** Reads size and rotation of the first image track. */
@@ -824,9 +816,9 @@ public abstract class WidgetHelper {
      * Looked up reflectively, so a missing or failing registrant is only logged and engine startup
      * goes on.
      */
-    public static void registerGeneratedPlugins(EngineHandle engine) {
+    public static void registerGeneratedPlugins(FlutterEngine engine) {
         try {
-            Class[] parameterTypes = {EngineHandle.class};
+            Class[] parameterTypes = {FlutterEngine.class};
             GeneratedPluginRegistrant.class.getDeclaredMethod("registerWith", parameterTypes).invoke(null, engine);
         } catch (Exception e) {
             Log.e("GeneratedPluginsRegister",
@@ -840,7 +832,7 @@ public abstract class WidgetHelper {
      * apply() writes asynchronously; a read right after in this process already sees the new
      * value.
      */
-    public static void saveStartRoute(WidgetPreviewActivity context, int widgetId, String route) {
+    public static void saveStartRoute(StartWidgetConfigActivity context, int widgetId, String route) {
         context.getSharedPreferences("neo_widgets", 0)
                 .edit()
                 .putString("start_" + widgetId, route)
@@ -892,7 +884,7 @@ public abstract class WidgetHelper {
 
     public abstract Object createState();
 
-    public abstract WidgetHelper withHandler(String name, OneArgFunction handler);
+    public abstract WidgetHelper withHandler(String name, Function1 handler);
 
     public abstract void setInteractive(boolean interactive);
 

@@ -8,7 +8,8 @@ import android.util.Size;
 
 import app.imagedecode.a_2;
 import app.imagedecode.b_2;
-import app.imagedecode.f_2;
+
+
 
 import io.flutter.embedding.engine.FlutterJNI;
 
@@ -41,12 +42,12 @@ public class DefaultImageDecoder implements a_2 {
             Size size = imageInfo.getSize();
             int width = size.getWidth();
             int height = size.getHeight();
-            FlutterJNI.b(handle.a, width, height);
+            FlutterJNI.nativeImageHeaderCallback(handle.a, width, height);
         }
     }
 
     @Override
-    public Bitmap a(ByteBuffer byteBuffer, f_2 imageMetadata) {
+    public Bitmap a(ByteBuffer byteBuffer, ImageMetadata imageMetadata) {
         ImageDecoder.Source source = ImageDecoder.createSource(byteBuffer);
         try {
             return ImageDecoder.decodeBitmap(source, new b_2(this));

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import app.imagedecode.f_2;
+import android.support.v4.media.session.MergedHelpers;
 
 import java.nio.ByteBuffer;
 
@@ -24,7 +24,7 @@ public final class FallbackImageDecoder extends DefaultImageDecoder {
     }
 
     @Override
-    public final Bitmap a(ByteBuffer byteBuffer, f_2 imageMetadata) {
+    public final Bitmap a(ByteBuffer byteBuffer, ImageMetadata imageMetadata) {
         switch (this.mode) {
             case 0:
                 // ImageDecoder 가 실패하면 BitmapFactory 로 다시 디코드한다
@@ -42,18 +42,18 @@ public final class FallbackImageDecoder extends DefaultImageDecoder {
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, remaining, options);
                 // The rotation is in degrees. For example, 90 turns a 300x200 decode into 200x300.
-                int rotation = imageMetadata.c;
+                int rotation = imageMetadata.rotation;
                 if (rotation != 0) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotation);
                     Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                     // The unrotated bitmap is recycled only after the rotated copy exists.
                     decoded.recycle();
-                    return android.support.v4.media.session.a_2.b(rotated, imageMetadata.e);
+                    return MergedHelpers.b(rotated, imageMetadata.targetSize);
                 }
-                return android.support.v4.media.session.a_2.b(decoded, imageMetadata.e);
+                return MergedHelpers.b(decoded, imageMetadata.targetSize);
             default:
-                return android.support.v4.media.session.a_2.b(super.a(byteBuffer, imageMetadata), imageMetadata.e);
+                return MergedHelpers.b(super.a(byteBuffer, imageMetadata), imageMetadata.targetSize);
         }
     }
 }

@@ -1,27 +1,24 @@
 package app.sequence;
 
-import app.sequence.b_2;
-import app.sequence.e_2;
+import kotlin.sequences.Sequence;
 
-import d2.d_2;
 
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicReference;
 
-public final class OnceIterable implements b_2 {
+public final class OnceIterable implements Sequence {
     public final AtomicReference ref;
 
-    public OnceIterable(e_2 source) {
+    public OnceIterable(Sequence source) {
         this.ref = new AtomicReference(source);
     }
 
     @Override
     public final Iterator iterator() {
-        b_2 inner = (b_2) this.ref.getAndSet(null);
+        Sequence inner = (Sequence) this.ref.getAndSet(null);
         if (inner != null) {
             return inner.iterator();
         }
-        d_2.l("This sequence can be consumed only once.");
-        return null;
+        throw new IllegalStateException("This sequence can be consumed only once.");
     }
 }

@@ -1,29 +1,28 @@
 package app.sequence;
 
-import app.sequence.b_2;
-import app.sequence.d_2;
+import kotlin.sequences.Sequence;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import q1.k_2;
+import kotlin.collections.EmptyList;
 
 import widget.WidgetHelper;
 
-public abstract class Sequences extends d_2 {
+public abstract class Sequences {
     /**
-     * Empty input returns the shared k_2.b and one element gives a singleton list. Only two or
+     * Empty input returns the shared EmptyList.INSTANCE and one element gives a singleton list. Only two or
      * more elements build a new ArrayList.
      */
-    public static List toList(b_2 source) {
+    public static List toList(Sequence source) {
         Iterator iterator = source.iterator();
         if (!iterator.hasNext()) {
-            return k_2.b;
+            return EmptyList.INSTANCE;
         }
         Object next = iterator.next();
         if (!iterator.hasNext()) {
-            return WidgetHelper.singletonListOf(next);
+            return WidgetHelper.singletonList(next);
         }
         ArrayList list = new ArrayList();
         list.add(next);

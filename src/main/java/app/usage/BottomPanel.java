@@ -3,7 +3,7 @@ package app.usage;
 /**
  * Stateless: all instances are equal and hash alike. toString reports a height of 168 dp.
  */
-public final class BottomPanel extends android.support.v4.media.session.a_2 {
+public final class BottomPanel extends android.support.v4.media.session.MergedHelpers {
     @Override
     public final boolean equals(Object o) {
         if (this == o) {

@@ -1,12 +1,12 @@
 package app.usage;
 
-import extensions.Clock;
-import intrinsics.MethodRef;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // System.currentTimeMillis 를 가리키는 함수 참조.
-public final class ClockSource extends MethodRef implements Clock {
+public final class ClockSource extends FunctionReferenceImpl implements Function0 {
     @Override
-    public final Object get() {
+    public final Object invoke() {
         return System.currentTimeMillis();
     }
 

@@ -1,6 +1,6 @@
 package app.usage;
 
-import intrinsics.ObjectsEquals;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ClosedSession {
     public final String pkg;
@@ -24,7 +24,7 @@ public final class ClosedSession {
         ClosedSession closedSession = (ClosedSession) o;
         // Equality needs all three fields to match. hashCode calls pkg.hashCode(), so pkg must be
         // non-null even though this comparison is null-safe.
-        if (!ObjectsEquals.areEqual(this.pkg, closedSession.pkg) || this.startedAtElapsed != closedSession.startedAtElapsed) {
+        if (!Intrinsics.areEqual(this.pkg, closedSession.pkg) || this.startedAtElapsed != closedSession.startedAtElapsed) {
             return false;
         }
         return this.lastSeenAtElapsed == closedSession.lastSeenAtElapsed;

@@ -2,6 +2,8 @@ package app.usage;
 
 import android.view.View;
 
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs the action on click only while enabled.
  */
@@ -10,9 +12,9 @@ public final class ConditionalClickListener implements View.OnClickListener {
      * Fixed at construction. A disabled listener stays attached but ignores every click.
      */
     public final boolean enabled;
-    public final y1.a_2 action;
+    public final Function0 action;
 
-    public ConditionalClickListener(boolean enabled, y1.a_2 action) {
+    public ConditionalClickListener(boolean enabled, Function0 action) {
         this.enabled = enabled;
         this.action = action;
     }
@@ -20,7 +22,7 @@ public final class ConditionalClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         if (enabled) {
-            action.a();
+            action.invoke();
         }
     }
 }

@@ -1,14 +1,14 @@
 package app.usage;
 
 import android.content.SharedPreferences;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.MergedHelpers;
 
 import com.nornebex.neo.WatchService;
 
-import extensions.Clock;
-import intrinsics.ObjectsEquals;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
-import io.flutter.view.q_2;
+
 
 import java.util.AbstractMap;
 import java.util.Iterator;
@@ -22,15 +22,15 @@ public final class CoverageStore {
     public boolean dirty;
     public long lastTickAt;
     public boolean loaded;
-    public final q_2 owner;
+    public final WatchService owner;
     public final ElapsedRealtimeSource elapsed;
     public final TimeZone zone;
-    public final Clock clock;
+    public final Function0 clock;
     public final LinkedHashMap coverage;
 
-    public CoverageStore(q_2 owner) {
+    public CoverageStore(WatchService owner) {
         // The time zone is captured once, at construction; later zone changes are not seen.
-        ElapsedRealtimeSource elapsed = ElapsedRealtimeSource.INSTANCE;
+        ElapsedRealtimeSource elapsed = ElapsedRealtimeSource.instance;
         TimeZone tz = TimeZone.getDefault();
         ClockSource clock = ClockSource.CURRENT_TIME;
         this.owner = owner;
@@ -42,7 +42,7 @@ public final class CoverageStore {
 
     // 저장된 커버리지와 마지막 확인 시각을 한 번만 불러온다.
     public void load() {
-        q_2 owner = this.owner;
+        WatchService owner = this.owner;
         if (this.loaded) {
             return;
         }
@@ -50,15 +50,15 @@ public final class CoverageStore {
         // entries.
         this.loaded = true;
         AbstractMap coverage = this.coverage;
-        WatchService service = (WatchService) owner.c;
+        WatchService service = owner;
         int classInit = WatchService.classInit;
-        coverage.putAll(a_2.i(service));
+        coverage.putAll(MergedHelpers.i(service));
         SharedPreferences sharedPreferences = service.prefs;
         // The service's prefs must already be set; otherwise this throws.
         if (sharedPreferences != null) {
             this.lastSeenWall = sharedPreferences.getLong("coverage_last_seen_wall", 0L);
         } else {
-            ObjectsEquals.throwUninitialized("store");
+            Intrinsics.throwUninitializedPropertyAccessException("store");
             throw null;
         }
     }
@@ -74,7 +74,7 @@ public final class CoverageStore {
             map = null;
         }
         long j = this.lastSeenWall;
-        SharedPreferences sharedPreferences = ((WatchService) owner.c).prefs;
+        SharedPreferences sharedPreferences = owner.prefs;
         if (sharedPreferences != null) {
             SharedPreferences.Editor putLong = sharedPreferences.edit().putLong("coverage_last_seen_wall", j);
             if (map != null) {
@@ -93,7 +93,7 @@ public final class CoverageStore {
             this.dirty = false;
             return;
         }
-        ObjectsEquals.throwUninitialized("store");
+        Intrinsics.throwUninitializedPropertyAccessException("store");
         throw null;
     }
 }

@@ -2,11 +2,11 @@ package app.usage;
 
 import android.app.usage.UsageStatsManager;
 import android.os.Handler;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.MergedHelpers;
 
-import continuation.ReplyTask;
+import continuation.ResultDelivery;
 import kotlin.collections.MapsKt;
-import reply.ResultReply;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -17,7 +17,7 @@ public final class DayUsageTask implements Runnable {
 
     public final Handler handler;
 
-    public final ResultReply callback;
+    public final MethodChannel.Result callback;
 
     public final UsageStatsManager usageManager;
 
@@ -27,7 +27,7 @@ public final class DayUsageTask implements Runnable {
 
     public DayUsageTask(
             Handler handler,
-            ResultReply callback,
+            MethodChannel.Result callback,
             UsageStatsManager usageManager,
             Set<String> packages,
             int day) {
@@ -40,14 +40,14 @@ public final class DayUsageTask implements Runnable {
 
     @Override
     public void run() {
-        final ResultReply finalCb = callback;
+        final MethodChannel.Result finalCb = callback;
         final Handler finalHandler = handler;
         try {
             final UsageStatsManager finalManager = usageManager;
             final Set<String> finalPkgs = packages;
             final int dayOffset = (int) day;
 
-            LinkedHashMap<String, Long> daily = a_2.j(finalManager, finalPkgs, dayOffset);
+            LinkedHashMap<String, Long> daily = MergedHelpers.j(finalManager, finalPkgs, dayOffset);
             LinkedHashMap<String, Integer> summary = new LinkedHashMap<String, Integer>(
                     MapsKt.mapCapacity(daily.size()));
             for (Map.Entry<String, Long> e : daily.entrySet()) {
@@ -57,7 +57,7 @@ public final class DayUsageTask implements Runnable {
             }
             // Both reply and error are posted to handler, so the callback always runs on that
             // handler's thread.
-            finalHandler.post(new ReplyTask(finalCb, summary, 1));
+            finalHandler.post(new ResultDelivery(finalCb, summary, 1));
         } catch (Throwable e) {
             // Any Throwable, including Errors, becomes a "usage_read_failed" reply instead of
             // escaping the worker thread.

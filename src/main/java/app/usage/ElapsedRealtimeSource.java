@@ -2,18 +2,18 @@ package app.usage;
 
 import android.os.SystemClock;
 
-import extensions.Clock;
-import intrinsics.MethodRef;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
  * Supplies SystemClock.elapsedRealtime as a boxed Long. This clock is monotonic and unaffected by
  * wall-clock changes.
  */
-public final class ElapsedRealtimeSource extends MethodRef implements Clock {
+public final class ElapsedRealtimeSource extends FunctionReferenceImpl implements Function0 {
     public static final ElapsedRealtimeSource instance = new ElapsedRealtimeSource(0, SystemClock.class, "elapsedRealtime", "elapsedRealtime()J", 0);
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         return Long.valueOf(SystemClock.elapsedRealtime());
     }
 

@@ -1,16 +1,16 @@
 package app.usage;
 
-import reply.ResultReply;
+import io.flutter.plugin.common.MethodChannel;
 
 /** 사용량 읽기 실패를 "usage_read_failed" 에러로 호출자에게 회신한다. */
 public final class ErrorReporter implements Runnable {
     public final int kind;
 
-    public final ResultReply result;
+    public final MethodChannel.Result result;
 
     public final Throwable e;
 
-    public ErrorReporter(ResultReply result, Throwable e, int kind) {
+    public ErrorReporter(MethodChannel.Result result, Throwable e, int kind) {
         this.kind = kind;
         this.result = result;
         this.e = e;

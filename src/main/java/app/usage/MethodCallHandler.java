@@ -4,7 +4,7 @@ import com.nornebex.neo.MainActivity;
 import installer.Installer;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import reply.ResultReply;
+
 
 /** 메서드 채널 핸들러 — [kind] 0 은 MainActivity 로 넘기고, 그 밖은 "install" 만 처리한다. */
 public final class MethodCallHandler implements MethodChannel.MethodCallHandler {
@@ -20,29 +20,28 @@ public final class MethodCallHandler implements MethodChannel.MethodCallHandler 
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 0:
-                // Every call is forwarded unchanged. result must actually be a ResultReply, or the
-                // cast throws.
-                MainActivity.onMethodCall(activity, call, (ResultReply) result);
+                // Every call is forwarded unchanged.
+                MainActivity.handleMethodCall(activity, call, result);
                 return;
             default:
                 if (call.method.equals("install")) {
                     String path = (String) call.argument("path");
                     // A missing "path" argument replies "no_path" and install is never attempted.
                     if (path == null) {
-                        ((ResultReply) result).error("no_path",
+                        result.error("no_path",
                                 "\uc124\uce58\ud560 \ud30c\uc77c \uacbd\ub85c\uac00 \uc5c6\ub2e4", null);
                     } else {
                         // success(true) is sent only after install returns. Any Exception becomes
                         // "install_failed" carrying its message.
                         try {
                             Installer.install(activity, path);
-                            ((ResultReply) result).success(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                         } catch (Exception e) {
-                            ((ResultReply) result).error("install_failed", e.getMessage(), null);
+                            result.error("install_failed", e.getMessage(), null);
                         }
                     }
                 } else {
-                    ((ResultReply) result).notImplemented();
+                    result.notImplemented();
                 }
         }
     }

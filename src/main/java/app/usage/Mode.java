@@ -1,9 +1,9 @@
 package app.usage;
 
-import widget.WidgetHelper;
+import utils.OverlayAction;
 
 /** 필드 없는 오버레이 값 두 개. */
-public final class Mode extends WidgetHelper {
+public final class Mode extends OverlayAction {
     /**
      * Two distinct instances with no fields. Tell them apart by identity.
      */

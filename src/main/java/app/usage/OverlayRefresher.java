@@ -1,6 +1,6 @@
 package app.usage;
 
-import channel.PlatformChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Does nothing until a channel has been attached.
@@ -8,7 +8,7 @@ import channel.PlatformChannel;
 public final class OverlayRefresher implements Runnable {
     @Override
     public final void run() {
-        PlatformChannel chan = OverlayUtil.channel;
+        MethodChannel chan = OverlayUtil.channel;
         if (chan != null) {
             chan.invokeMethod("refresh", null, null);
         }

@@ -8,21 +8,21 @@ import android.util.Log;
 
 import com.nornebex.neo.MainActivity;
 
-import flutter.EngineHandle;
-import flutter.EngineRegistry;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
 import flutter.overlay.window.flutter_overlay_window.OverlayService;
 
 import java.net.URLEncoder;
 
-import channel.PlatformChannel;
+import io.flutter.plugin.common.MethodChannel;
 
 public abstract class OverlayUtil {
     /**
      * Bound to the main looper, so posted work runs on the UI thread.
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static PlatformChannel channel;
-    public static EngineHandle cachedEngine;
+    public static MethodChannel channel;
+    public static FlutterEngine cachedEngine;
     public static boolean attached;
 
     public static void stopOverlay(Context context) {
@@ -51,20 +51,20 @@ public abstract class OverlayUtil {
     }
 
     public static boolean attachChannel(Context context) {
-        EngineHandle engine = EngineRegistry.getInstance().get("myCachedEngine");
+        FlutterEngine engine = FlutterEngineCache.getInstance().get("myCachedEngine");
         if (engine == null) {
             return false;
         }
         // The channel and handler are rebuilt only when the engine instance changes, not on every
         // call.
         if (engine != cachedEngine) {
-            PlatformChannel newChannel = new PlatformChannel(engine.executor.messenger, "neo/overlay");
-            newChannel.setHandler(new WatchChannelHandler(context, 1));
+            MethodChannel newChannel = new MethodChannel(engine.getDartExecutor(), "neo/overlay");
+            newChannel.setMethodCallHandler(new WatchChannelHandler(context, 1));
             channel = newChannel;
             cachedEngine = engine;
             Log.i("NEO", "overlay channel attached (neo/overlay)");
         }
-        PlatformChannel current = channel;
+        MethodChannel current = channel;
         if (current != null) {
             // Every successful call sends refresh, even when the channel already existed.
             current.invokeMethod("refresh", null, null);

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.nornebex.neo.WatchService;
 
-import intrinsics.ObjectsEquals;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PollTask implements Runnable {
     public final WatchService service;
@@ -25,7 +25,7 @@ public final class PollTask implements Runnable {
         Handler handler = s.workerHandler;
         // Throws if the worker handler was never set, so polling stops.
         if (handler == null) {
-            ObjectsEquals.throwUninitialized("handler");
+            Intrinsics.throwUninitializedPropertyAccessException("handler");
             throw null;
         }
         handler.postDelayed(this, 700);

@@ -2,11 +2,11 @@ package app.usage;
 
 import android.app.usage.UsageStatsManager;
 import android.os.Handler;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.MergedHelpers;
 
-import continuation.ReplyTask;
+import continuation.ResultDelivery;
 import kotlin.Triple;
-import reply.ResultReply;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -18,7 +18,7 @@ public final class RangeUsageTask implements Runnable {
 
     public final Handler handler;
 
-    public final ResultReply callback;
+    public final MethodChannel.Result callback;
 
     public final UsageStatsManager usageManager;
 
@@ -30,7 +30,7 @@ public final class RangeUsageTask implements Runnable {
 
     public RangeUsageTask(
             Handler handler,
-            ResultReply callback,
+            MethodChannel.Result callback,
             UsageStatsManager usageManager,
             Set<String> packages,
             long start,
@@ -45,7 +45,7 @@ public final class RangeUsageTask implements Runnable {
 
     @Override
     public void run() {
-        final ResultReply finalCb = callback;
+        final MethodChannel.Result finalCb = callback;
         final Handler finalHandler = handler;
         try {
             final UsageStatsManager finalManager = usageManager;
@@ -57,7 +57,7 @@ public final class RangeUsageTask implements Runnable {
             // An empty or reversed range reads nothing and replies 0.
             if (endMs > startMs) {
                 // 구간 시작 전에 열린 세션도 잡도록 12시간 앞부터 읽는다.
-                ArrayList sessions = a_2.f(a_2.G(finalManager, startMs - 43200000L, endMs), startMs, endMs);
+                ArrayList sessions = MergedHelpers.f(MergedHelpers.G(finalManager, startMs - 43200000L, endMs), startMs, endMs);
                 for (Object item : sessions) {
                     Triple session = (Triple) item;
                     String pkg = (String) session.getFirst();
@@ -82,7 +82,7 @@ public final class RangeUsageTask implements Runnable {
                 }
             }
             // Truncates to whole seconds before narrowing to int.
-            finalHandler.post(new ReplyTask(finalCb, (int) (total / 1000L), 2));
+            finalHandler.post(new ResultDelivery(finalCb, (int) (total / 1000L), 2));
         } catch (Throwable e) {
             // Any failure while reading or summing replies "usage_read_failed", posted through the
             // same handler.

@@ -1,10 +1,10 @@
 package app.usage;
 
 import kotlin.jvm.internal.Intrinsics;
-import widget.WidgetHelper;
+import utils.OverlayAction;
 
 /** 오버레이 교체 — [mode] 와 대상 [pkg](없을 수 있음). */
-public final class ReplaceMode extends WidgetHelper {
+public final class ReplaceMode extends OverlayAction {
     public final String mode;
     public final String pkg;
 

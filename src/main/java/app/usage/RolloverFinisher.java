@@ -2,6 +2,8 @@ package app.usage;
 
 import android.content.BroadcastReceiver;
 
+import kotlin.jvm.internal.Ref;
+
 import com.nornebex.neo.DayRolloverReceiver;
 
 /**
@@ -13,11 +15,11 @@ public final class RolloverFinisher implements Runnable {
      * "dart".
      */
     public final int mode;
-    public final z1.k_2 rolloverStore;
-    public final z1.l_2 rolloverState;
+    public final Ref.BooleanRef rolloverStore;
+    public final Ref.ObjectRef rolloverState;
     public final BroadcastReceiver.PendingResult pendingResult;
 
-    public RolloverFinisher(z1.k_2 rolloverStore, z1.l_2 rolloverState, BroadcastReceiver.PendingResult pendingResult,
+    public RolloverFinisher(Ref.BooleanRef rolloverStore, Ref.ObjectRef rolloverState, BroadcastReceiver.PendingResult pendingResult,
             int mode) {
         this.mode = mode;
         this.rolloverStore = rolloverStore;

@@ -7,7 +7,8 @@ import android.view.View;
 
 import com.nornebex.neo.DockWidgetConfigActivity;
 
-import common.WatchEvent;
+import kotlin.collections.CollectionsKt;
+import widget.WidgetHelper;
 
 import java.util.ArrayList;
 
@@ -24,12 +25,12 @@ public final class SaveDockClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         DockWidgetConfigActivity activity = this.activity;
-        int widgetId = activity.appWidgetId;
-        Iterable selection = q1.c_2.L(activity.selected);
+        int widgetId = activity.widgetId;
+        Iterable selection = CollectionsKt.toList(activity.selected);
         SharedPreferences.Editor editor = activity.getSharedPreferences("neo_widgets", 0).edit();
         // The key combines "dock_" with the widget id, so each widget instance keeps its own
         // selection.
-        String key = g.g_2.g("dock_", widgetId);
+        String key = "dock_" + widgetId;
         ArrayList nonEmpty = new ArrayList<>();
         // Empty entries are dropped before the selection is stored.
         for (Object item : selection) {
@@ -37,14 +38,14 @@ public final class SaveDockClickListener implements View.OnClickListener {
                 nonEmpty.add(item);
             }
         }
-        editor.putString(key, q1.c_2.K(nonEmpty, "\u001f", null, null, null, 62)).apply();
+        editor.putString(key, CollectionsKt.joinToString(nonEmpty, "\u001f", "", "", -1, "...", null)).apply();
         AppWidgetManager manager = AppWidgetManager.getInstance(activity);
-        int updatedId = activity.appWidgetId;
+        int updatedId = activity.widgetId;
         // The widget is redrawn before the activity finishes, so it shows the saved selection.
-        manager.updateAppWidget(updatedId, WatchEvent.buildDockViews(activity, updatedId));
+        manager.updateAppWidget(updatedId, WidgetHelper.buildDockViews(activity, updatedId));
         // -1 is RESULT_OK. A widget configuration activity must return it with the widget id for
         // the widget to be kept.
-        activity.setResult(-1, new Intent().putExtra("appWidgetId", activity.appWidgetId));
+        activity.setResult(-1, new Intent().putExtra("appWidgetId", activity.widgetId));
         activity.finish();
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import intrinsics.ObjectsEquals;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ScreenOffReceiver extends BroadcastReceiver {
     public final TouchCallback actions;
@@ -16,8 +16,8 @@ public final class ScreenOffReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context ctx, Intent intent) {
         String action = intent != null ? intent.getAction() : null;
-        if (ObjectsEquals.areEqual(action, "android.intent.action.SCREEN_OFF")) {
-            this.actions.execute();
+        if (Intrinsics.areEqual(action, "android.intent.action.SCREEN_OFF")) {
+            this.actions.invoke();
         }
     }
 }

@@ -1,9 +1,9 @@
 package app.usage;
 
-import collections.NoElements;
+import kotlin.collections.EmptySet;
 import coroutine.EventSource;
 import extensions.ExtensionHandler;
-import intrinsics.ObjectsEquals;
+import kotlin.jvm.internal.Intrinsics;
 import utils.OverlayAction;
 
 import java.util.Set;
@@ -53,7 +53,7 @@ public final class SessionTracker {
         this.presence = new TimeBank();
         this.repeatTracker = new OpenSession();
         this.log = eventSource;
-        this.gatePackages = NoElements.INSTANCE;
+        this.gatePackages = EmptySet.INSTANCE;
         this.breakMinutes = 5;
         this.breakSinceMinutes = 5;
     }
@@ -64,7 +64,7 @@ public final class SessionTracker {
      * two modes with a non-null str2.
      */
     public final String recordGate(String str, String str2, long j) {
-        boolean z2 = ObjectsEquals.areEqual(this.state, "gate") || ObjectsEquals.areEqual(this.state, "gateStrip");
+        boolean z2 = Intrinsics.areEqual(this.state, "gate") || Intrinsics.areEqual(this.state, "gateStrip");
         boolean z3 = str.equals("gate") || str.equals("gateStrip");
         if (z3 && !z2) {
             this.gateShownCount++;
@@ -105,7 +105,7 @@ public final class SessionTracker {
         boolean z = str != null && this.gatePackages.contains(str);
         boolean z2 = j < this.quietUntil;
         String str2 = this.state;
-        boolean z3 = str2 != null && UsageWatcher.isGateMode(str2);
+        boolean z3 = str2 != null && UsageWatcher.isModal(str2);
         TimeStats timeStats = this.counters;
         // idle: no activity for 10 minutes, unless never touched after 30 minutes of use
         boolean z4 = !(timeStats.touchCount == 0 && timeStats.totalMillis >= 600000 * 3) && j - timeStats.lastActive > 600000;
@@ -161,8 +161,8 @@ public final class SessionTracker {
         String str4 = z ? str : null;
         String str5 = this.sheetKey;
         // Non-null only on the tick the gated key changes to a new non-null value.
-        String str6 = ObjectsEquals.areEqual(str4, str5) ? null : str4;
-        if (!ObjectsEquals.areEqual(str4, str5)) {
+        String str6 = Intrinsics.areEqual(str4, str5) ? null : str4;
+        if (!Intrinsics.areEqual(str4, str5)) {
             this.sheetKey = str4;
             if (str4 != null) {
                 this.lastGate = null;
@@ -172,7 +172,7 @@ public final class SessionTracker {
                 synchronized (openSession) {
                     // The same package seen again within 10 minutes keeps its presence counter.
                     // Otherwise the counter restarts.
-                    sameSession = ObjectsEquals.areEqual(openSession.pkg, str4) && j - openSession.lastSeen <= 600000;
+                    sameSession = Intrinsics.areEqual(openSession.pkg, str4) && j - openSession.lastSeenAtElapsed <= 600000;
                 }
                 if (!sameSession) {
                     TimeBank timeBank = this.presence;
@@ -196,7 +196,7 @@ public final class SessionTracker {
                 str6 = null;
             }
         }
-        boolean z8 = str != null && ObjectsEquals.areEqual(this.lastGate, str);
+        boolean z8 = str != null && Intrinsics.areEqual(this.lastGate, str);
         this.lastRemaining = this.remainingSeconds;
         if (this.remainingSeconds <= 0) {
             this.modalSeconds = 0;
@@ -236,7 +236,7 @@ public final class SessionTracker {
                 }
             }
         }
-        this.presence.advance(this.counters, j, tickIn.presenceHint, z, z8, z2, this.state, tickIn.foregroundHint);
+        this.presence.onSession(this.counters, j, tickIn.gapMs, z, z8, z2, this.state, tickIn.audioActive);
         this.elapsedSeconds = (int) (this.presence.bankedTotal / 1000);
         if (!this.breakArmed) {
             TimeBank timeBank3 = this.presence;

@@ -5,10 +5,13 @@ import android.widget.TextView;
 
 import com.nornebex.neo.DockWidgetConfigActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Moves the dock entry at index one place up (direction 0) or down (any other direction).
  */
-public final class ShiftDockAction implements y1.a_2 {
+public final class ShiftDockAction implements Function0<Object> {
     /**
      * 0 moves the entry to index - 1 and any other value to index + 1. No bounds check happens
      * here, so moving index 0 up asks for -1.
@@ -29,20 +32,20 @@ public final class ShiftDockAction implements y1.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int direction = this.direction;
-        p1.h_2 unit = p1.h_2.a;
+        Unit unit = Unit.INSTANCE;
         TextView view = this.view;
         LinearLayout layout = this.layout;
         int index = this.index;
         DockWidgetConfigActivity activity = this.activity;
         switch (direction) {
             case 0: {
-                activity.move(index, index - 1, layout, view);
+                activity.swapItems(index, index - 1, layout, view);
                 return unit;
             }
             default: {
-                activity.move(index, index + 1, layout, view);
+                activity.swapItems(index, index + 1, layout, view);
                 return unit;
             }
         }

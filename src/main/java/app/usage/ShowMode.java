@@ -1,12 +1,12 @@
 package app.usage;
 
 import kotlin.jvm.internal.Intrinsics;
-import widget.WidgetHelper;
+import utils.OverlayAction;
 
 /**
  * 오버레이 표시 — [mode] 와 대상 [pkg](없을 수 있음). restart 는 항상 false.
  */
-public final class ShowMode extends WidgetHelper {
+public final class ShowMode extends OverlayAction {
     public final String mode;
     public final String pkg;
 

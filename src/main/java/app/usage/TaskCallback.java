@@ -4,7 +4,9 @@ import android.os.Handler;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import reply.ResultReply;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Result;
 import share.ShareState;
 import sharing.ShareContext;
 
@@ -31,19 +33,19 @@ public final class TaskCallback implements Function1<Object, Object> {
         switch (kind) {
             case 0: {
                 final Handler handler = (Handler) first;
-                final j1.g_2 localSink = (j1.g_2) second;
+                final EventChannel.EventSink localSink = (EventChannel.EventSink) second;
                 Map map = (Map) resultObj;
                 // resultObj must be a Map. Posting moves delivery to the sink onto the handler's
                 // looper rather than the calling thread.
-                handler.post(new EventPost(2, localSink, map));
+                handler.post(new WatchTask(2, localSink, map));
                 return Unit.INSTANCE;
             }
             default: {
                 final ShareContext ctx = (ShareContext) first;
-                final ResultReply result = (ResultReply) second;
+                final MethodChannel.Result result = (MethodChannel.Result) second;
                 // Only when this yields a non-null Throwable is the share state marked done, its
                 // value cleared, and the error replied. Otherwise nothing is sent.
-                Throwable ex = p1.d_2.a(null);
+                Throwable ex = resultObj instanceof Result.Failure ? ((Result.Failure) resultObj).exception : null;
                 if (ex != null) {
                     ShareState st = (ShareState) ctx.state;
                     st.done.set(true);

@@ -1,7 +1,7 @@
 package app.usage;
 
 import kotlin.jvm.internal.Intrinsics;
-import widget.WidgetHelper;
+import utils.OverlayAction;
 
 /**
  * 틱 처리 결과.
@@ -13,7 +13,7 @@ public final class TickOut {
      */
     public final ClosedSession closedIdle;
 
-    public final WidgetHelper overlay;
+    public final OverlayAction overlay;
 
     public final boolean pushRefresh;
 
@@ -33,7 +33,7 @@ public final class TickOut {
 
     public TickOut(
             ClosedSession closedIdle,
-            WidgetHelper overlay,
+            OverlayAction overlay,
             boolean pushRefresh,
             String watchedForeground,
             String needIntervene,

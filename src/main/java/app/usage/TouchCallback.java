@@ -7,15 +7,16 @@ import android.util.Log;
 
 import com.nornebex.neo.WatchService;
 
-import extensions.Clock;
-import intrinsics.ObjectsEquals;
-import pairs.Done;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 import sharing.ShareHost;
 
 /**
  * kind selects the action, and target must be the type that case casts to.
  */
-public final class TouchCallback implements Clock {
+public final class TouchCallback implements Function0<Object> {
     public final int kind;
     public final Object target;
 
@@ -25,14 +26,14 @@ public final class TouchCallback implements Clock {
     }
 
     @Override
-    public final Object execute() {
+    public final Object invoke() {
         switch (this.kind) {
             case 0: {
                 SessionTracker tracker = ((WatchService) this.target).sessionTracker;
                 // Restarts the bank so the next break arms only after another full breakMinutes.
                 tracker.breakArmed = false;
                 tracker.presence.reset(tracker.counters);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 1: {
                 WatchService svc = (WatchService) this.target;
@@ -51,24 +52,24 @@ public final class TouchCallback implements Clock {
                     }
                 }
                 Log.i("NEO", "presence touch #" + svc.sessionTracker.counters.touchCount);
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 2: {
                 ((WatchService) this.target).sessionTracker.exitReportUntil = 0L;
                 Log.i("NEO", "exit report dismissed by swipe");
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             case 3: {
                 WatchService svc = (WatchService) this.target;
                 Handler handler = svc.workerHandler;
                 if (handler == null) {
-                    ObjectsEquals.throwUninitialized("handler");
+                    Intrinsics.throwUninitializedPropertyAccessException("handler");
                     throw null;
                 }
                 // The close runs on workerHandler, the same handler PollTask ticks on, so it never
                 // interleaves with a tick.
                 handler.post(new WatchCommand(svc, 4));
-                return Done.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 ShareHost share = (ShareHost) this.target;

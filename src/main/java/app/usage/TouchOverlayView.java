@@ -20,7 +20,7 @@ public final class TouchOverlayView extends View {
     public final boolean onTouchEvent(MotionEvent event) {
         // 4 = ACTION_OUTSIDE: 뷰 바깥을 터치했을 때
         if (event.getAction() == 4) {
-            ((TouchCallback) this.state.target).onOutsideTouch();
+            ((TouchCallback) this.state.target).invoke();
         }
         // Returning false leaves every event unconsumed.
         return false;

@@ -2,14 +2,15 @@ package app.usage;
 
 import android.net.Uri;
 import android.os.Handler;
-import android.support.v4.media.session.MergedHelpers;
+
 
 import com.nornebex.neo.MainActivity;
 
-import channel.ResultCallback;
+
 import continuation.ResultDelivery;
-import reply.PendingResult;
-import utils.OverlayAction;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.io.ByteStreamsKt;
+import widget.WidgetHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -22,10 +23,10 @@ import java.nio.charset.StandardCharsets;
 public final class UriReaderTask implements Runnable {
     public final Handler handler;
     public final MainActivity activity;
-    public final ResultCallback callback;
+    public final MethodChannel.Result callback;
     public final Uri uri;
 
-    public UriReaderTask(Handler handler, PendingResult callback, MainActivity activity, Uri uri) {
+    public UriReaderTask(Handler handler, MethodChannel.Result callback, MainActivity activity, Uri uri) {
         this.handler = handler;
         this.activity = activity;
         this.callback = callback;
@@ -34,7 +35,7 @@ public final class UriReaderTask implements Runnable {
 
     @Override
     public final void run() {
-        ResultCallback onOutput = this.callback;
+        MethodChannel.Result onOutput = this.callback;
         Handler handler = this.handler;
         InputStream openInputStream;
         try {
@@ -53,7 +54,7 @@ public final class UriReaderTask implements Runnable {
             }
             // Starts at 8192 bytes at least, since available() may report 0.
             ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(8192, openInputStream.available()));
-            MergedHelpers.copyStream(openInputStream, out);
+            ByteStreamsKt.copyTo(openInputStream, out, 8192);
             byte[] data = out.toByteArray();
             // The 8388608-byte (8 MiB) limit is checked only after the full read.
             if (data.length > 8388608) {
@@ -63,7 +64,7 @@ public final class UriReaderTask implements Runnable {
         } catch (Throwable ex) {
             Throwable failure = ex;
             try {
-                OverlayAction.closeFinally(openInputStream, ex);
+                WidgetHelper.closeFinally(openInputStream, ex);
             } catch (Throwable closeError) {
                 failure = closeError;
             }

@@ -1,6 +1,6 @@
 package app.usage;
 
-public final class UsageEvent {
+public final class UsageEvent extends SortableEntry {
     public final String pkg;
     public final long timeMs;
     public final SessionEventKind kind;
@@ -27,6 +27,7 @@ public final class UsageEvent {
     }
 
     public UsageEvent(String pkg, long timeMs, SessionEventKind kind) {
+        super(timeMs);
         this.pkg = pkg;
         this.timeMs = timeMs;
         this.kind = kind;

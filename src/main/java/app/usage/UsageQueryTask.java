@@ -6,7 +6,7 @@ import android.support.v4.media.session.MergedHelpers;
 import com.nornebex.neo.MainActivity;
 
 import continuation.ResultDelivery;
-import reply.PendingResult;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 
@@ -16,10 +16,10 @@ import java.util.ArrayList;
  */
 public final class UsageQueryTask implements Runnable {
     public final Handler handler;
-    public final PendingResult callback;
+    public final MethodChannel.Result callback;
     public final MainActivity activity;
 
-    public UsageQueryTask(Handler handler, PendingResult callback, MainActivity activity) {
+    public UsageQueryTask(Handler handler, MethodChannel.Result callback, MainActivity activity) {
         this.handler = handler;
         this.callback = callback;
         this.activity = activity;
@@ -27,7 +27,7 @@ public final class UsageQueryTask implements Runnable {
 
     @Override
     public final void run() {
-        PendingResult usageQuery = this.callback;
+        MethodChannel.Result usageQuery = this.callback;
         Handler handler = this.handler;
         try {
             ArrayList installed = MergedHelpers.loadEntries(this.activity, System.currentTimeMillis());

@@ -2,9 +2,12 @@ package app.usage;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.MergedHelpers;
+
+import io.flutter.plugin.common.EventChannel;
 
 import com.nornebex.neo.WatchService;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
 import kotlin.collections.MapsKt;
 import widget.WidgetHelper;
@@ -26,7 +29,7 @@ import java.util.TimeZone;
 /**
  * 사용시간 보조 — 날짜 키 파싱, 날짜별 시간 분배, 모드 → 오버레이 변환, 이벤트 리스너 등록/해제.
  */
-public final class UsageWatcher implements j1.h_2 {
+public final class UsageWatcher implements EventChannel.StreamHandler {
     public static final UsageWatcher INSTANCE = new UsageWatcher();
     public static final int[] INTERVAL_OPTIONS = {5, 10, 15, 30};
 
@@ -50,7 +53,7 @@ public final class UsageWatcher implements j1.h_2 {
 
     /** [preferred] 중 [available] 에 있는 것을 먼저, 모자라면 [available] 순서로 채워 최대 3개. */
     public static ArrayList<String> pickThree(ArrayList<String> preferred, List<String> available) {
-        Set availableSet = q1.c_2.M(available);
+        Set availableSet = CollectionsKt.toSet(available);
         ArrayList<String> picked = new ArrayList<>();
         // A null preferred list is treated as empty, so the result comes from available alone.
         for (String item : preferred == null ? (List<String>) (List) EmptyList.INSTANCE : preferred) {
@@ -77,27 +80,27 @@ public final class UsageWatcher implements j1.h_2 {
     }
 
     /**
-     * Modal modes and any unrecognised mode both map to the shared ModalOverlay.INSTANCE. The
+     * Modal modes and any unrecognised mode both map to the shared NoPanel.INSTANCE. The
      * other three modes get a new instance on each call.
      */
-    public static a_2 overlayFor(String mode) {
+    public static MergedHelpers overlayFor(String mode) {
         if (!isModal(mode)) {
             if (mode.equals("gateStrip")) {
-                return new GateStripOverlay();
+                return new TopPanel();
             }
             if (mode.equals("exit")) {
-                return new ExitOverlay();
+                return new BottomPanel();
             }
             if (mode.equals("low")) {
-                return new LowOverlay();
+                return new EdgeBorder();
             }
         }
-        return ModalOverlay.INSTANCE;
+        return NoPanel.INSTANCE;
     }
 
     /** 감시 대상 중 보이는 창이 있는 패키지 가운데 가장 늦게 resumed 된 것. 없으면 null. */
-    public static ResumedPackage latestWatchedVisible(Visible visible, Set<String> watched) {
-        ResumedPackage latest = null;
+    public static ForegroundEvent latestWatchedVisible(Visible visible, Set<String> watched) {
+        ForegroundEvent latest = null;
         for (Map.Entry<String, Set<String>> entry : visible.activities.entrySet()) {
             String pkg = entry.getKey();
             if (!entry.getValue().isEmpty() && watched.contains(pkg)) {
@@ -106,10 +109,10 @@ public final class UsageWatcher implements j1.h_2 {
                     long resumedAtMs = resumedAt;
                     // Only a strictly later time replaces the current pick, so on a tie the entry
                     // met first in iteration is kept.
-                    if (latest != null && resumedAtMs <= latest.resumedAtMs) {
+                    if (latest != null && resumedAtMs <= latest.atMs) {
                         continue;
                     }
-                    latest = new ResumedPackage(pkg, resumedAtMs);
+                    latest = new ForegroundEvent(pkg, resumedAtMs);
                 }
             }
         }
@@ -123,7 +126,7 @@ public final class UsageWatcher implements j1.h_2 {
     public LinkedHashMap<String, Long> gapByDay(Set<String> days, long lastMs, long nowMs, TimeZone zone) {
         // The day key is shifted back by dayStartHour. For example, with hour 4, a nowMs at 03:00
         // yields the previous calendar date as today.
-        int dayStartHour = WidgetHelper.clamp(WatchService.dayStartHour, 0, 23);
+        int dayStartHour = WidgetHelper.clampInt(WatchService.dayStartHour, 0, 23);
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         format.setTimeZone(zone);
         String today = format.format(new Date(nowMs - dayStartHour * 3600000L));
@@ -176,14 +179,14 @@ public final class UsageWatcher implements j1.h_2 {
     }
 
     @Override
-    public void f(j1.g_2 sink) {
+    public void onListen(Object arguments, EventChannel.EventSink sink) {
         // Events are handed to the sink on the main looper, whatever thread fires the listener.
         Handler handler = new Handler(Looper.getMainLooper());
         WatchService.eventListener = new TaskCallback(0, handler, sink);
     }
 
     @Override
-    public void i() {
+    public void onCancel(Object arguments) {
         // Clears the static listener. Events after this are not delivered to the previous sink.
         WatchService.eventListener = null;
     }

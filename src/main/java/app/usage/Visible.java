@@ -1,6 +1,6 @@
 package app.usage;
 
-import kotlin.collections.EmptyMap;
+import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
@@ -45,5 +45,5 @@ public final class Visible {
      * Shared instance with both maps empty. latestWatchedVisible returns null for it because there
      * are no entries to scan.
      */
-    public static final Visible EMPTY = new Visible((Map) EmptyMap.INSTANCE, (Map) EmptyMap.INSTANCE);
+    public static final Visible EMPTY = new Visible((Map) MapsKt.emptyMap(), (Map) MapsKt.emptyMap());
 }

@@ -10,7 +10,16 @@ import android.util.Log;
 
 import com.nornebex.neo.WatchService;
 
-import common.WatchEvent;
+import android.support.v4.media.session.MergedHelpers;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import widget.WidgetHelper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -22,7 +31,7 @@ import java.util.Set;
 /**
  * Native method-call handler: kind 0 serves the day-rollover calls, any other kind the overlay calls.
  */
-public final class WatchChannelHandler implements j1.m_2 {
+public final class WatchChannelHandler implements MethodChannel.MethodCallHandler {
     /**
      * Selects which calls this handler answers: 0 for the day-rollover calls, any other value for
      * the overlay calls.
@@ -40,72 +49,72 @@ public final class WatchChannelHandler implements j1.m_2 {
      * case falls out of its switch and is answered as not implemented.
      */
     @Override
-    public final void onMethodCall(j1.l_2 call, j1.n_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         Context context = this.context;
         switch (kind) {
             case 0: {
-                switch (call.a) {
+                switch (call.method) {
                     case "drainPending": {
-                        List pending = android.support.v4.media.session.a_2.l(context);
-                        ((i1.l_2) result).c(pending);
+                        List pending = MergedHelpers.l(context);
+                        result.success(pending);
                         return;
                     }
                     case "setBalance": {
-                        Integer seconds = (Integer) call.a("seconds");
+                        Integer seconds = (Integer) call.argument("seconds");
                         // A missing seconds argument is passed on as 0.
-                        android.support.v4.media.session.a_2.H(context, seconds != null ? seconds.intValue() : 0);
-                        ((i1.l_2) result).c(Boolean.TRUE);
+                        MergedHelpers.H(context, seconds != null ? seconds.intValue() : 0);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "drainPendingOpens": {
-                        List pendingOpens = android.support.v4.media.session.a_2.m(context);
-                        ((i1.l_2) result).c(pendingOpens);
+                        List pendingOpens = MergedHelpers.m(context);
+                        result.success(pendingOpens);
                         return;
                     }
                     case "scheduleDayRollover": {
-                        WatchEvent.scheduleDayRollover(context);
-                        ((i1.l_2) result).c(Boolean.TRUE);
+                        WidgetHelper.scheduleDayRollover(context);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     default:
                         break;
                 }
-                ((i1.l_2) result).a();
+                result.notImplemented();
                 return;
             }
             default: {
                 // Boxed once and reused as the snooze answer and as the graceSeconds entry of the
                 // state map, so both are always 0.
                 Integer zero = 0;
-                switch (call.a) {
+                switch (call.method) {
                     case "lowModalAck": {
                         // Clears the threshold both on the service and on the live tracker so the
                         // two agree. The tracker may not exist yet, hence the null check.
                         WatchService.lowModalThresholdSeconds = 0;
                         SessionTracker tracker = WatchService.sessionTracker;
                         if (tracker != null) {
-                            tracker.lowModalThresholdSeconds = 0;
+                            tracker.modalSeconds = 0;
                         }
-                        OverlayController.dismiss(context);
-                        ((i1.l_2) result).c(Boolean.TRUE);
+                        OverlayUtil.stopOverlay(context);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "exitAck": {
-                        PendingAck ack = WatchService.pendingExitAck;
+                        Function0 ack = WatchService.pendingExitAck;
                         // With nothing pending, acknowledging is skipped, but the overlay is still
                         // dismissed and the call answered true.
                         if (ack != null) {
-                            ack.acknowledge();
+                            ack.invoke();
                         }
-                        OverlayController.dismiss(context);
-                        ((i1.l_2) result).c(Boolean.TRUE);
+                        OverlayUtil.stopOverlay(context);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "snooze": {
                         // Snooze never grants time: it only logs and answers 0 seconds.
                         Log.i("NEO", "snooze refused \u2014 balance " + WatchService.balanceSeconds + "s, gate stays");
                         Log.i("NEO", "overlay snooze 0s granted natively (main isolate not needed)");
-                        ((i1.l_2) result).c(zero);
+                        result.success(zero);
                         return;
                     }
                     case "keepRun": {
@@ -122,27 +131,27 @@ public final class WatchChannelHandler implements j1.m_2 {
                             // dismissed and the call still answered.
                             Log.e("NEO", "go home failed", e);
                         }
-                        OverlayController.dismiss(context);
-                        ((i1.l_2) result).c(Boolean.TRUE);
+                        OverlayUtil.stopOverlay(context);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "emergencyPass": {
                         // With no emergency passes left, the overlay stays up and the call answers
                         // false.
                         if (WatchService.emergencyLeft <= 0) {
-                            ((i1.l_2) result).c(Boolean.FALSE);
+                            result.success(Boolean.FALSE);
                             return;
                         }
                         Log.i("NEO", "overlay emergency pass tapped");
-                        OverlayController.openApp(context, null, "/emergency");
-                        OverlayController.dismiss(context);
-                        ((i1.l_2) result).c(Boolean.TRUE);
+                        OverlayUtil.launchEarnScreen(context, null, "/emergency");
+                        OverlayUtil.stopOverlay(context);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "earn": {
                         // activity may be null. It is logged as "-" and passed to openApp
                         // unchanged.
-                        String activity = (String) call.a("activity");
+                        String activity = (String) call.argument("activity");
                         Log.i("NEO",
                                 "overlay earn tapped \u2014 front on /earn (activity=" + (activity == null ? "-" : activity)
                                 + ")");
@@ -151,27 +160,27 @@ public final class WatchChannelHandler implements j1.m_2 {
                         WatchService.lowModalThresholdSeconds = 0;
                         SessionTracker tracker = WatchService.sessionTracker;
                         if (tracker != null) {
-                            tracker.lowModalThresholdSeconds = 0;
+                            tracker.modalSeconds = 0;
                         }
-                        android.support.v4.media.session.a_2.w(context, 10);
-                        OverlayController.openApp(context, activity, "/earn");
-                        OverlayController.dismiss(context);
-                        ((i1.l_2) result).c(Boolean.TRUE);
+                        MergedHelpers.w(context, 10);
+                        OverlayUtil.launchEarnScreen(context, activity, "/earn");
+                        OverlayUtil.stopOverlay(context);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "pass": {
-                        android.support.v4.media.session.a_2.C();
-                        OverlayController.dismiss(context);
-                        ((i1.l_2) result).c(Boolean.TRUE);
+                        MergedHelpers.C();
+                        OverlayUtil.stopOverlay(context);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "breakAck": {
-                        PendingAck ack = WatchService.pendingBreakAck;
+                        Function0 ack = WatchService.pendingBreakAck;
                         if (ack != null) {
-                            ack.acknowledge();
+                            ack.invoke();
                         }
-                        OverlayController.dismiss(context);
-                        ((i1.l_2) result).c(Boolean.TRUE);
+                        OverlayUtil.stopOverlay(context);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "state": {
@@ -246,24 +255,24 @@ public final class WatchChannelHandler implements j1.m_2 {
 
                         Object todos;
                         if (!mode.equals("gate") && !mode.equals("gateStrip")) {
-                            todos = q1.k_2.b;
+                            todos = EmptyList.INSTANCE;
                         } else {
                             Iterable todoPairs = (Iterable) WatchService.todos;
-                            ArrayList todoList = new ArrayList<>(q1.e_2.I(todoPairs));
+                            ArrayList todoList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(todoPairs, 10));
                             Iterator iterator = todoPairs.iterator();
                             while (iterator.hasNext()) {
-                                p1.b_2[] entry = new p1.b_2[2];
-                                p1.b_2 todo = (p1.b_2) iterator.next();
-                                entry[0] = new p1.b_2("name", todo.b);
-                                entry[1] = new p1.b_2("minutes", todo.c);
-                                todoList.add(q1.n_2.O(entry));
+                                Pair[] entry = new Pair[2];
+                                Pair todo = (Pair) iterator.next();
+                                entry[0] = new Pair("name", todo.getFirst());
+                                entry[1] = new Pair("minutes", todo.getSecond());
+                                todoList.add(MapsKt.mapOf(entry));
                             }
                             todos = todoList;
                         }
 
                         // Copies exactly the first four choices, so the array must hold at least
                         // four entries.
-                        int[] choices = BreakIntervals.choices;
+                        int[] choices = UsageWatcher.INTERVAL_OPTIONS;
                         ArrayList intervalChoices = new ArrayList<>(4);
                         for (int i = 0; i < 4; i++) {
                             intervalChoices.add(Integer.valueOf(choices[i]));
@@ -271,34 +280,34 @@ public final class WatchChannelHandler implements j1.m_2 {
 
                         // Run fields go out empty or zero unless a run is active, so an ended run
                         // is never reported as running.
-                        Map state = q1.n_2.O(new p1.b_2[] {
-                                new p1.b_2("mode", mode),
-                                new p1.b_2("balanceSeconds", WatchService.balanceSeconds),
-                                new p1.b_2("pkgLabel", pkgLabel),
-                                new p1.b_2("todayUsedSeconds", todayUsedSeconds),
-                                new p1.b_2("dailyCapSeconds", WatchService.dailyCapSeconds),
-                                new p1.b_2("earnRatePercent", WatchService.earnRatePercent),
-                                new p1.b_2("fireChainMinutes", WatchService.fireChainMinutes),
-                                new p1.b_2("fireChainUntilMs", WatchService.fireChainUntilMs),
-                                new p1.b_2("goldenStartMinute", WatchService.goldenStartMinute),
-                                new p1.b_2("goldenEndMinute", WatchService.goldenEndMinute),
-                                new p1.b_2("justUsedSeconds", WatchService.justUsedSeconds),
-                                new p1.b_2("remainingSeconds", WatchService.remainingSeconds),
-                                new p1.b_2("lowModalThresholdSeconds", WatchService.lowModalThresholdSeconds),
-                                new p1.b_2("todos", todos),
-                                new p1.b_2("emergencyLeft", WatchService.emergencyLeft),
-                                new p1.b_2("gateShowing", WatchService.gateShowing),
-                                new p1.b_2("graceSeconds", zero),
-                                new p1.b_2("breakIntervalMinutes", WatchService.breakIntervalMinutes),
-                                new p1.b_2("breakIntervalChoices", intervalChoices),
-                                new p1.b_2("breakElapsedMinutes", WatchService.breakElapsedMinutes),
-                                new p1.b_2("breakElapsedSeconds", WatchService.breakElapsedSeconds),
-                                new p1.b_2("todayOpens", WatchService.todayOpens),
-                                new p1.b_2("runActivity", runActive ? WatchService.runActivity : ""),
-                                new p1.b_2("runEarnMinutes", runActive ? WatchService.runEarnMinutes : 0),
-                                new p1.b_2("runEndsAtMs", runActive ? WatchService.runEndsAtMs : 0L)
+                        Map state = MapsKt.mapOf(new Pair[] {
+                                new Pair("mode", mode),
+                                new Pair("balanceSeconds", WatchService.balanceSeconds),
+                                new Pair("pkgLabel", pkgLabel),
+                                new Pair("todayUsedSeconds", todayUsedSeconds),
+                                new Pair("dailyCapSeconds", WatchService.dailyCapSeconds),
+                                new Pair("earnRatePercent", WatchService.earnRatePercent),
+                                new Pair("fireChainMinutes", WatchService.fireChainMinutes),
+                                new Pair("fireChainUntilMs", WatchService.fireChainUntilMs),
+                                new Pair("goldenStartMinute", WatchService.goldenStartMinute),
+                                new Pair("goldenEndMinute", WatchService.goldenEndMinute),
+                                new Pair("justUsedSeconds", WatchService.justUsedSeconds),
+                                new Pair("remainingSeconds", WatchService.remainingSeconds),
+                                new Pair("lowModalThresholdSeconds", WatchService.lowModalThresholdSeconds),
+                                new Pair("todos", todos),
+                                new Pair("emergencyLeft", WatchService.emergencyLeft),
+                                new Pair("gateShowing", WatchService.gateShowing),
+                                new Pair("graceSeconds", zero),
+                                new Pair("breakIntervalMinutes", WatchService.breakIntervalMinutes),
+                                new Pair("breakIntervalChoices", intervalChoices),
+                                new Pair("breakElapsedMinutes", WatchService.breakElapsedMinutes),
+                                new Pair("breakElapsedSeconds", WatchService.breakElapsedSeconds),
+                                new Pair("todayOpens", WatchService.todayOpens),
+                                new Pair("runActivity", runActive ? WatchService.runActivity : ""),
+                                new Pair("runEarnMinutes", runActive ? WatchService.runEarnMinutes : 0),
+                                new Pair("runEndsAtMs", runActive ? WatchService.runEndsAtMs : 0L)
                         });
-                        ((i1.l_2) result).c(state);
+                        result.success(state);
                         return;
                     }
                     case "cancelRun": {
@@ -312,23 +321,23 @@ public final class WatchChannelHandler implements j1.m_2 {
                         sharedPreferences.edit().putString("run_name", "").putInt("run_earn_minutes", 0)
                                 .putLong("run_ends_at", 0L).putBoolean("run_cancel_pending", true).apply();
                         Log.i("NEO", "activity run cancelled from gate \u2014 app will clear the store");
-                        android.support.v4.media.session.a_2.C();
-                        OverlayController.dismiss(context);
-                        ((i1.l_2) result).c(Boolean.TRUE);
+                        MergedHelpers.C();
+                        OverlayUtil.stopOverlay(context);
+                        result.success(Boolean.TRUE);
                         return;
                     }
                     case "setBreakInterval": {
-                        Integer minutes = (Integer) call.a("minutes");
+                        Integer minutes = (Integer) call.argument("minutes");
                         // A missing minutes argument is passed as 0. The answer is the service's
                         // interval read after the call, not the requested value.
-                        android.support.v4.media.session.a_2.I(context, minutes != null ? minutes.intValue() : 0);
-                        ((i1.l_2) result).c(WatchService.breakIntervalMinutes);
+                        MergedHelpers.I(context, minutes != null ? minutes.intValue() : 0);
+                        result.success(WatchService.breakIntervalMinutes);
                         return;
                     }
                     default:
                         break;
                 }
-                ((i1.l_2) result).a();
+                result.notImplemented();
                 return;
             }
         }

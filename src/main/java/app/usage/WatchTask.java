@@ -4,7 +4,7 @@ import com.nornebex.neo.WatchService;
 
 import java.util.Map;
 
-import channel.MapConsumer;
+import io.flutter.plugin.common.EventChannel;
 
 /**
  * kind selects the action. target and argument must match the types that case casts to.
@@ -43,9 +43,9 @@ public final class WatchTask implements Runnable {
                 break;
             }
             default: {
-                MapConsumer consumer = (MapConsumer) this.target;
+                EventChannel.EventSink consumer = (EventChannel.EventSink) this.target;
                 Map m = (Map) this.argument;
-                consumer.accept(m);
+                consumer.success(m);
                 break;
             }
         }

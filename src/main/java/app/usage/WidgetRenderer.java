@@ -17,7 +17,7 @@ import com.nornebex.neo.R;
 import java.io.InputStream;
 import java.util.HashMap;
 
-import utils.StringUtils;
+import kotlin.text.StringsKt;
 import widget.WidgetHelper;
 
 // 위젯에 올릴 비트맵을 캔버스에 직접 그린다.
@@ -124,9 +124,9 @@ public final class WidgetRenderer {
         // Removes trailing characters until the text fits or one is left. If anything was removed,
         // one more is dropped before the ellipsis is appended. text must be non-null.
         while (str.length() > 1 && paint.measureText(str) > maxWidth) {
-            str = StringUtils.dropLastChar(str);
+            str = StringsKt.dropLast(str, 1);
         }
-        canvas.drawText(!str.equals(text) ? StringUtils.dropLastChar(str).concat("…") : str, x, y, paint);
+        canvas.drawText(!str.equals(text) ? StringsKt.dropLast(str, 1).concat("…") : str, x, y, paint);
     }
 
     // 공책 줄처럼 일정 간격의 가로선을 긋는다.

@@ -7,11 +7,11 @@ import android.util.Log;
 
 import java.util.Collection;
 
-import q1.m_2;
+import kotlin.collections.EmptySet;
 
 import widget.WidgetHelper;
 
-import z1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /*
 감시 서비스 자동 기동 — 부팅 완료나 패키지 교체 시, 감시 목록이 비어 있지 않을 때만.
@@ -21,13 +21,13 @@ public final class BootReceiver extends BroadcastReceiver {
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		// Only boot completion and replacement of this package pass. Every other action returns.
-		if (!h_2.a(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)
-				&& !h_2.a(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
+		if (!Intrinsics.areEqual(intent.getAction(), Intent.ACTION_BOOT_COMPLETED)
+				&& !Intrinsics.areEqual(intent.getAction(), Intent.ACTION_MY_PACKAGE_REPLACED)) {
 			return;
 		}
 
 		Collection watched = context.getSharedPreferences("neo_watch", Context.MODE_PRIVATE)
-				.getStringSet("watched", m_2.b);
+				.getStringSet("watched", EmptySet.INSTANCE);
 		if (watched == null || watched.isEmpty()) {
 			return;
 		}

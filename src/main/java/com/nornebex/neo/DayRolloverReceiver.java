@@ -7,15 +7,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import a1.b_2;
+import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.loader.FlutterLoader;
+import io.flutter.plugin.common.MethodChannel;
 
-import d1.d_2;
 
-import j1.o_2;
 
 import java.util.Collection;
 
-import q1.m_2;
+import kotlin.collections.EmptySet;
 
 import app.usage.DoneHandler;
 import app.usage.RolloverFinisher;
@@ -23,11 +25,9 @@ import app.usage.WatchChannelHandler;
 
 import widget.WidgetHelper;
 
-import z0.c_2;
 
-import z1.h_2;
-import z1.k_2;
-import z1.l_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 /*
 날 바뀜 알람 리시버 — 감시 목록이 있으면 헤드리스 엔진으로 Dart `dayRolloverMain` 을
@@ -42,7 +42,7 @@ public final class DayRolloverReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		if (!h_2.a(intent.getAction(), "com.nornebex.neo.DAY_ROLLOVER")) {
+		if (!Intrinsics.areEqual(intent.getAction(), "com.nornebex.neo.DAY_ROLLOVER")) {
 			return;
 		}
 
@@ -51,7 +51,7 @@ public final class DayRolloverReceiver extends BroadcastReceiver {
 		// nothing is watched.
 		WidgetHelper.scheduleDayRollover(app);
 		Collection watched = app.getSharedPreferences("neo_watch", Context.MODE_PRIVATE)
-				.getStringSet("watched", m_2.b);
+				.getStringSet("watched", EmptySet.INSTANCE);
 		if (watched == null || watched.isEmpty()) {
 			Log.i("NEO", "day rollover: watch list empty, staying down");
 			return; // 감시 중이 아니면 엔진을 띄우지 않는다
@@ -61,22 +61,22 @@ public final class DayRolloverReceiver extends BroadcastReceiver {
 		// timeout or an error.
 		BroadcastReceiver.PendingResult pending = goAsync(); // 끝난다는 신호를 들고 버틴다
 		Handler handler = new Handler(Looper.getMainLooper());
-		l_2 engine = new l_2();
-		k_2 finished = new k_2();
+		Ref.ObjectRef engine = new Ref.ObjectRef();
+		Ref.BooleanRef finished = new Ref.BooleanRef();
 		try {
 			// The Flutter loader is initialized before the engine is created.
-			d_2 flutter = (d_2) a0.a_2.B().c;
-			flutter.d(app);
-			flutter.a(app, null);
-			c_2 engineObj = new c_2(app);
-			a1.d_2 messenger = engineObj.c;
-			engine.b = engineObj;
-			new o_2(messenger.f, "neo/watch")
-					.b(new WatchChannelHandler(app, 0));
-			new o_2(messenger.f, "neo/rollover").b(new DoneHandler(handler, finished, engine, pending));
+			FlutterLoader flutter = FlutterInjector.instance().flutterLoader();
+			flutter.startInitialization(app);
+			flutter.ensureInitializationComplete(app, null);
+			FlutterEngine engineObj = new FlutterEngine(app);
+			DartExecutor messenger = engineObj.getDartExecutor();
+			engine.element = engineObj;
+			new MethodChannel(messenger.getBinaryMessenger(), "neo/watch")
+					.setMethodCallHandler(new WatchChannelHandler(app, 0));
+			new MethodChannel(messenger.getBinaryMessenger(), "neo/rollover").setMethodCallHandler(new DoneHandler(handler, finished, engine, pending));
 			// Dart 의 dayRolloverMain 엔트리로 엔진을 돌린다
-			messenger.a(
-					new b_2(flutter.e.b, "dayRolloverMain"),
+			messenger.executeDartEntrypoint(
+					new DartExecutor.DartEntrypoint(flutter.findAppBundlePath(), "dayRolloverMain"),
 					null);
 			// Backstop: after 20 seconds without a done report, the engine is shut down anyway.
 			handler.postDelayed(
@@ -91,19 +91,19 @@ public final class DayRolloverReceiver extends BroadcastReceiver {
 	/**
 	 * The finished flag makes every later caller a no-op, so destroy and finish each run once.
 	 */
-	public static final void finishRollover(k_2 finished, l_2 engine,
+	public static final void finishRollover(Ref.BooleanRef finished, Ref.ObjectRef engine,
 			BroadcastReceiver.PendingResult pending, String cause) {
-		if (finished.b) {
+		if (finished.element) {
 			return; // 이 갈래는 이긴 쪽이 이미 끝냈다
 		}
 
-		finished.b = true;
+		finished.element = true;
 		Log.i("NEO", "day rollover done (" + cause + ")");
 		try {
-			c_2 engineObj = (c_2) engine.b;
-			// engine.b is still null when the failure happened before the engine was built.
+			FlutterEngine engineObj = (FlutterEngine) engine.element;
+			// engine.element is still null when the failure happened before the engine was built.
 			if (engineObj != null) {
-				engineObj.a();
+				engineObj.destroy();
 			}
 		} catch (Throwable e) {
 			Log.e("NEO", "day rollover engine destroy failed", e);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import q1.c_2;
+import kotlin.collections.CollectionsKt;
 
 import app.usage.ConditionalClickListener;
 import app.usage.DockItemClickListener;
@@ -27,7 +27,7 @@ import app.usage.UsageWatcher;
 
 import widget.WidgetHelper;
 
-import y1.a_2;
+import kotlin.jvm.functions.Function0;
 
 /*
 홈 위젯 도크의 설정 화면 — 위젯에 띄울 항목을 고르고 그 순서를 정한다.
@@ -57,7 +57,7 @@ public final class DockWidgetConfigActivity extends Activity {
 		}
 
 		setContentView(R.layout.widget_config_dock);
-		List catalog = WidgetHelper.loadCatalog(this);
+		List catalog = WidgetHelper.readCatalog(this);
 		ListView list = findViewById(R.id.widget_config_list);
 		TextView empty = findViewById(R.id.widget_config_hint);
 		LinearLayout order = findViewById(R.id.widget_config_order);
@@ -71,11 +71,11 @@ public final class DockWidgetConfigActivity extends Activity {
 
 		// Only saved items that are still in the catalog are preselected. They keep the order of
 		// valid.
-		List valid = UsageWatcher.pickPackages(WidgetHelper.loadDockItems(this, widgetId), catalog);
+		List valid = UsageWatcher.pickThree(WidgetHelper.readDockEntries(this, widgetId), catalog);
 		ArrayList preset = new ArrayList();
 		for (Object pkg : valid) {
 			// 저장된 도크 항목에 들어 있는 것만 고른 상태로 둔다
-			ArrayList saved = WidgetHelper.loadDockItems(this, widgetId);
+			ArrayList saved = WidgetHelper.readDockEntries(this, widgetId);
 			if (saved != null && saved.contains((String) pkg)) {
 				preset.add(pkg);
 			}
@@ -106,7 +106,7 @@ public final class DockWidgetConfigActivity extends Activity {
 		status.setText(pkg.isEmpty()
 				? getString(R.string.widget_dock_config_hint)
 				: getString(R.string.widget_dock_config_order,
-						c_2.K(pkg, " · ", null, null, null, 62)));
+						CollectionsKt.joinToString(pkg, " · ", "", "", -1, "...", null)));
 
 		order.removeAllViews();
 		if (pkg.size() < 2) {
@@ -154,7 +154,7 @@ public final class DockWidgetConfigActivity extends Activity {
 	 * The enabled flag goes both to setEnabled and to ConditionalClickListener along with the
 	 * action.
 	 */
-	public final Button createButton(String text, boolean enabled, a_2 action) {
+	public final Button createButton(String text, boolean enabled, Function0 action) {
 		Button button = new Button(this);
 		button.setText(text);
 		button.setEnabled(enabled);

@@ -13,13 +13,16 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.media.session.a_2;
+import android.support.v4.media.session.MergedHelpers;
 
 import coroutine.EventSource;
 
-import i1.l_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
 
-import j1.o_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -27,10 +30,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import q1.b_2;
-import q1.c_2;
-import q1.k_2;
-import q1.m_2;
+import kotlin.Pair;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.EmptySet;
 
 import app.usage.DayUsageTask;
 import app.usage.RangeUsageTask;
@@ -41,44 +45,44 @@ import app.usage.UsageWatcher;
 
 import widget.WidgetHelper;
 
-import y0.d_2;
+import app.usage.MethodCallHandler;
 
-import z1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /** MainActivity — host activity. Dispatches method-channel calls by name and
  *  answers each through its result; holds the route handed over by the
  *  launching intent until it is taken. The file-picker round trip stashes the
  *  pending result and completes it in onActivityResult on a worker thread. */
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
     public static final int INIT_MARKER;
     /**
      * Route from the launching or a later intent. It is held until takeLaunchRoute takes it or a
      * newer route replaces it.
      */
     public String launchRoute;
-    public o_2 routeChannel;
-    public l_2 pendingPickResult;
+    public MethodChannel routeChannel;
+    public MethodChannel.Result pendingPickResult;
 
     static {
         INIT_MARKER = 0;
     }
 
     /** Routes one call by its method name; unknown names are answered as not implemented. */
-    public static void handleMethodCall(MainActivity activity, j1.l_2 call, l_2 result) {
+    public static void handleMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
         // Fallback set for when no watched packages are stored.
-        Set set = m_2.b;
+        Set set = EmptySet.INSTANCE;
         // Fallback list for absent list arguments.
-        List list = k_2.b;
-        String method = call.a;
+        List list = EmptyList.INSTANCE;
+        String method = call.method;
         // Each case re-checks the name with equals because two different names can share a hash
         // code; a hash match with another name falls through to the not-implemented reply.
         switch (method.hashCode()) {
             case -1939079041:
                 if (method.equals("drainPending")) {
-                    result.c(a_2.l(activity));
+                    result.success(MergedHelpers.l(activity));
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case -1891050035:
                 if (method.equals("drainRunCancel")) {
@@ -90,20 +94,20 @@ public final class MainActivity extends d_2 {
                         prefs.edit().putBoolean("run_cancel_pending", false).apply();
                         cancelPending = true;
                     }
-                    result.c(Boolean.valueOf(cancelPending));
+                    result.success(Boolean.valueOf(cancelPending));
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case -1660487654:
                 if (method.equals("setBalance")) {
-                    Integer seconds = (Integer) call.a("seconds");
+                    Integer seconds = (Integer) call.argument("seconds");
                     // A missing argument sets the balance to 0 seconds.
-                    a_2.H(activity, seconds != null ? seconds.intValue() : 0);
-                    result.c(true);
+                    MergedHelpers.H(activity, seconds != null ? seconds.intValue() : 0);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case -1467448438:
                 if (method.equals("pickTextFile")) {
@@ -111,7 +115,7 @@ public final class MainActivity extends d_2 {
                     // onActivityResult.
                     if (activity.pendingPickResult != null) {
                         // Only one picker at a time.
-                        result.b("pick_busy", "\uc774\ubbf8 \uace0\ub974\ub294 \uc911\uc774\ub2e4", null);
+                        result.error("pick_busy", "\uc774\ubbf8 \uace0\ub974\ub294 \uc911\uc774\ub2e4", null);
                     } else {
                         // The result is stashed before launching, so a second pickTextFile
                         // arriving meanwhile is refused as busy.
@@ -127,43 +131,43 @@ public final class MainActivity extends d_2 {
                             // Cleared on failure so the next pickTextFile is not refused as busy
                             // forever.
                             activity.pendingPickResult = null;
-                            result.b("no_picker", "\ud30c\uc77c \uace0\ub974\uae30 \ud654\uba74\uc774 \uc5c6\ub2e4", null);
+                            result.error("no_picker", "\ud30c\uc77c \uace0\ub974\uae30 \ud654\uba74\uc774 \uc5c6\ub2e4", null);
                         }
                     }
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case -1288114522:
                 if (method.equals("openOverlay")) {
                     Intent overlay = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
                             Uri.parse("package:" + activity.getPackageName()));
                     activity.startActivity(overlay);
-                    result.c(null);
+                    result.success(null);
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case -1219974323:
                 if (method.equals("grantPass")) {
-                    Integer seconds = (Integer) call.a("seconds");
+                    Integer seconds = (Integer) call.argument("seconds");
                     // A missing argument grants 300 seconds; snooze uses the same call with a
                     // fixed 60.
-                    a_2.w(activity, seconds != null ? seconds.intValue() : 300);
-                    result.c(true);
+                    MergedHelpers.w(activity, seconds != null ? seconds.intValue() : 300);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case -1047340523:
                 if (method.equals("setBreakIntervalFromApp")) {
-                    Integer minutes = (Integer) call.a("minutes");
+                    Integer minutes = (Integer) call.argument("minutes");
                     // A missing argument sets 5 minutes.
-                    a_2.I(activity, minutes != null ? minutes.intValue() : 5);
-                    result.c(true);
+                    MergedHelpers.I(activity, minutes != null ? minutes.intValue() : 5);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case -991099707:
                 if (method.equals("openAppInfo")) {
@@ -171,27 +175,27 @@ public final class MainActivity extends d_2 {
                         Intent appInfo = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                                 Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivity(appInfo);
-                        result.c(null);
+                        result.success(null);
                     } catch (Throwable th) {
                         // Any failure to open the screen is answered as an error with the
                         // exception's message.
-                        result.b("no_app_info", th.getMessage(), null);
+                        result.error("no_app_info", th.getMessage(), null);
                     }
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case -897610266:
                 if (method.equals("snooze")) {
-                    a_2.w(activity, 60);
-                    result.c(true);
+                    MergedHelpers.w(activity, 60);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case -820288133:
                 if (method.equals("setDailyCap")) {
-                    Integer capArg = (Integer) call.a("seconds");
+                    Integer capArg = (Integer) call.argument("seconds");
                     int caps = capArg != null ? capArg.intValue() : 0;
                     // Negative caps are stored as 0.
                     if (caps < 0) {
@@ -202,21 +206,21 @@ public final class MainActivity extends d_2 {
                     WatchService.dailyCapSeconds = caps;
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     prefs.edit().putInt("daily_cap_seconds", caps).apply();
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case -629994437:
                 if (method.equals("setMeasuringStartedAt")) {
-                    Number startedArg = (Number) call.a("startedAtMs");
+                    Number startedArg = (Number) call.argument("startedAtMs");
                     long started = startedArg != null ? startedArg.longValue() : 0;
                     // Negative start times are stored as 0.
                     if (started < 0) {
                         started = 0;
                     }
                     WatchService.measuringStartedAt = started;
-                    SessionTracker sh = WatchService.sharedTracker;
+                    SessionTracker sh = WatchService.sessionTracker;
                     // The shared tracker is null when none exists; then only the static field and
                     // the stored value change.
                     if (sh != null) {
@@ -226,17 +230,17 @@ public final class MainActivity extends d_2 {
                     }
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     prefs.edit().putLong("measuring_started_at", started).apply();
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case -261152985:
                 if (method.equals("usageBetween")) {
-                    Number fromArg = (Number) call.a("fromMs");
+                    Number fromArg = (Number) call.argument("fromMs");
                     // Missing bounds default to 0.
                     long fromMs = fromArg != null ? fromArg.longValue() : 0;
-                    Number toArg = (Number) call.a("toMs");
+                    Number toArg = (Number) call.argument("toMs");
                     long toMs = toArg != null ? toArg.longValue() : 0;
                     UsageStatsManager usm = (UsageStatsManager) activity.getSystemService("usagestats");
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
@@ -248,44 +252,44 @@ public final class MainActivity extends d_2 {
                     new Thread(new RangeUsageTask(ui, result, usm, watched, fromMs, toMs)).start();
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case -195337492:
                 if (method.equals("setWatched")) {
-                    List pkgsArg = (List) call.a("packages");
+                    List pkgsArg = (List) call.argument("packages");
                     List pkgs = pkgsArg != null ? pkgsArg : list;
-                    Set<String> s = c_2.M(pkgs);
+                    Set<String> s = CollectionsKt.toSet(pkgs);
                     // The same set is handed to the static field, the live tracker if any, and the
                     // stored value.
-                    WatchService.watchedApps = s;
-                    SessionTracker sh = WatchService.sharedTracker;
+                    WatchService.watchedPackages = s;
+                    SessionTracker sh = WatchService.sessionTracker;
                     if (sh != null) {
                         sh.gatePackages = s;
                     }
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     prefs.edit().putStringSet("watched", s).apply();
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 3540994:
                 if (method.equals("stop")) {
                     Intent svc = new Intent(activity, WatchService.class);
                     activity.stopService(svc);
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 109757538:
                 if (method.equals("start")) {
                     Intent svc = new Intent(activity, WatchService.class);
                     activity.startForegroundService(svc);
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 131566375:
                 if (method.equals("hasUsage")) {
@@ -300,26 +304,26 @@ public final class MainActivity extends d_2 {
                     // Only MODE_ALLOWED, which is 0, counts as granted; MODE_DEFAULT and the
                     // others read as not granted.
                     boolean granted = op == 0;
-                    result.c(Boolean.valueOf(granted));
+                    result.success(Boolean.valueOf(granted));
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 241060875:
                 if (method.equals("setGolden")) {
-                    Integer startArg = (Integer) call.a("startMinute");
+                    Integer startArg = (Integer) call.argument("startMinute");
                     // A missing bound is stored as -1; neither value is checked against the other.
                     int startMinute = startArg != null ? startArg.intValue() : -1;
-                    Integer endArg = (Integer) call.a("endMinute");
+                    Integer endArg = (Integer) call.argument("endMinute");
                     int endMinute = endArg != null ? endArg.intValue() : -1;
                     WatchService.goldenStartMinute = startMinute;
                     WatchService.goldenEndMinute = endMinute;
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     prefs.edit().putInt("golden_start_minute", startMinute).putInt("golden_end_minute", endMinute).apply();
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 667366116:
                 if (method.equals("breakInterval")) {
@@ -327,22 +331,22 @@ public final class MainActivity extends d_2 {
                     // An unset value also reads as 5.
                     int interval = prefs.getInt("break_interval_minutes", 5);
                     // A stored value outside the allowed set falls back to 5.
-                    int valid = b_2.N(UsageWatcher.WINDOW_MINUTES, interval) ? interval : 5;
-                    result.c(Integer.valueOf(valid));
+                    int valid = ArraysKt.contains(UsageWatcher.INTERVAL_OPTIONS, interval) ? interval : 5;
+                    result.success(Integer.valueOf(valid));
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 878258730:
                 if (method.equals("drainPendingOpens")) {
-                    result.c(a_2.m(activity));
+                    result.success(MergedHelpers.m(activity));
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 882415539:
                 if (method.equals("usageHistory")) {
-                    Integer daysArg = (Integer) call.a("days");
+                    Integer daysArg = (Integer) call.argument("days");
                     // A missing argument asks for 7 days.
                     int days = daysArg != null ? daysArg.intValue() : 7;
                     UsageStatsManager usm = (UsageStatsManager) activity.getSystemService("usagestats");
@@ -355,51 +359,51 @@ public final class MainActivity extends d_2 {
                     new Thread(new DayUsageTask(ui, result, usm, watched, days)).start();
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 941099094:
                 if (method.equals("hasOverlay")) {
                     boolean canDraw = Settings.canDrawOverlays(activity);
-                    result.c(Boolean.valueOf(canDraw));
+                    result.success(Boolean.valueOf(canDraw));
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case 964857633:
                 if (method.equals("dailyCoverage")) {
-                    result.c(a_2.i(activity));
+                    result.success(MergedHelpers.i(activity));
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 965671738:
                 if (method.equals("setActivityRun")) {
-                    String nameArg = (String) call.a("name");
+                    String nameArg = (String) call.argument("name");
                     String nm = nameArg != null ? nameArg : "";
-                    Integer earnArg = (Integer) call.a("earnMinutes");
+                    Integer earnArg = (Integer) call.argument("earnMinutes");
                     int earn = earnArg != null ? earnArg.intValue() : 0;
-                    Number endsArg = (Number) call.a("endsAtMs");
+                    Number endsArg = (Number) call.argument("endsAtMs");
                     long endsAt = endsArg != null ? endsArg.longValue() : 0;
                     // A run needs both a reward and an end time; otherwise it is cleared.
                     boolean valid = earn > 0 && endsAt > 0;
                     // A valid run with an empty name is cleared too, because the next two lines
                     // key off the name. For example, earn 10 and a positive end time with name ""
                     // store "", 0 and 0.
-                    WatchService.runName = valid ? nm : "";
-                    WatchService.runEarnMinutes = WatchService.runName.length() == 0 ? 0 : earn;
-                    WatchService.runEndsAt = WatchService.runName.length() == 0 ? 0 : endsAt;
+                    WatchService.runActivity = valid ? nm : "";
+                    WatchService.runEarnMinutes = WatchService.runActivity.length() == 0 ? 0 : earn;
+                    WatchService.runEndsAtMs = WatchService.runActivity.length() == 0 ? 0 : endsAt;
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     // All three fields are written in one edit, so the stored run is never half
                     // updated.
-                    prefs.edit().putString("run_name", WatchService.runName).putInt("run_earn_minutes", WatchService.runEarnMinutes).putLong("run_ends_at", WatchService.runEndsAt).apply();
-                    result.c(true);
+                    prefs.edit().putString("run_name", WatchService.runActivity).putInt("run_earn_minutes", WatchService.runEarnMinutes).putLong("run_ends_at", WatchService.runEndsAtMs).apply();
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 1166265334:
                 if (method.equals("setEmergencyLeft")) {
-                    Integer leftArg = (Integer) call.a("left");
+                    Integer leftArg = (Integer) call.argument("left");
                     int left = leftArg != null ? leftArg.intValue() : 0;
                     // Negative counts are stored as 0.
                     if (left < 0) {
@@ -408,32 +412,32 @@ public final class MainActivity extends d_2 {
                     WatchService.emergencyLeft = left;
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     prefs.edit().putInt("emergency_left", left).apply();
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 1180899162:
                 if (method.equals("setEarnRate")) {
-                    Integer percentArg = (Integer) call.a("percent");
+                    Integer percentArg = (Integer) call.argument("percent");
                     // A missing argument means 50 percent.
                     int percent = percentArg != null ? percentArg.intValue() : 50;
                     // The stored rate is bounded by 1 and 100.
-                    int coerced = WidgetHelper.coerceIntInRange(percent, 1, 100);
+                    int coerced = WidgetHelper.clampInt(percent, 1, 100);
                     WatchService.earnRatePercent = coerced;
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     prefs.edit().putInt("earn_rate_percent", coerced).apply();
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 1296311158:
                 if (method.equals("scheduleDayRollover")) {
                     WidgetHelper.scheduleDayRollover(activity);
-                    result.c(true);
+                    result.success(true);
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case 1345089584:
@@ -442,19 +446,19 @@ public final class MainActivity extends d_2 {
                     new Thread(new UsageQueryTask(ui, result, activity)).start();
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 1405247915:
                 if (method.equals("setTodos")) {
-                    List todosArg = (List) call.a("todos");
+                    List todosArg = (List) call.argument("todos");
                     List<Map> entries = todosArg != null ? todosArg : list;
-                    List<p1.b_2> todos = new ArrayList<p1.b_2>();
+                    List<Pair> todos = new ArrayList<Pair>();
                     for (Map e : entries) {
                         Object nameObj = e.get("name");
                         // An entry is dropped when its name is not a string or is empty, or its
                         // minutes are not a number or are not above 0.
                         String name = nameObj instanceof String ? (String) nameObj : null;
-                        p1.b_2 t = null;
+                        Pair t = null;
                         if (name != null) {
                             Object minObj = e.get("minutes");
                             Number minNum = minObj instanceof Number ? (Number) minObj : null;
@@ -463,7 +467,7 @@ public final class MainActivity extends d_2 {
                                 // becomes 2.
                                 int minutes = minNum.intValue();
                                 if (name.length() != 0 && minutes > 0) {
-                                    t = new p1.b_2(name, Integer.valueOf(minutes));
+                                    t = new Pair(name, Integer.valueOf(minutes));
                                 }
                             }
                         }
@@ -471,28 +475,28 @@ public final class MainActivity extends d_2 {
                             todos.add(t);
                         }
                     }
-                    WatchService.todayTodos = todos;
+                    WatchService.todos = todos;
                     // Marked loaded even when every entry was dropped and the list is empty.
                     WatchService.todosLoaded = true;
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     // Entries are joined with the record separator character.
-                    String todosEncoded = c_2.K(todos, "\u001e", null, null, new EventSource(3), 30);
+                    String todosEncoded = CollectionsKt.joinToString(todos, "\u001e", "", "", -1, "...", new EventSource(3));
                     prefs.edit().putString("today_todos", todosEncoded).apply();
                     // Widgets are refreshed after the stored list changes.
                     WidgetHelper.updateAllWidgets(activity);
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 1531518799:
                 if (method.equals("takeLaunchRoute")) {
                     // One-shot: the route is answered once and then dropped, so a second call gets
                     // null.
-                    result.c(activity.launchRoute);
+                    result.success(activity.launchRoute);
                     activity.launchRoute = null;
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case 1537066359:
@@ -503,7 +507,7 @@ public final class MainActivity extends d_2 {
                         new Intent("android.settings.USAGE_ACCESS_SETTINGS")
                     };
                     // The list keeps the order of the candidates, specific screen first.
-                    List<Intent> intents = q1.d_2.H(candidates);
+                    List<Intent> intents = CollectionsKt.listOf(candidates);
                     boolean launched = false;
                     if (!intents.isEmpty()) {
                         Iterator it = intents.iterator();
@@ -521,18 +525,18 @@ public final class MainActivity extends d_2 {
                         }
                     }
                     if (launched) {
-                        result.c(null);
+                        result.success(null);
                     } else {
                         // Reached only when every candidate was missing.
-                        result.b("no_usage_settings", "usage access settings screen missing", null);
+                        result.error("no_usage_settings", "usage access settings screen missing", null);
                     }
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             case 1538175304:
                 if (method.equals("setActivityCatalog")) {
-                    List namesArg = (List) call.a("names");
+                    List namesArg = (List) call.argument("names");
                     List<String> names = namesArg != null ? namesArg : list;
                     // The catalog lives in the widget preferences, not in the watch preferences
                     // the other setters use.
@@ -544,13 +548,13 @@ public final class MainActivity extends d_2 {
                         if (n.length() > 0) filtered.add(n);
                     }
                     // Names are joined with the unit separator character.
-                    edit.putString("catalog", c_2.K(filtered, "\u001f", null, null, null, 62)).apply();
+                    edit.putString("catalog", CollectionsKt.joinToString(filtered, "\u001f", "", "", -1, "...", null)).apply();
                     // Widgets are redrawn so they pick up the new catalog.
                     WidgetHelper.updateAllWidgets(activity);
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 1854594301:
                 if (method.equals("installedFromStore")) {
@@ -570,37 +574,37 @@ public final class MainActivity extends d_2 {
                         boolean checkInstaller = sdk >= 35;
                         // Below API 35 this is true whenever the installer lookup itself did not
                         // throw.
-                        if (h_2.a(installer, "com.android.vending") || !checkInstaller) {
+                        if (Intrinsics.areEqual(installer, "com.android.vending") || !checkInstaller) {
                             ok = true;
                         }
                     } catch (Throwable th) {
                     }
                     // Any exception during the lookup answers false, on every API level.
-                    result.c(ok);
+                    result.success(ok);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 1921033900:
                 if (method.equals("setDayStartHour")) {
-                    Integer hourArg = (Integer) call.a("hour");
+                    Integer hourArg = (Integer) call.argument("hour");
                     int hour = hourArg != null ? hourArg.intValue() : 0;
                     // The hour is bounded by 0 and 23 before it is stored.
-                    WatchService.dayStartHour = WidgetHelper.coerceIntInRange(hour, 0, 23);
+                    WatchService.dayStartHour = WidgetHelper.clampInt(hour, 0, 23);
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     prefs.edit().putInt("day_start_hour", WatchService.dayStartHour).apply();
                     // This setter answers with null, not true.
-                    result.c(null);
+                    result.success(null);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 1970065240:
                 if (method.equals("setGateSurfaceStrip")) {
-                    Boolean stripArg = (Boolean) call.a("strip");
+                    Boolean stripArg = (Boolean) call.argument("strip");
                     boolean strip = stripArg != null ? stripArg.booleanValue() : false;
                     WatchService.gateSurfaceStrip = strip;
-                    SessionTracker sh = WatchService.sharedTracker;
+                    SessionTracker sh = WatchService.sessionTracker;
                     if (sh != null) {
                         // The live tracker, when present, gets the flag at once. The stored value
                         // keeps the setting.
@@ -608,16 +612,16 @@ public final class MainActivity extends d_2 {
                     }
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     prefs.edit().putBoolean("gate_surface_strip", strip).apply();
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 1984570808:
                 if (method.equals("setFire")) {
-                    Integer chainArg = (Integer) call.a("chainMinutes");
+                    Integer chainArg = (Integer) call.argument("chainMinutes");
                     int chain = chainArg != null ? chainArg.intValue() : 0;
-                    Number untilArg = (Number) call.a("chainUntilMs");
+                    Number untilArg = (Number) call.argument("chainUntilMs");
                     long until = untilArg != null ? untilArg.longValue() : 0;
                     // Both values are floored at 0 on their own; the minutes and the end time are
                     // not checked against each other.
@@ -631,24 +635,34 @@ public final class MainActivity extends d_2 {
                     WatchService.fireChainUntilMs = until;
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     prefs.edit().putInt("fire_chain_minutes", WatchService.fireChainMinutes).putLong("fire_chain_until_ms", WatchService.fireChainUntilMs).apply();
-                    result.c(true);
+                    result.success(true);
                     break;
                 }
-                result.a();
+                result.notImplemented();
                 break;
             case 2039817991:
                 if (method.equals("elapsedRealtime")) {
                     // Time since boot, including deep sleep. It is not moved by wall-clock
                     // changes, so callers can measure intervals against it.
-                    result.c(Long.valueOf(SystemClock.elapsedRealtime()));
+                    result.success(Long.valueOf(SystemClock.elapsedRealtime()));
                 } else {
-                    result.a();
+                    result.notImplemented();
                 }
                 break;
             default:
-                result.a();
+                result.notImplemented();
                 break;
         }
+    }
+
+    /** Registers the app's channels on the main engine: neo/watch, neo/install and neo/events. */
+    @Override
+    public final void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        routeChannel = new MethodChannel(flutterEngine.getDartExecutor(), "neo/watch");
+        routeChannel.setMethodCallHandler(new MethodCallHandler(this, 0));
+        new MethodChannel(flutterEngine.getDartExecutor(), "neo/install").setMethodCallHandler(new MethodCallHandler(this, 1));
+        new EventChannel(flutterEngine.getDartExecutor(), "neo/events").setStreamHandler(UsageWatcher.INSTANCE);
     }
 
     @Override
@@ -656,14 +670,14 @@ public final class MainActivity extends d_2 {
         super.onActivityResult(requestCode, resultCode, data);
         // Results for other request codes, or for 8301 with nothing pending, are ignored here.
         if (requestCode == 8301) {
-            l_2 pending = pendingPickResult;
+            MethodChannel.Result pending = pendingPickResult;
             if (pending != null) {
                 // Cleared before answering so a new pick can start right away.
                 pendingPickResult = null;
                 // -1 is RESULT_OK. Any other result code, or no data, counts as cancelled.
                 Uri picked = (resultCode != -1 || data == null) ? null : data.getData();
                 if (picked == null) {
-                    pending.c(null);  // Cancelled: reply with null.
+                    pending.success(null);  // Cancelled: reply with null.
                     return;
                 }
                 Handler ui = new Handler(Looper.getMainLooper());
@@ -691,10 +705,10 @@ public final class MainActivity extends d_2 {
         String route = intent.getStringExtra("neo_route");
         // Intents without a route leave any held route untouched.
         if (route != null) {
-            o_2 channel = routeChannel;
+            MethodChannel channel = routeChannel;
             if (channel != null) {
                 // With a channel present, the route is sent at once and not held.
-                channel.a("route", route, null);
+                channel.invokeMethod("route", route, null);
             } else {
                 // No channel yet: keep the route until takeLaunchRoute asks for it.
                 launchRoute = route;

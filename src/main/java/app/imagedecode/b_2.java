@@ -1,0 +1,17 @@
+package app.imagedecode;
+
+import android.graphics.ImageDecoder;
+
+/** Header listener that hands each decoded header to DefaultImageDecoder.configureDecoder. */
+public final class b_2 implements ImageDecoder.OnHeaderDecodedListener {
+    public final DefaultImageDecoder decoder;
+
+    public b_2(DefaultImageDecoder decoder) {
+        this.decoder = decoder;
+    }
+
+    @Override
+    public void onHeaderDecoded(ImageDecoder imageDecoder, ImageDecoder.ImageInfo info, ImageDecoder.Source source) {
+        DefaultImageDecoder.configureDecoder(decoder, imageDecoder, info);
+    }
+}

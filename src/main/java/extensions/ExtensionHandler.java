@@ -1,0 +1,6 @@
+package extensions;
+
+/** Receives one log line. */
+public interface ExtensionHandler {
+    void handle(String message);
+}

@@ -12,7 +12,7 @@ import widget.WidgetHelper;
 
 public abstract class Sequences {
     /**
-     * Empty input returns the shared EmptyList.INSTANCE and one element gives a singleton list. Only two or
+     * Empty input returns the shared k_2.b and one element gives a singleton list. Only two or
      * more elements build a new ArrayList.
      */
     public static List toList(Sequence source) {
@@ -22,7 +22,7 @@ public abstract class Sequences {
         }
         Object next = iterator.next();
         if (!iterator.hasNext()) {
-            return WidgetHelper.singletonList(next);
+            return WidgetHelper.singletonListOf(next);
         }
         ArrayList list = new ArrayList();
         list.add(next);

@@ -20,7 +20,8 @@ public final class MethodCallHandler implements MethodChannel.MethodCallHandler 
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 0:
-                // Every call is forwarded unchanged.
+                // Every call is forwarded unchanged. result must actually be a ResultReply, or the
+                // cast throws.
                 MainActivity.handleMethodCall(activity, call, result);
                 return;
             default:

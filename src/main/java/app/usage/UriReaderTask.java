@@ -9,8 +9,8 @@ import com.nornebex.neo.MainActivity;
 
 import continuation.ResultDelivery;
 import io.flutter.plugin.common.MethodChannel;
-import kotlin.io.ByteStreamsKt;
-import widget.WidgetHelper;
+import android.support.v4.media.session.MergedHelpers;
+import utils.OverlayAction;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -54,7 +54,7 @@ public final class UriReaderTask implements Runnable {
             }
             // Starts at 8192 bytes at least, since available() may report 0.
             ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(8192, openInputStream.available()));
-            ByteStreamsKt.copyTo(openInputStream, out, 8192);
+            MergedHelpers.copyStream(openInputStream, out);
             byte[] data = out.toByteArray();
             // The 8388608-byte (8 MiB) limit is checked only after the full read.
             if (data.length > 8388608) {
@@ -64,7 +64,7 @@ public final class UriReaderTask implements Runnable {
         } catch (Throwable ex) {
             Throwable failure = ex;
             try {
-                WidgetHelper.closeFinally(openInputStream, ex);
+                OverlayAction.closeFinally(openInputStream, ex);
             } catch (Throwable closeError) {
                 failure = closeError;
             }

@@ -12,6 +12,8 @@ import com.nornebex.neo.WatchService;
 
 import android.support.v4.media.session.MergedHelpers;
 
+import common.WatchEvent;
+
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
@@ -72,7 +74,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         return;
                     }
                     case "scheduleDayRollover": {
-                        WidgetHelper.scheduleDayRollover(context);
+                        WatchEvent.scheduleDayRollover(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -95,7 +97,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         if (tracker != null) {
                             tracker.modalSeconds = 0;
                         }
-                        OverlayUtil.stopOverlay(context);
+                        OverlayController.dismiss(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -106,7 +108,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         if (ack != null) {
                             ack.invoke();
                         }
-                        OverlayUtil.stopOverlay(context);
+                        OverlayController.dismiss(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -131,7 +133,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                             // dismissed and the call still answered.
                             Log.e("NEO", "go home failed", e);
                         }
-                        OverlayUtil.stopOverlay(context);
+                        OverlayController.dismiss(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -143,8 +145,8 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                             return;
                         }
                         Log.i("NEO", "overlay emergency pass tapped");
-                        OverlayUtil.launchEarnScreen(context, null, "/emergency");
-                        OverlayUtil.stopOverlay(context);
+                        OverlayController.openApp(context, null, "/emergency");
+                        OverlayController.dismiss(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -163,14 +165,14 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                             tracker.modalSeconds = 0;
                         }
                         MergedHelpers.w(context, 10);
-                        OverlayUtil.launchEarnScreen(context, activity, "/earn");
-                        OverlayUtil.stopOverlay(context);
+                        OverlayController.openApp(context, activity, "/earn");
+                        OverlayController.dismiss(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
                     case "pass": {
                         MergedHelpers.C();
-                        OverlayUtil.stopOverlay(context);
+                        OverlayController.dismiss(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -179,7 +181,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         if (ack != null) {
                             ack.invoke();
                         }
-                        OverlayUtil.stopOverlay(context);
+                        OverlayController.dismiss(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -322,7 +324,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                                 .putLong("run_ends_at", 0L).putBoolean("run_cancel_pending", true).apply();
                         Log.i("NEO", "activity run cancelled from gate \u2014 app will clear the store");
                         MergedHelpers.C();
-                        OverlayUtil.stopOverlay(context);
+                        OverlayController.dismiss(context);
                         result.success(Boolean.TRUE);
                         return;
                     }

@@ -45,7 +45,7 @@ public final class WatchTask implements Runnable {
             default: {
                 EventChannel.EventSink consumer = (EventChannel.EventSink) this.target;
                 Map m = (Map) this.argument;
-                consumer.success(m);
+                consumer.accept(m);
                 break;
             }
         }

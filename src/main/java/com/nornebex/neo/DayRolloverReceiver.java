@@ -101,7 +101,7 @@ public final class DayRolloverReceiver extends BroadcastReceiver {
 		Log.i("NEO", "day rollover done (" + cause + ")");
 		try {
 			FlutterEngine engineObj = (FlutterEngine) engine.element;
-			// engine.element is still null when the failure happened before the engine was built.
+			// engine.b is still null when the failure happened before the engine was built.
 			if (engineObj != null) {
 				engineObj.destroy();
 			}

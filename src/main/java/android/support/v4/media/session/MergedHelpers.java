@@ -23,6 +23,8 @@ import app.usage.UsedTimeComparator;
 
 import com.nornebex.neo.WatchService;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -38,6 +40,7 @@ import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -239,6 +242,10 @@ public abstract class MergedHelpers {
             sessions.add(new Triple(openPkg, openAt, end));
         }
         return sessions;
+    }
+
+    public static long copyStream(InputStream in, OutputStream out) {
+        return ByteStreamsKt.copyTo(in, out, 8192);
     }
 
     /** The bitmap scaled to [size]; unchanged without a size or when it already has it. */

@@ -300,7 +300,6 @@ public final class SessionTracker {
             action = new ShowMode(str7, str);
         } else if (!str7.equals(this.state)) {
             this.gateShowing = false;
-            this.state = null;
             str8 = recordGate(str7, str, j);
             action = new ReplaceMode(str7, str);
             z13 = true;

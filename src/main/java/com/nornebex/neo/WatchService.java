@@ -250,6 +250,16 @@ public final class WatchService extends Service {
             }
             window.lastTime = now;
             window.lastSeenAt = now;
+        } else if (front instanceof GoneEvent) {
+            s.recordSession(window.takeSession(), false);
+            window.lastSeenAt = now;
+        }
+        long gap = s.lastTickAt == 0L ? 0L : now - s.lastTickAt;
+        s.lastTickAt = now;
+        TickOut out = tracker.evaluate(new TickIn(now, wall, screenOn, audio, overlayUp, canRead, gap));
+        if (front instanceof ForegroundEvent) {
+            // After evaluate, which compares the app's last sight before this tick (10-minute rule).
+            String pkg = ((ForegroundEvent) front).pkg;
             OpenSession open = tracker.repeatTracker;
             synchronized (open) {
                 if (!pkg.equals(open.pkg)) {
@@ -258,13 +268,7 @@ public final class WatchService extends Service {
                 }
                 open.lastSeenAtElapsed = now;
             }
-        } else if (front instanceof GoneEvent) {
-            s.recordSession(window.takeSession(), false);
-            window.lastSeenAt = now;
         }
-        long gap = s.lastTickAt == 0L ? 0L : now - s.lastTickAt;
-        s.lastTickAt = now;
-        TickOut out = tracker.evaluate(new TickIn(now, wall, screenOn, audio, overlayUp, canRead, gap));
         s.recordSession(out.closedIdle, false);
         if (out.watchedForeground != null) {
             todayOpens++;
@@ -278,7 +282,6 @@ public final class WatchService extends Service {
         justUsedSeconds = out.isWatched ? justUsedSeconds + out.balanceDecremented : 0;
         remainingSeconds = tracker.remainingSeconds;
         lowModalThresholdSeconds = tracker.modalSeconds;
-        gateShowing = tracker.gateShowing;
         breakElapsedSeconds = tracker.elapsedSeconds;
         breakElapsedMinutes = tracker.elapsedSeconds / 60;
         foregroundPkg = window.key;
@@ -288,6 +291,7 @@ public final class WatchService extends Service {
         if (out.clearIntervene) {
             s.clearIntervene();
         }
+        gateShowing = tracker.gateShowing;
         if (out.overlay instanceof ShowMode) {
             mode = ((ShowMode) out.overlay).mode;
             s.gateReady = false;

@@ -154,8 +154,8 @@ public abstract class MergedHelpers {
     /** Foreground ms of [pkgs] on each of the last [days] calendar days, oldest first. */
     public static LinkedHashMap<String, Long> j(UsageStatsManager manager, Set<String> pkgs, int days) {
         LinkedHashMap<String, Long> byDay = new LinkedHashMap<>();
-        long now = System.currentTimeMillis();
         Calendar day = Calendar.getInstance();
+        long now = day.getTimeInMillis();
         day.set(Calendar.HOUR_OF_DAY, 0);
         day.set(Calendar.MINUTE, 0);
         day.set(Calendar.SECOND, 0);

@@ -31,6 +31,10 @@ public final class Installer {
             PendingIntent sender = PendingIntent.getBroadcast(context, id, status,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             session.commit(sender.getIntentSender());
+        } catch (IOException | RuntimeException e) {
+            // A session that can't be written is given up, so it doesn't count against the limit.
+            installer.abandonSession(id);
+            throw e;
         }
     }
 }

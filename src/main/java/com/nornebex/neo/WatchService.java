@@ -61,6 +61,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -121,6 +122,8 @@ public final class WatchService extends Service {
     public volatile long gateHoldUntil;
     public long lastTickAt;
     public long eventsReadUntil;
+    public boolean lastWatched;
+    public String opensDay;
     public final Map<String, Set<String>> visibleActivities = new LinkedHashMap<>();
     public final Map<String, Long> resumedAt = new HashMap<>();
     public HandlerThread worker;
@@ -238,7 +241,12 @@ public final class WatchService extends Service {
                 s.getPackageName()) == AppOpsManager.MODE_ALLOWED;
         boolean screenOn = s.getSystemService(PowerManager.class).isInteractive();
         boolean audio = s.getSystemService(AudioManager.class).isMusicActive();
+        new WatchCommand(s, 5).run();
         boolean overlayUp = s.overlayShown || now < s.gateHoldUntil;
+        if (!overlayUp) {
+            // As the tracker forgets its state: no overlay runs, so no mode is up.
+            mode = "";
+        }
         SessionWindow window = tracker.window;
         WatchEvent front = canRead ? s.readForeground(wall) : null;
         if (front instanceof ForegroundEvent) {
@@ -270,8 +278,15 @@ public final class WatchService extends Service {
             }
         }
         s.recordSession(out.closedIdle, false);
+        // Today's opens, of the day as dayStartHour starts it, kept with their day.
+        String day = String.format(Locale.US, "%tF", wall - dayStartHour * 3600000L);
+        if (!day.equals(s.opensDay)) {
+            s.opensDay = day;
+            todayOpens = day.equals(s.prefs.getString("today_opens_day", null)) ? s.prefs.getInt("today_opens", 0) : 0;
+        }
         if (out.watchedForeground != null) {
             todayOpens++;
+            s.prefs.edit().putString("today_opens_day", day).putInt("today_opens", todayOpens).apply();
             MergedHelpers.queue(s, "pending_opens",
                     MapsKt.mapOf(new Pair("pkg", out.watchedForeground), new Pair("atMs", wall)), false);
         }
@@ -279,7 +294,15 @@ public final class WatchService extends Service {
             balanceSeconds = tracker.remainingSeconds;
             s.prefs.edit().putInt("balance_seconds", balanceSeconds).apply();
         }
-        justUsedSeconds = out.isWatched ? justUsedSeconds + out.balanceDecremented : 0;
+        if (out.isWatched) {
+            justUsedSeconds = (s.lastWatched ? justUsedSeconds : 0) + out.balanceDecremented;
+        } else if (s.lastWatched && justUsedSeconds > 0 && screenOn) {
+            // Left a watched app that spent balance: the exit report comes up with its seconds, for 10 s.
+            tracker.exitReportUntil = now + 10000L;
+        } else if (now >= tracker.exitReportUntil) {
+            justUsedSeconds = 0;
+        }
+        s.lastWatched = out.isWatched;
         remainingSeconds = tracker.remainingSeconds;
         lowModalThresholdSeconds = tracker.modalSeconds;
         breakElapsedSeconds = tracker.elapsedSeconds;

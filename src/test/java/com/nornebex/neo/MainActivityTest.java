@@ -265,6 +265,35 @@ public class MainActivityTest {
         assertEquals("usage_read_failed", Reply.call(h, "usageHistory").errorCode);
     }
 
+    /** A screen change inside an app (List pauses, Detail resumes, List stops) keeps its session: both reads count the whole visit. */
+    @Test
+    public void aTwoScreenVisitCountsWhole() {
+        Reply.call(h, "setWatched", "packages", List.of("w.pkg"));
+        Calendar day = Calendar.getInstance();
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DATE) - 1, 1, 0, 0);
+        long t = day.getTimeInMillis();
+        var usm = usm();
+        usm.addEvent("w.pkg", t, Event.ACTIVITY_RESUMED);
+        usm.addEvent("w.pkg", t + 300000, Event.ACTIVITY_PAUSED);
+        usm.addEvent("w.pkg", t + 300200, Event.ACTIVITY_RESUMED);
+        usm.addEvent("w.pkg", t + 301000, Event.ACTIVITY_STOPPED);
+        usm.addEvent("w.pkg", t + 1800000, Event.ACTIVITY_PAUSED);
+        usm.addEvent("o.pkg", t + 1800100, Event.ACTIVITY_RESUMED);
+        usm.addEvent("w.pkg", t + 1800600, Event.ACTIVITY_STOPPED);
+        assertEquals(1800, Reply.call(h, "usageBetween", "fromMs", t, "toMs", t + 3600000).value);
+        assertEquals(1800, ((Map) Reply.call(h, "usageHistory", "days", 2).value).get(String.format("%tF", day)));
+    }
+
+    /** A range that ends after now counts an open session only up to now. */
+    @Test
+    public void aRangePastNowCountsOnlyToNow() {
+        Reply.call(h, "setWatched", "packages", List.of("w.pkg"));
+        long now = System.currentTimeMillis();
+        usm().addEvent("w.pkg", now - 7200000, Event.ACTIVITY_RESUMED);
+        int seconds = (Integer) Reply.call(h, "usageBetween", "fromMs", now - 7200000, "toMs", now + 3600000).value;
+        assertTrue(seconds >= 7200 && seconds <= 7201);
+    }
+
     @Test
     public void drainsAnswerOnceThenEmpty() {
         Map<String, Object> a = Map.of("pkg", "w.pkg", "startMs", 1000L, "endMs", 2000L), b = Map.of("pkg", "v.pkg", "atMs", 5L);

@@ -179,6 +179,7 @@ public class RolloverInstallTest {
         MethodCallHandler install = channel("neo/install");
         assertEquals("no_path", Reply.call(install, "install").errorCode);
         assertEquals("install_failed", Reply.call(install, "install", "path", "/nonexistent/neo.apk").errorCode);
+        assertTrue(app.getPackageManager().getPackageInstaller().getAllSessions().isEmpty());
         assertTrue(Reply.call(install, "uninstall").notImplemented);
         Intent status = new Intent(app, ApkInstall$StatusReceiver.class)
                 .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION);

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
  *   CHANNEL METHOD [JSON]  a call to the handler on that channel; the reply is printed
  *   wait MS                lets MS milliseconds pass
  *   route R                (first line only) the launching intent's neo_route extra
- *   foreground PKG         PKG comes to the front (an ACTIVITY_RESUMED usage event)
+ *   foreground PKG         PKG comes to the front (the app in front pauses, PKG resumes: usage events)
  *   listen CHANNEL         attaches an event sink that prints the events
  */
 public final class StartHost {
@@ -56,6 +56,7 @@ public final class StartHost {
         private final Map<String, ServiceController<?>> services = new HashMap<>();
         private Application app;
         private FlutterEngine engine;
+        private String front;
 
         @Test
         public void play() throws Exception {
@@ -79,11 +80,10 @@ public final class StartHost {
                     System.out.println(line);
                     pass(Long.parseLong(p[1]));
                 } else if (p[0].equals("foreground")) {
-                    shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(
-                            ShadowUsageStatsManager.EventBuilder.buildEvent()
-                                    .setEventType(UsageEvents.Event.ACTIVITY_RESUMED)
-                                    .setTimeStamp(System.currentTimeMillis())
-                                    .setPackage(p[1]).setClass(p[1] + ".Main").build());
+                    if (front != null) {
+                        usageEvent(UsageEvents.Event.ACTIVITY_PAUSED, front);
+                    }
+                    usageEvent(UsageEvents.Event.ACTIVITY_RESUMED, front = p[1]);
                     System.out.println(line);
                 } else if (p[0].equals("listen")) {
                     listen(p[1]);
@@ -92,6 +92,12 @@ public final class StartHost {
                 }
                 services();
             }
+        }
+
+        private void usageEvent(int type, String pkg) {
+            shadowOf(app.getSystemService(UsageStatsManager.class)).addEvent(
+                    ShadowUsageStatsManager.EventBuilder.buildEvent().setEventType(type)
+                            .setTimeStamp(System.currentTimeMillis()).setPackage(pkg).setClass(pkg + ".Main").build());
         }
 
         private void listen(String channel) {
@@ -125,9 +131,11 @@ public final class StartHost {
                     : r.errorCode != null ? "error " + r.errorCode + ": " + r.errorMessage : show(r.value);
         }
 
-        /** 100 ms steps: the main looper, then the watch service's worker. */
+        /** 100 ms steps: the wall clock (by sleeping), the main looper, then the watch service's worker. */
         private void pass(long ms) throws Exception {
+            long wall = System.currentTimeMillis();
             for (long t = 0; t < ms; t += 100) {
+                Thread.sleep(Math.max(0, wall + Math.min(t + 100, ms) - System.currentTimeMillis()));
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(100, ms - t)));
                 ServiceController<?> watch = services.get(WatchService.class.getName());
                 if (watch != null) {

@@ -45,6 +45,7 @@ public class WatchServiceTest {
     static final String GAME = "com.example.game";
     Application app = RuntimeEnvironment.getApplication();
     ServiceController<WatchService> ctl;
+    ServiceController<OverlayService> overlayService;
     MethodCallHandler watch;
 
     @Before
@@ -101,6 +102,18 @@ public class WatchServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ctl.get().worker.getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
+        // As Android does: the overlay service comes up when started and goes down when stopped.
+        for (Intent i; (i = shadowOf(app).getNextStoppedService()) != null; ) {
+            if (overlayService != null && i.getComponent().getClassName().equals(OverlayService.class.getName())) {
+                overlayService.destroy();
+                overlayService = null;
+            }
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (overlayService == null && i.getComponent().getClassName().equals(OverlayService.class.getName())) {
+                overlayService = Robolectric.buildService(OverlayService.class).create();
+            }
+        }
     }
 
     List<Map> drain() {
@@ -194,11 +207,11 @@ public class WatchServiceTest {
         assertTrue(drain().isEmpty());
     }
 
-    /** Job 9: the gate's overlay and its neo/overlay calls: state (gate, gateStrip), pass, break and exit acks, leaving. */
+    /** Job 9: the gate's overlay and its neo/overlay calls: state (gate, gateStrip), pass, break and exit acks. */
     @Test
     public void overlaysFollowTheModeAndAnswerTheirCalls() {
-        Robolectric.buildService(OverlayService.class).create();
-        WatchService s = start(0);
+        overlayService = Robolectric.buildService(OverlayService.class).create();
+        start(0);
         MethodCallHandler overlay = FlutterEngineCache.getInstance().get("myCachedEngine").getDartExecutor()
                 .methodHandler("neo/overlay");
         Map state = (Map) Reply.call(overlay, "state").value;
@@ -232,13 +245,57 @@ public class WatchServiceTest {
         assertEquals("exit", WatchService.mode);
         Reply.call(overlay, "exitAck");
         assertEquals(0, t.exitReportUntil);
+    }
 
-        shadowOf(app).clearStartedServices();
-        event(Event.ACTIVITY_PAUSED);
+    /** Each poll sees whether the overlay runs: a gate that exitAck or pass (at balance 0) closes comes back. */
+    @Test
+    public void aGateThatACallClosesComesBack() {
+        MethodCallHandler overlay = new WatchChannelHandler(start(600), 1);
         ticks(1);
+        Reply.call(overlay, "exitAck");
+        ticks(2);
+        assertEquals("gate", WatchService.mode);
+        assertTrue(OverlayService.isRunning);
+        Reply.call(watch, "setBalance", "seconds", 0);
+        Reply.call(overlay, "pass");
+        ticks(2);
+        assertEquals("gate", WatchService.mode);
+        assertTrue(OverlayService.isRunning);
+    }
+
+    /** Leaving a watched app that spent balance brings up the exit report with its seconds; exitAck takes it down. */
+    @Test
+    public void leavingAUsedAppShowsTheExitReportUntilAcked() {
+        WatchService s = start(1000);
+        MethodCallHandler overlay = new WatchChannelHandler(s, 1);
+        Reply.call(overlay, "pass");
+        ticks(10);
+        int used = WatchService.justUsedSeconds;
+        assertTrue(used > 0);
+        event(Event.ACTIVITY_PAUSED);
+        ticks(2);
+        Map state = (Map) Reply.call(overlay, "state").value;
+        assertEquals("exit", state.get("mode"));
+        assertEquals(used, state.get("justUsedSeconds"));
+        assertEquals(80, WidgetHelper.windowGravity);
+        Reply.call(overlay, "exitAck");
+        ticks(2);
         assertEquals("", WatchService.mode);
-        assertFalse(s.overlayShown);
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(0, WatchService.justUsedSeconds);
+        assertFalse(OverlayService.isRunning);
+    }
+
+    /** Today's opens are the current day's, kept with their day: yesterday's are dropped, a restart keeps today's. */
+    @Test
+    public void todaysOpensStartAgainOnANewDayAndOutliveARestart() {
+        app.getSharedPreferences("neo_watch", 0).edit().putString("today_opens_day", "2000-01-01").putInt("today_opens", 5).commit();
+        WatchService.todayOpens = 5;
+        start(1000);
+        assertEquals(1, WatchService.todayOpens);
+        ctl.destroy();
+        WatchService.todayOpens = 0;
+        start(1000);
+        assertEquals(2, WatchService.todayOpens);
     }
 
     /** Coming back to an app after more than 10 minutes restarts its presence counter (OpenSession's last sight). */

@@ -181,7 +181,10 @@ public abstract class MergedHelpers {
         return byDay;
     }
 
-    /** The usage events between [start] and [end] that open or close a session, by time. */
+    /**
+     * The usage events between [start] and [end] that open or close a session, by time. A screen
+     * that leaves the front pauses (a stop follows only once it is hidden), so a pause closes.
+     */
     public static ArrayList G(UsageStatsManager manager, long start, long end) {
         ArrayList events = new ArrayList();
         UsageEvents query = manager.queryEvents(start, end);
@@ -193,7 +196,6 @@ public abstract class MergedHelpers {
                     kind = SessionEventKind.OPEN;
                     break;
                 case UsageEvents.Event.ACTIVITY_PAUSED:
-                case UsageEvents.Event.ACTIVITY_STOPPED:
                     kind = SessionEventKind.CLOSE;
                     break;
                 case UsageEvents.Event.SCREEN_NON_INTERACTIVE:
@@ -215,31 +217,41 @@ public abstract class MergedHelpers {
     }
 
     /**
-     * Sessions (package, start, end) built from the events: an open runs until its app closes,
-     * another app opens, the screen goes off or the device stops; one still open ends at [end].
+     * Sessions (package, start, end) built from the events: an open runs until its app leaves the
+     * front (a close not followed within 2 s by another of its own screens opening), another app
+     * opens, the screen goes off or the device stops; one still open ends at [end], or now (the
+     * wall clock, as j reads it) if that is sooner.
      * Only sessions that overlap [start, end] are kept, unclipped.
      */
     public static ArrayList f(List events, long start, long end) {
         ArrayList sessions = new ArrayList();
         String openPkg = null;
         long openAt = 0L;
+        long closedAt = -1L;
         for (Object item : events) {
             UsageEvent e = (UsageEvent) item;
             boolean sameApp = e.pkg.equals(openPkg);
-            if (openPkg != null && !(e.kind == SessionEventKind.OPEN && sameApp)
-                    && (e.kind != SessionEventKind.CLOSE || sameApp)) {
-                if (e.timeMs > start && openAt < end) {
-                    sessions.add(new Triple(openPkg, openAt, e.timeMs));
+            boolean ownScreen = sameApp && e.kind == SessionEventKind.OPEN && (closedAt < 0 || e.timeMs - closedAt <= 2000L);
+            if (ownScreen || sameApp && e.kind == SessionEventKind.CLOSE) {
+                closedAt = e.kind == SessionEventKind.CLOSE ? e.timeMs : -1L;
+                continue;
+            }
+            if (openPkg != null && e.kind != SessionEventKind.CLOSE) {
+                long endAt = closedAt >= 0 ? closedAt : e.timeMs;
+                if (endAt > start && openAt < end) {
+                    sessions.add(new Triple(openPkg, openAt, endAt));
                 }
                 openPkg = null;
             }
             if (e.kind == SessionEventKind.OPEN && openPkg == null) {
                 openPkg = e.pkg;
                 openAt = e.timeMs;
+                closedAt = -1L;
             }
         }
-        if (openPkg != null && openAt < end) {
-            sessions.add(new Triple(openPkg, openAt, end));
+        long endAt = closedAt >= 0 ? closedAt : Math.min(end, Calendar.getInstance().getTimeInMillis());
+        if (openPkg != null && endAt > start && openAt < end) {
+            sessions.add(new Triple(openPkg, openAt, endAt));
         }
         return sessions;
     }

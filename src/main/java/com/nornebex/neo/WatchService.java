@@ -406,7 +406,6 @@ public final class WatchService extends Service {
             OverlayUtil.attached = true;
             OverlayUtil.mainHandler.post(new OverlayAttachPoller(this, 0));
         }
-        workerHandler.postDelayed(new WatchCommand(this, 5), 500);
     }
 
     public void stopOverlay() {

@@ -712,8 +712,7 @@ public abstract class WidgetHelper {
             int policyResource = policyMetaData.getInt("io.flutter.network-policy", 0);
             if (policyResource > 0) {
                 JSONArray array = new JSONArray();
-                try {
-                    XmlResourceParser xml = context.getResources().getXml(policyResource);
+                try (XmlResourceParser xml = context.getResources().getXml(policyResource)) {
                     xml.next();
                     // Event types are XmlPullParser constants: 1 is end of document and 2 a start
                     // tag. Only top-level domain-config elements start a parse; nested ones are

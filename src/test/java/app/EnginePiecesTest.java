@@ -79,6 +79,8 @@ public class EnginePiecesTest {
         assertEquals("20x30 0", b.getWidth() + "x" + b.getHeight() + " " + cut.position());
         m.targetSize = new Size(10, 15);
         assertEquals(15, new FallbackImageDecoder(null, 0).a(cut, m).getHeight());
+        // Data that neither decoder reads is a failed decode, turned or not.
+        assertNull(new FallbackImageDecoder(null, 0).a(ByteBuffer.wrap(new byte[] {1, 2, 3}), m));
     }
 
     @Test

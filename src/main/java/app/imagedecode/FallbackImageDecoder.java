@@ -43,7 +43,7 @@ public final class FallbackImageDecoder extends DefaultImageDecoder {
                 Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, remaining, options);
                 // The rotation is in degrees. For example, 90 turns a 300x200 decode into 200x300.
                 int rotation = imageMetadata.rotation;
-                if (rotation != 0) {
+                if (rotation != 0 && decoded != null) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(rotation);
                     Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);

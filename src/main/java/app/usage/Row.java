@@ -28,12 +28,12 @@ public final class Row {
     }
 
     /**
-     * label.hashCode() is called directly, so hashing needs a non-null label.
+     * A null label hashes as 0, matching equals' null-tolerant label check.
      */
     @Override
     public int hashCode() {
         int h = pkg.hashCode();
-        h = h * 31 + label.hashCode();
+        h = h * 31 + (label == null ? 0 : label.hashCode());
         return h * 31 + category.hashCode();
     }
 

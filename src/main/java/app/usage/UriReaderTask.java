@@ -9,7 +9,6 @@ import com.nornebex.neo.MainActivity;
 
 import continuation.ResultDelivery;
 import io.flutter.plugin.common.MethodChannel;
-import android.support.v4.media.session.MergedHelpers;
 import utils.OverlayAction;
 
 import java.io.ByteArrayOutputStream;
@@ -52,11 +51,17 @@ public final class UriReaderTask implements Runnable {
                 // success.
                 throw new IllegalStateException("파일을 못 열었다");
             }
-            // Starts at 8192 bytes at least, since available() may report 0.
-            ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(8192, openInputStream.available()));
-            MergedHelpers.copyStream(openInputStream, out);
+            // Starts at 8192 bytes at least, since available() may report 0, and at most one byte
+            // past the limit.
+            ByteArrayOutputStream out = new ByteArrayOutputStream(
+                    Math.max(8192, Math.min(openInputStream.available(), 8388609)));
+            byte[] chunk = new byte[8192];
+            for (int n; out.size() <= 8388608 && (n = openInputStream.read(chunk)) != -1; ) {
+                out.write(chunk, 0, n);
+            }
             byte[] data = out.toByteArray();
-            // The 8388608-byte (8 MiB) limit is checked only after the full read.
+            // Reading stops once past the 8388608-byte (8 MiB) limit, so a larger file is never
+            // read whole.
             if (data.length > 8388608) {
                 throw new IllegalStateException("파일이 너무 크다 (" + data.length + " bytes)");
             }

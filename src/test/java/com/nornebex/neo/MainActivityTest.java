@@ -309,15 +309,19 @@ public class MainActivityTest {
         assertEquals(false, Reply.call(h, "drainRunCancel").value);
     }
 
-    /** Picks [uri] holding [bytes]; no uri cancels. */
     private Reply pick(String uri, byte[] bytes) {
+        return pick(uri, bytes == null ? null : new java.io.ByteArrayInputStream(bytes));
+    }
+
+    /** Picks [uri] holding [in]; no uri cancels. */
+    private Reply pick(String uri, java.io.InputStream in) {
         Reply r = new Reply();
         h.onMethodCall(new MethodCall("pickTextFile", null), r);
         assertEquals("pick_busy", Reply.call(h, "pickTextFile").errorCode);
         var req = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT + 8301, req.intent.getAction() + req.requestCode);
-        if (bytes != null) {
-            shadowOf(activity.getContentResolver()).registerInputStream(Uri.parse(uri), new java.io.ByteArrayInputStream(bytes));
+        if (in != null) {
+            shadowOf(activity.getContentResolver()).registerInputStream(Uri.parse(uri), in);
         }
         shadowOf(activity).receiveResult(req.intent, uri == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK,
                 uri == null ? null : new Intent().setData(Uri.parse(uri)));
@@ -331,11 +335,15 @@ public class MainActivityTest {
 
     @Test
     public void pickTextFileCancelledUnreadableOrTooLarge() {
-        Reply c = pick(null, null);
+        Reply c = pick(null, (byte[]) null);
         assertTrue(c.done && c.value == null);
-        assertEquals("read_failed", pick("content://d/none", null).errorCode);
+        assertEquals("read_failed", pick("content://d/none", (byte[]) null).errorCode);
         assertEquals(8388608, ((String) pick("content://d/b", new byte[8388608]).value).length());
         assertEquals("read_failed", pick("content://d/b", new byte[8388609]).errorCode);
+        // A file far past the limit is refused without being read whole.
+        var big = new java.io.ByteArrayInputStream(new byte[16 << 20]);
+        assertEquals("read_failed", pick("content://d/c", big).errorCode);
+        assertTrue(big.available() > 0);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertEquals("no_picker", Reply.call(h, "pickTextFile").errorCode);
         assertEquals("no_picker", Reply.call(h, "pickTextFile").errorCode);

@@ -23,8 +23,6 @@ import app.usage.UsedTimeComparator;
 
 import com.nornebex.neo.WatchService;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -40,7 +38,6 @@ import kotlin.Pair;
 import kotlin.Triple;
 import kotlin.collections.ArraysKt;
 import kotlin.collections.MapsKt;
-import kotlin.io.ByteStreamsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -254,10 +251,6 @@ public abstract class MergedHelpers {
             sessions.add(new Triple(openPkg, openAt, endAt));
         }
         return sessions;
-    }
-
-    public static long copyStream(InputStream in, OutputStream out) {
-        return ByteStreamsKt.copyTo(in, out, 8192);
     }
 
     /** The bitmap scaled to [size]; unchanged without a size or when it already has it. */

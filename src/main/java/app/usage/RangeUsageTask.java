@@ -48,39 +48,7 @@ public final class RangeUsageTask implements Runnable {
         final MethodChannel.Result finalCb = callback;
         final Handler finalHandler = handler;
         try {
-            final UsageStatsManager finalManager = usageManager;
-            final Set<String> finalPkgs = packages;
-            final long startMs = start;
-            final long endMs = end;
-
-            long total = 0L;
-            // An empty or reversed range reads nothing and replies 0.
-            if (endMs > startMs) {
-                // 구간 시작 전에 열린 세션도 잡도록 12시간 앞부터 읽는다.
-                ArrayList sessions = MergedHelpers.f(MergedHelpers.G(finalManager, startMs - 43200000L, endMs), startMs, endMs);
-                for (Object item : sessions) {
-                    Triple session = (Triple) item;
-                    String pkg = (String) session.getFirst();
-                    long sessStart = (Long) session.getSecond();
-                    long sessEnd = (Long) session.getThird();
-                    if (finalPkgs.contains(pkg)) {
-                        // 세션 한 건은 최대 12시간까지만 세고, 구간 밖은 잘라낸다.
-                        long en = Math.min(sessEnd, sessStart + 43200000L);
-                        long st = Math.max(sessStart, startMs);
-                        // Clipping to endMs comes after the 12-hour cap, so the smaller of the two
-                        // limits wins.
-                        if (en > endMs) {
-                            en = endMs;
-                        }
-                        // Example: range 10:00–11:00 with a session 09:30–10:20 counts 20 minutes.
-                        // Sessions of different watched packages all add up, so total can exceed
-                        // the range length.
-                        if (st < en) {
-                            total += en - st;
-                        }
-                    }
-                }
-            }
+            long total = totalMs(usageManager, packages, start, end);
             // Truncates to whole seconds before narrowing to int.
             finalHandler.post(new ResultDelivery(finalCb, (int) (total / 1000L), 2));
         } catch (Throwable e) {
@@ -88,5 +56,38 @@ public final class RangeUsageTask implements Runnable {
             // same handler.
             finalHandler.post(new ErrorReporter(finalCb, e, 1));
         }
+    }
+
+    /** Foreground ms of [finalPkgs] in [startMs, endMs], each session capped at 12 hours. */
+    public static long totalMs(UsageStatsManager finalManager, Set<String> finalPkgs, long startMs, long endMs) {
+        long total = 0L;
+        // An empty or reversed range reads nothing and replies 0.
+        if (endMs > startMs) {
+            // 구간 시작 전에 열린 세션도 잡도록 12시간 앞부터 읽는다.
+            ArrayList sessions = MergedHelpers.f(MergedHelpers.G(finalManager, startMs - 43200000L, endMs), startMs, endMs);
+            for (Object item : sessions) {
+                Triple session = (Triple) item;
+                String pkg = (String) session.getFirst();
+                long sessStart = (Long) session.getSecond();
+                long sessEnd = (Long) session.getThird();
+                if (finalPkgs.contains(pkg)) {
+                    // 세션 한 건은 최대 12시간까지만 세고, 구간 밖은 잘라낸다.
+                    long en = Math.min(sessEnd, sessStart + 43200000L);
+                    long st = Math.max(sessStart, startMs);
+                    // Clipping to endMs comes after the 12-hour cap, so the smaller of the two
+                    // limits wins.
+                    if (en > endMs) {
+                        en = endMs;
+                    }
+                    // Example: range 10:00–11:00 with a session 09:30–10:20 counts 20 minutes.
+                    // Sessions of different watched packages all add up, so total can exceed
+                    // the range length.
+                    if (st < en) {
+                        total += en - st;
+                    }
+                }
+            }
+        }
+        return total;
     }
 }

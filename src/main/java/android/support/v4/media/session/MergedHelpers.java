@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.util.Size;
 
 import app.usage.LabelOrderComparator;
+import app.usage.RangeUsageTask;
 import app.usage.Row;
 import app.usage.SessionEventKind;
 import app.usage.SessionTracker;
@@ -162,18 +163,7 @@ public abstract class MergedHelpers {
             long start = day.getTimeInMillis();
             String key = String.format(Locale.US, "%tF", day);
             day.add(Calendar.DATE, 1);
-            long end = Math.min(day.getTimeInMillis(), now);
-            long total = 0L;
-            for (Object item : f(G(manager, start - 43200000L, end), start, end)) {
-                Triple session = (Triple) item;
-                long sessStart = (Long) session.getSecond();
-                long en = Math.min(Math.min((Long) session.getThird(), sessStart + 43200000L), end);
-                long st = Math.max(sessStart, start);
-                if (pkgs.contains((String) session.getFirst()) && st < en) {
-                    total += en - st;
-                }
-            }
-            byDay.put(key, total);
+            byDay.put(key, RangeUsageTask.totalMs(manager, pkgs, start, Math.min(day.getTimeInMillis(), now)));
         }
         return byDay;
     }

@@ -293,16 +293,16 @@ public abstract class WidgetHelper {
         // dp gives (320 - 34) / 4 = 71.5 dp per cell; heights of 72 dp give 58 dp cells.
         float cellWidth = clamp((widthDp - 16.0F - 18.0F) / 4.0F, 48.0F, 120.0F);
         float cellHeight = clamp(heightDp - 14.0F, 44.0F, 110.0F);
-        float rulesWidth = WidgetRenderer.dp(context, 8.0F);
-        float rulesHeight = WidgetRenderer.dp(context, cellHeight + 10.0F);
+        float rulesWidth = WidgetRenderer.dpToPx(context, 8.0F);
+        float rulesHeight = WidgetRenderer.dpToPx(context, cellHeight + 10.0F);
         Bitmap rules = Bitmap.createBitmap((int) rulesWidth, (int) rulesHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(rules);
-        float radius = WidgetRenderer.dp(context, 14.0F);
+        float radius = WidgetRenderer.dpToPx(context, 14.0F);
         Path path = new Path();
         path.addRoundRect(new RectF(0.0F, 0.0F, rulesWidth, rulesHeight), radius, radius, Path.Direction.CW);
         canvas.clipPath(path);
         canvas.drawColor(-131588);
-        WidgetRenderer.drawRules(canvas, rulesWidth, rulesHeight, WidgetRenderer.dp(context, 13.0F), 0.0F, 0.0F);
+        WidgetRenderer.drawRuledLines(canvas, rulesWidth, rulesHeight, WidgetRenderer.dpToPx(context, 13.0F), 0.0F, 0.0F);
         views.setImageViewBitmap(R.id.widget_dock_rules, rules);
         // Only three cells show entries, so entries past the third are never drawn. The fourth
         // cell is always drawn empty below.
@@ -319,38 +319,38 @@ public abstract class WidgetHelper {
             // the fourth cell's in 9, so within this scheme they never meet.
             int requestCode = index + 100 + widgetId * 10;
             if (entry == null) {
-                views.setImageViewBitmap(cellId, WidgetRenderer.INSTANCE.emptyCell(context, cellWidth, cellHeight));
+                views.setImageViewBitmap(cellId, WidgetRenderer.INSTANCE.renderMoreTile(context, cellWidth, cellHeight));
                 views.setOnClickPendingIntent(cellId, buildLaunchIntent(context, requestCode, null));
             } else {
                 boolean isActive = active.contains(entry);
-                float w = WidgetRenderer.dp(context, cellWidth);
-                float h = WidgetRenderer.dp(context, cellHeight);
+                float w = WidgetRenderer.dpToPx(context, cellWidth);
+                float h = WidgetRenderer.dpToPx(context, cellHeight);
                 Bitmap cell = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
                 Canvas cellCanvas = new Canvas(cell);
-                float cornerRadius = WidgetRenderer.dp(context, 12.0F);
+                float cornerRadius = WidgetRenderer.dpToPx(context, 12.0F);
                 RectF bounds = new RectF(0.0F, 0.0F, w, h);
                 Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 paint.setColor(-133916);
                 cellCanvas.drawRoundRect(bounds, cornerRadius, cornerRadius, paint);
-                Bitmap icon = WidgetRenderer.INSTANCE.loadIcon(context, WidgetRenderer.iconKey(entry));
+                Bitmap icon = WidgetRenderer.INSTANCE.loadArt(context, WidgetRenderer.iconFor(entry));
                 if (icon != null) {
-                    WidgetRenderer.drawIcon(cellCanvas, icon,
-                            new RectF(WidgetRenderer.dp(context, 6.0F), WidgetRenderer.dp(context, 5.0F),
-                                    w - WidgetRenderer.dp(context, 6.0F), h * 0.62F), isActive);
+                    WidgetRenderer.drawArt(cellCanvas, icon,
+                            new RectF(WidgetRenderer.dpToPx(context, 6.0F), WidgetRenderer.dpToPx(context, 5.0F),
+                                    w - WidgetRenderer.dpToPx(context, 6.0F), h * 0.62F), isActive);
                 }
                 int labelColor = isActive ? -7706043 : -10863848;
                 WidgetRenderer.drawLabel(cellCanvas, context, entry, w / 2, h * 0.88F, 11.5F, labelColor,
-                        w - WidgetRenderer.dp(context, 8.0F));
+                        w - WidgetRenderer.dpToPx(context, 8.0F));
                 if (isActive) {
-                    WidgetRenderer.drawBadge(cellCanvas, context, w - WidgetRenderer.dp(context, 10.0F),
-                            WidgetRenderer.dp(context, 10.0F), 7.0F);
+                    WidgetRenderer.drawCheckBadge(cellCanvas, context, w - WidgetRenderer.dpToPx(context, 10.0F),
+                            WidgetRenderer.dpToPx(context, 10.0F), 7.0F);
                 }
                 views.setImageViewBitmap(cellId, cell);
                 views.setOnClickPendingIntent(cellId, buildLaunchIntent(context, requestCode, entry));
             }
             index++;
         }
-        views.setImageViewBitmap(R.id.widget_dock_cell4, WidgetRenderer.INSTANCE.emptyCell(context, cellWidth, cellHeight));
+        views.setImageViewBitmap(R.id.widget_dock_cell4, WidgetRenderer.INSTANCE.renderMoreTile(context, cellWidth, cellHeight));
         views.setOnClickPendingIntent(R.id.widget_dock_cell4, buildLaunchIntent(context, widgetId * 10 + 199, null));
         Intent intent = new Intent(context, DockWidgetConfigActivity.class);
         intent.putExtra("appWidgetId", widgetId);
@@ -374,17 +374,17 @@ public abstract class WidgetHelper {
         float heightDp = ((Number) size.getSecond()).floatValue();
         // The art is square, sized from the smaller widget side. Example: the 72 x 72 dp default
         // gives clamp(72, 56, 120) - 6 = 66 dp.
-        float side = WidgetRenderer.dp(context, clamp(Math.min(widthDp, heightDp), 56.0F, 120.0F) - 6.0F);
+        float side = WidgetRenderer.dpToPx(context, clamp(Math.min(widthDp, heightDp), 56.0F, 120.0F) - 6.0F);
         int sidePx = (int) side;
         Bitmap art = Bitmap.createBitmap(sidePx, sidePx, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(art);
-        float radius = WidgetRenderer.dp(context, 13.0F);
+        float radius = WidgetRenderer.dpToPx(context, 13.0F);
         Path path = new Path();
         path.addRoundRect(new RectF(0.0F, 0.0F, side, side), radius, radius, Path.Direction.CW);
         canvas.clipPath(path);
         canvas.drawColor(-131588);
-        WidgetRenderer.drawRules(canvas, side, side, WidgetRenderer.dp(context, 13.0F),
-                WidgetRenderer.dp(context, 6.0F), WidgetRenderer.dp(context, 6.0F));
+        WidgetRenderer.drawRuledLines(canvas, side, side, WidgetRenderer.dpToPx(context, 13.0F),
+                WidgetRenderer.dpToPx(context, 6.0F), WidgetRenderer.dpToPx(context, 6.0F));
         String label;
         // Without an entry the label asks the user to pick one and the widget is never shown
         // active.
@@ -393,18 +393,18 @@ public abstract class WidgetHelper {
         } else {
             label = entry;
         }
-        Bitmap icon = WidgetRenderer.INSTANCE.loadIcon(context, WidgetRenderer.iconKey(entry));
+        Bitmap icon = WidgetRenderer.INSTANCE.loadArt(context, WidgetRenderer.iconFor(entry));
         if (icon != null) {
-            WidgetRenderer.drawIcon(canvas, icon,
-                    new RectF(WidgetRenderer.dp(context, 8.0F), WidgetRenderer.dp(context, 7.0F),
-                            side - WidgetRenderer.dp(context, 8.0F), 0.6F * side), isActive);
+            WidgetRenderer.drawArt(canvas, icon,
+                    new RectF(WidgetRenderer.dpToPx(context, 8.0F), WidgetRenderer.dpToPx(context, 7.0F),
+                            side - WidgetRenderer.dpToPx(context, 8.0F), 0.6F * side), isActive);
         }
         int labelColor = isActive ? -7706043 : -10863848;
         WidgetRenderer.drawLabel(canvas, context, label, side / 2, 0.86F * side, 12.5F, labelColor,
-                side - WidgetRenderer.dp(context, 10.0F));
+                side - WidgetRenderer.dpToPx(context, 10.0F));
         if (isActive) {
-            WidgetRenderer.drawBadge(canvas, context, side - WidgetRenderer.dp(context, 12.0F),
-                    WidgetRenderer.dp(context, 12.0F), 8.0F);
+            WidgetRenderer.drawCheckBadge(canvas, context, side - WidgetRenderer.dpToPx(context, 12.0F),
+                    WidgetRenderer.dpToPx(context, 12.0F), 8.0F);
         }
         views.setImageViewBitmap(R.id.widget_start_art, art);
         views.setOnClickPendingIntent(R.id.widget_start_root, buildLaunchIntent(context, widgetId, entry));
@@ -652,22 +652,6 @@ public abstract class WidgetHelper {
             return metaDataBundle.getBoolean("io.flutter.embedding.android.EnableContentSizing", false);
         }
         return false;
-    }
-
-    public static int coerceIntInRange(int value, int min, int max) {
-        return clampInt(value, min, max);
-    }
-
-    public static List loadCatalog(Context context) {
-        return readCatalog(context);
-    }
-
-    public static ArrayList loadDockItems(Context context, int widgetId) {
-        return readDockEntries(context, widgetId);
-    }
-
-    public static List singletonListOf(Object value) {
-        return singletonList(value);
     }
 
     public static List singletonList(Object value) {

@@ -22,7 +22,7 @@ public abstract class Sequences {
         }
         Object next = iterator.next();
         if (!iterator.hasNext()) {
-            return WidgetHelper.singletonListOf(next);
+            return WidgetHelper.singletonList(next);
         }
         ArrayList list = new ArrayList();
         list.add(next);

@@ -30,7 +30,7 @@ public final class CoverageStore {
 
     public CoverageStore(WatchService owner) {
         // The time zone is captured once, at construction; later zone changes are not seen.
-        ElapsedRealtimeSource elapsed = ElapsedRealtimeSource.INSTANCE;
+        ElapsedRealtimeSource elapsed = ElapsedRealtimeSource.instance;
         TimeZone tz = TimeZone.getDefault();
         ClockSource clock = ClockSource.CURRENT_TIME;
         this.owner = owner;

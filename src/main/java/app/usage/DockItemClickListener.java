@@ -53,6 +53,6 @@ public final class DockItemClickListener implements AdapterView.OnItemClickListe
             listView.setItemChecked(position, true);
         }
         // The status views are refreshed after every tap, including a refused one.
-        activity.refreshSelection(statusText, statusLayout);
+        activity.renderOrder(statusText, statusLayout);
     }
 }

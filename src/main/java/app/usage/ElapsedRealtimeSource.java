@@ -11,7 +11,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl;
  */
 public final class ElapsedRealtimeSource extends FunctionReferenceImpl implements Function0 {
     public static final ElapsedRealtimeSource instance = new ElapsedRealtimeSource(0, SystemClock.class, "elapsedRealtime", "elapsedRealtime()J", 0);
-    public static final ElapsedRealtimeSource INSTANCE = instance;
 
     @Override
     public final Object invoke() {

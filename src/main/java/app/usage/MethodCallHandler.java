@@ -20,8 +20,7 @@ public final class MethodCallHandler implements MethodChannel.MethodCallHandler 
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 0:
-                // Every call is forwarded unchanged. result must actually be a ResultReply, or the
-                // cast throws.
+                // Every call is forwarded unchanged.
                 MainActivity.handleMethodCall(activity, call, result);
                 return;
             default:

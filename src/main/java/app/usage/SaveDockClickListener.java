@@ -8,7 +8,7 @@ import android.view.View;
 import com.nornebex.neo.DockWidgetConfigActivity;
 
 import kotlin.collections.CollectionsKt;
-import common.WatchEvent;
+import widget.WidgetHelper;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ public final class SaveDockClickListener implements View.OnClickListener {
         AppWidgetManager manager = AppWidgetManager.getInstance(activity);
         int updatedId = activity.widgetId;
         // The widget is redrawn before the activity finishes, so it shows the saved selection.
-        manager.updateAppWidget(updatedId, WatchEvent.buildDockViews(activity, updatedId));
+        manager.updateAppWidget(updatedId, WidgetHelper.buildDockViews(activity, updatedId));
         // -1 is RESULT_OK. A widget configuration activity must return it with the widget id for
         // the widget to be kept.
         activity.setResult(-1, new Intent().putExtra("appWidgetId", activity.widgetId));

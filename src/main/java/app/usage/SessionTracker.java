@@ -105,7 +105,7 @@ public final class SessionTracker {
         boolean z = str != null && this.gatePackages.contains(str);
         boolean z2 = j < this.quietUntil;
         String str2 = this.state;
-        boolean z3 = str2 != null && UsageWatcher.isGateMode(str2);
+        boolean z3 = str2 != null && UsageWatcher.isModal(str2);
         TimeStats timeStats = this.counters;
         // idle: no activity for 10 minutes, unless never touched after 30 minutes of use
         boolean z4 = !(timeStats.touchCount == 0 && timeStats.totalMillis >= 600000 * 3) && j - timeStats.lastActive > 600000;

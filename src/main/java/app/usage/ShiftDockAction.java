@@ -41,11 +41,11 @@ public final class ShiftDockAction implements Function0<Object> {
         DockWidgetConfigActivity activity = this.activity;
         switch (direction) {
             case 0: {
-                activity.move(index, index - 1, layout, view);
+                activity.swapItems(index, index - 1, layout, view);
                 return unit;
             }
             default: {
-                activity.move(index, index + 1, layout, view);
+                activity.swapItems(index, index + 1, layout, view);
                 return unit;
             }
         }

@@ -9,7 +9,7 @@ import com.nornebex.neo.MainActivity;
 
 import continuation.ResultDelivery;
 import io.flutter.plugin.common.MethodChannel;
-import utils.OverlayAction;
+import widget.WidgetHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -69,7 +69,7 @@ public final class UriReaderTask implements Runnable {
         } catch (Throwable ex) {
             Throwable failure = ex;
             try {
-                OverlayAction.closeFinally(openInputStream, ex);
+                WidgetHelper.closeFinally(openInputStream, ex);
             } catch (Throwable closeError) {
                 failure = closeError;
             }

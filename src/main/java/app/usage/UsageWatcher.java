@@ -75,20 +75,12 @@ public final class UsageWatcher implements EventChannel.StreamHandler {
         return picked;
     }
 
-    public static ArrayList<String> pickPackages(ArrayList<String> preferred, List<String> available) {
-        return pickThree(preferred, available);
-    }
-
-    public static boolean isGateMode(String mode) {
-        return isModal(mode);
-    }
-
     public static boolean isModal(String mode) {
         return mode.equals("gate") || mode.equals("lowModal") || mode.equals("break");
     }
 
     /**
-     * Modal modes and any unrecognised mode both map to the shared ModalOverlay.INSTANCE. The
+     * Modal modes and any unrecognised mode both map to the shared NoPanel.INSTANCE. The
      * other three modes get a new instance on each call.
      */
     public static MergedHelpers overlayFor(String mode) {

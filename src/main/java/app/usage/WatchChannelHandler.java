@@ -12,7 +12,6 @@ import com.nornebex.neo.WatchService;
 
 import android.support.v4.media.session.MergedHelpers;
 
-import common.WatchEvent;
 
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -74,7 +73,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         return;
                     }
                     case "scheduleDayRollover": {
-                        WatchEvent.scheduleDayRollover(context);
+                        WidgetHelper.scheduleDayRollover(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -97,7 +96,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         if (tracker != null) {
                             tracker.modalSeconds = 0;
                         }
-                        OverlayController.dismiss(context);
+                        OverlayUtil.stopOverlay(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -108,7 +107,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         if (ack != null) {
                             ack.invoke();
                         }
-                        OverlayController.dismiss(context);
+                        OverlayUtil.stopOverlay(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -133,7 +132,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                             // dismissed and the call still answered.
                             Log.e("NEO", "go home failed", e);
                         }
-                        OverlayController.dismiss(context);
+                        OverlayUtil.stopOverlay(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -145,8 +144,8 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                             return;
                         }
                         Log.i("NEO", "overlay emergency pass tapped");
-                        OverlayController.openApp(context, null, "/emergency");
-                        OverlayController.dismiss(context);
+                        OverlayUtil.launchEarnScreen(context, null, "/emergency");
+                        OverlayUtil.stopOverlay(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -165,14 +164,14 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                             tracker.modalSeconds = 0;
                         }
                         MergedHelpers.w(context, 10);
-                        OverlayController.openApp(context, activity, "/earn");
-                        OverlayController.dismiss(context);
+                        OverlayUtil.launchEarnScreen(context, activity, "/earn");
+                        OverlayUtil.stopOverlay(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
                     case "pass": {
                         MergedHelpers.C();
-                        OverlayController.dismiss(context);
+                        OverlayUtil.stopOverlay(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -181,7 +180,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         if (ack != null) {
                             ack.invoke();
                         }
-                        OverlayController.dismiss(context);
+                        OverlayUtil.stopOverlay(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -324,7 +323,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                                 .putLong("run_ends_at", 0L).putBoolean("run_cancel_pending", true).apply();
                         Log.i("NEO", "activity run cancelled from gate \u2014 app will clear the store");
                         MergedHelpers.C();
-                        OverlayController.dismiss(context);
+                        OverlayUtil.stopOverlay(context);
                         result.success(Boolean.TRUE);
                         return;
                     }

@@ -207,33 +207,4 @@ public final class WidgetRenderer {
         drawLabel(canvas, context, string, width / 2, height * 0.88f, 11.5f, -7706043, width);
         return createBitmap;
     }
-
-    // The names that WidgetHelper draws the widgets with.
-    public static float dp(Context context, float dp) {
-        return dpToPx(context, dp);
-    }
-
-    public static String iconKey(String label) {
-        return iconFor(label);
-    }
-
-    public final Bitmap loadIcon(Context context, String name) {
-        return loadArt(context, name);
-    }
-
-    public static void drawIcon(Canvas canvas, Bitmap art, RectF bounds, boolean dimmed) {
-        drawArt(canvas, art, bounds, dimmed);
-    }
-
-    public static void drawRules(Canvas canvas, float width, float height, float spacing, float left, float rightInset) {
-        drawRuledLines(canvas, width, height, spacing, left, rightInset);
-    }
-
-    public static void drawBadge(Canvas canvas, Context context, float cx, float cy, float radiusDp) {
-        drawCheckBadge(canvas, context, cx, cy, radiusDp);
-    }
-
-    public final Bitmap emptyCell(Context context, float widthDp, float heightDp) {
-        return renderMoreTile(context, widthDp, heightDp);
-    }
 }

@@ -57,7 +57,7 @@ public final class DockWidgetConfigActivity extends Activity {
 		}
 
 		setContentView(R.layout.widget_config_dock);
-		List catalog = WidgetHelper.loadCatalog(this);
+		List catalog = WidgetHelper.readCatalog(this);
 		ListView list = findViewById(R.id.widget_config_list);
 		TextView empty = findViewById(R.id.widget_config_hint);
 		LinearLayout order = findViewById(R.id.widget_config_order);
@@ -71,11 +71,11 @@ public final class DockWidgetConfigActivity extends Activity {
 
 		// Only saved items that are still in the catalog are preselected. They keep the order of
 		// valid.
-		List valid = UsageWatcher.pickPackages(WidgetHelper.loadDockItems(this, widgetId), catalog);
+		List valid = UsageWatcher.pickThree(WidgetHelper.readDockEntries(this, widgetId), catalog);
 		ArrayList preset = new ArrayList();
 		for (Object pkg : valid) {
 			// 저장된 도크 항목에 들어 있는 것만 고른 상태로 둔다
-			ArrayList saved = WidgetHelper.loadDockItems(this, widgetId);
+			ArrayList saved = WidgetHelper.readDockEntries(this, widgetId);
 			if (saved != null && saved.contains((String) pkg)) {
 				preset.add(pkg);
 			}
@@ -147,15 +147,6 @@ public final class DockWidgetConfigActivity extends Activity {
 		Object tmp = pkg.get(a);
 		pkg.set(a, pkg.get(b));
 		pkg.set(b, tmp);
-		renderOrder(status, order);
-	}
-
-	// The names the arrow buttons and the list taps use.
-	public final void move(int a, int b, LinearLayout order, TextView status) {
-		swapItems(a, b, order, status);
-	}
-
-	public final void refreshSelection(TextView status, LinearLayout order) {
 		renderOrder(status, order);
 	}
 

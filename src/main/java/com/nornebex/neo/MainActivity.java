@@ -423,7 +423,7 @@ public final class MainActivity extends FlutterActivity {
                     // A missing argument means 50 percent.
                     int percent = percentArg != null ? percentArg.intValue() : 50;
                     // The stored rate is bounded by 1 and 100.
-                    int coerced = WidgetHelper.coerceIntInRange(percent, 1, 100);
+                    int coerced = WidgetHelper.clampInt(percent, 1, 100);
                     WatchService.earnRatePercent = coerced;
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     prefs.edit().putInt("earn_rate_percent", coerced).apply();
@@ -590,7 +590,7 @@ public final class MainActivity extends FlutterActivity {
                     Integer hourArg = (Integer) call.argument("hour");
                     int hour = hourArg != null ? hourArg.intValue() : 0;
                     // The hour is bounded by 0 and 23 before it is stored.
-                    WatchService.dayStartHour = WidgetHelper.coerceIntInRange(hour, 0, 23);
+                    WatchService.dayStartHour = WidgetHelper.clampInt(hour, 0, 23);
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
                     prefs.edit().putInt("day_start_hour", WatchService.dayStartHour).apply();
                     // This setter answers with null, not true.

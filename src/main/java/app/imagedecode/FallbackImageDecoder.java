@@ -49,11 +49,11 @@ public final class FallbackImageDecoder extends DefaultImageDecoder {
                     Bitmap rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                     // The unrotated bitmap is recycled only after the rotated copy exists.
                     decoded.recycle();
-                    return MergedHelpers.b(rotated, imageMetadata.targetSize);
+                    return MergedHelpers.scaledTo(rotated, imageMetadata.targetSize);
                 }
-                return MergedHelpers.b(decoded, imageMetadata.targetSize);
+                return MergedHelpers.scaledTo(decoded, imageMetadata.targetSize);
             default:
-                return MergedHelpers.b(super.a(byteBuffer, imageMetadata), imageMetadata.targetSize);
+                return MergedHelpers.scaledTo(super.a(byteBuffer, imageMetadata), imageMetadata.targetSize);
         }
     }
 }

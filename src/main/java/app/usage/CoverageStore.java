@@ -52,7 +52,7 @@ public final class CoverageStore {
         AbstractMap coverage = this.coverage;
         WatchService service = owner;
         int classInit = WatchService.classInit;
-        coverage.putAll(MergedHelpers.i(service));
+        coverage.putAll(MergedHelpers.storedCoverage(service));
         SharedPreferences sharedPreferences = service.prefs;
         // The service's prefs must already be set; otherwise this throws.
         if (sharedPreferences != null) {

@@ -47,7 +47,7 @@ public final class DayUsageTask implements Runnable {
             final Set<String> finalPkgs = packages;
             final int dayOffset = (int) day;
 
-            LinkedHashMap<String, Long> daily = MergedHelpers.j(finalManager, finalPkgs, dayOffset);
+            LinkedHashMap<String, Long> daily = MergedHelpers.usageByDay(finalManager, finalPkgs, dayOffset);
             LinkedHashMap<String, Integer> summary = new LinkedHashMap<String, Integer>(
                     MapsKt.mapCapacity(daily.size()));
             for (Map.Entry<String, Long> e : daily.entrySet()) {

@@ -64,7 +64,7 @@ public final class RangeUsageTask implements Runnable {
         // An empty or reversed range reads nothing and replies 0.
         if (endMs > startMs) {
             // 구간 시작 전에 열린 세션도 잡도록 12시간 앞부터 읽는다.
-            ArrayList sessions = MergedHelpers.f(MergedHelpers.G(finalManager, startMs - 43200000L, endMs), startMs, endMs);
+            ArrayList sessions = MergedHelpers.sessionsFrom(MergedHelpers.readSessionEvents(finalManager, startMs - 43200000L, endMs), startMs, endMs);
             for (Object item : sessions) {
                 Triple session = (Triple) item;
                 String pkg = (String) session.getFirst();

@@ -56,19 +56,19 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
             case 0: {
                 switch (call.method) {
                     case "drainPending": {
-                        List pending = MergedHelpers.l(context);
+                        List pending = MergedHelpers.drainPending(context);
                         result.success(pending);
                         return;
                     }
                     case "setBalance": {
                         Integer seconds = (Integer) call.argument("seconds");
                         // A missing seconds argument is passed on as 0.
-                        MergedHelpers.H(context, seconds != null ? seconds.intValue() : 0);
+                        MergedHelpers.setBalance(context, seconds != null ? seconds.intValue() : 0);
                         result.success(Boolean.TRUE);
                         return;
                     }
                     case "drainPendingOpens": {
-                        List pendingOpens = MergedHelpers.m(context);
+                        List pendingOpens = MergedHelpers.drainPendingOpens(context);
                         result.success(pendingOpens);
                         return;
                     }
@@ -163,14 +163,14 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         if (tracker != null) {
                             tracker.modalSeconds = 0;
                         }
-                        MergedHelpers.w(context, 10);
+                        MergedHelpers.grantPass(context, 10);
                         OverlayUtil.launchEarnScreen(context, activity, "/earn");
                         OverlayUtil.stopOverlay(context);
                         result.success(Boolean.TRUE);
                         return;
                     }
                     case "pass": {
-                        MergedHelpers.C();
+                        MergedHelpers.passGate();
                         OverlayUtil.stopOverlay(context);
                         result.success(Boolean.TRUE);
                         return;
@@ -322,7 +322,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         sharedPreferences.edit().putString("run_name", "").putInt("run_earn_minutes", 0)
                                 .putLong("run_ends_at", 0L).putBoolean("run_cancel_pending", true).apply();
                         Log.i("NEO", "activity run cancelled from gate \u2014 app will clear the store");
-                        MergedHelpers.C();
+                        MergedHelpers.passGate();
                         OverlayUtil.stopOverlay(context);
                         result.success(Boolean.TRUE);
                         return;
@@ -331,7 +331,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         Integer minutes = (Integer) call.argument("minutes");
                         // A missing minutes argument is passed as 0. The answer is the service's
                         // interval read after the call, not the requested value.
-                        MergedHelpers.I(context, minutes != null ? minutes.intValue() : 0);
+                        MergedHelpers.setBreakInterval(context, minutes != null ? minutes.intValue() : 0);
                         result.success(WatchService.breakIntervalMinutes);
                         return;
                     }

@@ -79,7 +79,7 @@ public final class MainActivity extends FlutterActivity {
         switch (method.hashCode()) {
             case -1939079041:
                 if (method.equals("drainPending")) {
-                    result.success(MergedHelpers.l(activity));
+                    result.success(MergedHelpers.drainPending(activity));
                     break;
                 }
                 result.notImplemented();
@@ -103,7 +103,7 @@ public final class MainActivity extends FlutterActivity {
                 if (method.equals("setBalance")) {
                     Integer seconds = (Integer) call.argument("seconds");
                     // A missing argument sets the balance to 0 seconds.
-                    MergedHelpers.H(activity, seconds != null ? seconds.intValue() : 0);
+                    MergedHelpers.setBalance(activity, seconds != null ? seconds.intValue() : 0);
                     result.success(true);
                     break;
                 }
@@ -153,7 +153,7 @@ public final class MainActivity extends FlutterActivity {
                     Integer seconds = (Integer) call.argument("seconds");
                     // A missing argument grants 300 seconds; snooze uses the same call with a
                     // fixed 60.
-                    MergedHelpers.w(activity, seconds != null ? seconds.intValue() : 300);
+                    MergedHelpers.grantPass(activity, seconds != null ? seconds.intValue() : 300);
                     result.success(true);
                     break;
                 }
@@ -163,7 +163,7 @@ public final class MainActivity extends FlutterActivity {
                 if (method.equals("setBreakIntervalFromApp")) {
                     Integer minutes = (Integer) call.argument("minutes");
                     // A missing argument sets 5 minutes.
-                    MergedHelpers.I(activity, minutes != null ? minutes.intValue() : 5);
+                    MergedHelpers.setBreakInterval(activity, minutes != null ? minutes.intValue() : 5);
                     result.success(true);
                     break;
                 }
@@ -187,7 +187,7 @@ public final class MainActivity extends FlutterActivity {
                 break;
             case -897610266:
                 if (method.equals("snooze")) {
-                    MergedHelpers.w(activity, 60);
+                    MergedHelpers.grantPass(activity, 60);
                     result.success(true);
                     break;
                 }
@@ -339,7 +339,7 @@ public final class MainActivity extends FlutterActivity {
                 break;
             case 878258730:
                 if (method.equals("drainPendingOpens")) {
-                    result.success(MergedHelpers.m(activity));
+                    result.success(MergedHelpers.drainPendingOpens(activity));
                     break;
                 }
                 result.notImplemented();
@@ -371,7 +371,7 @@ public final class MainActivity extends FlutterActivity {
                 break;
             case 964857633:
                 if (method.equals("dailyCoverage")) {
-                    result.success(MergedHelpers.i(activity));
+                    result.success(MergedHelpers.storedCoverage(activity));
                     break;
                 }
                 result.notImplemented();

@@ -49,13 +49,13 @@ import org.json.JSONObject;
  * (TopPanel, BottomPanel, EdgeBorder, NoPanel).
  */
 public abstract class MergedHelpers {
-    /** drainPending: the sessions that WatchService recorded, once. */
-    public static List l(Context context) {
+    /** The sessions that WatchService recorded, once. */
+    public static List drainPending(Context context) {
         return drain(context, "pending_sessions");
     }
 
-    /** drainPendingOpens: the opens of watched apps that WatchService counted, once. */
-    public static List m(Context context) {
+    /** The opens of watched apps that WatchService counted, once. */
+    public static List drainPendingOpens(Context context) {
         return drain(context, "pending_opens");
     }
 
@@ -98,8 +98,8 @@ public abstract class MergedHelpers {
         return out;
     }
 
-    /** setBalance: the balance in seconds, for WatchService and the live tracker, stored. */
-    public static void H(Context context, int seconds) {
+    /** The balance in seconds, for WatchService and the live tracker, stored. */
+    public static void setBalance(Context context, int seconds) {
         WatchService.balanceSeconds = seconds;
         WatchService.remainingSeconds = seconds;
         SessionTracker tracker = WatchService.sessionTracker;
@@ -109,16 +109,16 @@ public abstract class MergedHelpers {
         context.getSharedPreferences("neo_watch", 0).edit().putInt("balance_seconds", seconds).apply();
     }
 
-    /** grantPass: no gate and no countdown for [seconds] from now. */
-    public static void w(Context context, int seconds) {
+    /** A pass: no gate and no countdown for [seconds] from now. */
+    public static void grantPass(Context context, int seconds) {
         SessionTracker tracker = WatchService.sessionTracker;
         if (tracker != null) {
             tracker.quietUntil = SystemClock.elapsedRealtime() + seconds * 1000L;
         }
     }
 
-    /** setBreakInterval: only a value of UsageWatcher.INTERVAL_OPTIONS is taken. */
-    public static void I(Context context, int minutes) {
+    /** The break interval; only a value of UsageWatcher.INTERVAL_OPTIONS is taken. */
+    public static void setBreakInterval(Context context, int minutes) {
         if (!ArraysKt.contains(UsageWatcher.INTERVAL_OPTIONS, minutes)) {
             return;
         }
@@ -130,8 +130,8 @@ public abstract class MergedHelpers {
         context.getSharedPreferences("neo_watch", 0).edit().putInt("break_interval_minutes", minutes).apply();
     }
 
-    /** pass: the gate of the open app is passed, so its countdown starts. */
-    public static void C() {
+    /** The gate of the open app is passed, so its countdown starts. */
+    public static void passGate() {
         SessionTracker tracker = WatchService.sessionTracker;
         if (tracker != null) {
             tracker.lastGate = tracker.window.key;
@@ -139,7 +139,7 @@ public abstract class MergedHelpers {
     }
 
     /** The stored coverage, day key → ms, as CoverageStore saves it under "cov_" keys. */
-    public static Map<String, Long> i(Context context) {
+    public static Map<String, Long> storedCoverage(Context context) {
         TreeMap<String, Long> coverage = new TreeMap<>();
         for (Map.Entry<String, ?> e : context.getSharedPreferences("neo_watch", 0).getAll().entrySet()) {
             if (e.getKey().startsWith("cov_") && e.getValue() instanceof Long) {
@@ -150,7 +150,7 @@ public abstract class MergedHelpers {
     }
 
     /** Foreground ms of [pkgs] on each of the last [days] calendar days, oldest first. */
-    public static LinkedHashMap<String, Long> j(UsageStatsManager manager, Set<String> pkgs, int days) {
+    public static LinkedHashMap<String, Long> usageByDay(UsageStatsManager manager, Set<String> pkgs, int days) {
         LinkedHashMap<String, Long> byDay = new LinkedHashMap<>();
         Calendar day = Calendar.getInstance();
         long now = day.getTimeInMillis();
@@ -172,7 +172,7 @@ public abstract class MergedHelpers {
      * The usage events between [start] and [end] that open or close a session, by time. A screen
      * that leaves the front pauses (a stop follows only once it is hidden), so a pause closes.
      */
-    public static ArrayList G(UsageStatsManager manager, long start, long end) {
+    public static ArrayList readSessionEvents(UsageStatsManager manager, long start, long end) {
         ArrayList events = new ArrayList();
         UsageEvents query = manager.queryEvents(start, end);
         UsageEvents.Event event = new UsageEvents.Event();
@@ -207,10 +207,10 @@ public abstract class MergedHelpers {
      * Sessions (package, start, end) built from the events: an open runs until its app leaves the
      * front (a close not followed within 2 s by another of its own screens opening), another app
      * opens, the screen goes off or the device stops; one still open ends at [end], or now (the
-     * wall clock, as j reads it) if that is sooner.
+     * wall clock, as usageByDay reads it) if that is sooner.
      * Only sessions that overlap [start, end] are kept, unclipped.
      */
-    public static ArrayList f(List events, long start, long end) {
+    public static ArrayList sessionsFrom(List events, long start, long end) {
         ArrayList sessions = new ArrayList();
         String openPkg = null;
         long openAt = 0L;
@@ -244,7 +244,7 @@ public abstract class MergedHelpers {
     }
 
     /** The bitmap scaled to [size]; unchanged without a size or when it already has it. */
-    public static Bitmap b(Bitmap bitmap, Size size) {
+    public static Bitmap scaledTo(Bitmap bitmap, Size size) {
         if (bitmap == null || size == null
                 || (bitmap.getWidth() == size.getWidth() && bitmap.getHeight() == size.getHeight())) {
             return bitmap;

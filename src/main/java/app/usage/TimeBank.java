@@ -18,12 +18,12 @@ public final class TimeBank {
     }
 
     // 조건을 만족하면 경과 시간(최대 2100ms)을 대기 적립분에 더한다.
-    public synchronized void onSession(TimeStats sample, long now, long deltaMs, boolean foreground, boolean screenOn, boolean paused, String overlay, boolean audioPlaying) {
+    public synchronized void onSession(TimeStats sample, long now, long deltaMs, boolean foreground, boolean gatePassed, boolean paused, String overlay, boolean audioPlaying) {
         long stretchEndAt = sample.touchCount;
         // Not a violation if no stretch has ended and usage is at least 1,800,000ms (30 min), or
         // if the last activity was within 600,000ms (10 min). Audio playback always clears it.
         boolean violation = !((stretchEndAt == 0L && sample.totalMillis >= 3 * 600000L) || now - sample.lastActive <= 600000L) && !audioPlaying;
-        if (foreground && screenOn && !paused && (overlay == null || (!overlay.equals("gate") && !overlay.equals("lowModal") && !overlay.equals("break"))) && !violation) {
+        if (foreground && gatePassed && !paused && (overlay == null || (!overlay.equals("gate") && !overlay.equals("lowModal") && !overlay.equals("break"))) && !violation) {
             long pendingBank = this.pendingBank;
             long candidate;
             // Each call adds at most 2100ms. Example: a 5000ms delta adds 2100, and a zero or

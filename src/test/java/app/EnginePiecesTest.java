@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.xmlpull.v1.XmlPullParser;
 import share.ShareState;
 import sharing.*;
-import z0.k_2;
+import z0.ImageGeneratorHandle;
 
 /** Job 14: the engine-side pieces of the first commit, each on input of its own. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,23 +64,23 @@ public class EnginePiecesTest {
     public void decodersReportTurnAndScale() {
         byte[] png = png();
         ImageMetadata m = new ImageMetadata();
-        Bitmap b = new DefaultImageDecoder(new k_2(77)).a(ByteBuffer.wrap(png), m);
+        Bitmap b = new DefaultImageDecoder(new ImageGeneratorHandle(77)).decode(ByteBuffer.wrap(png), m);
         assertEquals(30, b.getWidth());
         assertArrayEquals(new int[] {30, 20}, FlutterJNI.imageHeader(77));
         m.targetSize = new Size(60, 40);
-        assertEquals(40, new FallbackImageDecoder(null, 1).a(ByteBuffer.wrap(png), m).getHeight());
+        assertEquals(40, new FallbackImageDecoder(null, 1).decode(ByteBuffer.wrap(png), m).getHeight());
         // Mode 0 keeps a good ImageDecoder result as it is.
-        assertEquals(20, new FallbackImageDecoder(null, 0).a(ByteBuffer.wrap(png), m).getHeight());
+        assertEquals(20, new FallbackImageDecoder(null, 0).decode(ByteBuffer.wrap(png), m).getHeight());
         // A cut PNG fails in ImageDecoder; BitmapFactory decodes it, turned by 90 and scaled.
         ByteBuffer cut = ByteBuffer.wrap(Arrays.copyOf(png, png.length * 2 / 3));
         m.rotation = 90;
         m.targetSize = null;
-        b = new FallbackImageDecoder(null, 0).a(cut, m);
+        b = new FallbackImageDecoder(null, 0).decode(cut, m);
         assertEquals("20x30 0", b.getWidth() + "x" + b.getHeight() + " " + cut.position());
         m.targetSize = new Size(10, 15);
-        assertEquals(15, new FallbackImageDecoder(null, 0).a(cut, m).getHeight());
+        assertEquals(15, new FallbackImageDecoder(null, 0).decode(cut, m).getHeight());
         // Data that neither decoder reads is a failed decode, turned or not.
-        assertNull(new FallbackImageDecoder(null, 0).a(ByteBuffer.wrap(new byte[] {1, 2, 3}), m));
+        assertNull(new FallbackImageDecoder(null, 0).decode(ByteBuffer.wrap(new byte[] {1, 2, 3}), m));
     }
 
     @Test

@@ -6,8 +6,8 @@ import android.graphics.ImageDecoder;
 import android.util.Log;
 import android.util.Size;
 
-import app.imagedecode.a_2;
-import app.imagedecode.b_2;
+import app.imagedecode.BitmapDecoder;
+import app.imagedecode.HeaderListener;
 
 
 
@@ -16,13 +16,13 @@ import io.flutter.embedding.engine.FlutterJNI;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import z0.k_2;
+import z0.ImageGeneratorHandle;
 
-public class DefaultImageDecoder implements a_2 {
+public class DefaultImageDecoder implements BitmapDecoder {
 
-    public final k_2 handle;
+    public final ImageGeneratorHandle handle;
 
-    public DefaultImageDecoder(k_2 handle) {
+    public DefaultImageDecoder(ImageGeneratorHandle handle) {
         this.handle = handle;
     }
 
@@ -34,23 +34,22 @@ public class DefaultImageDecoder implements a_2 {
         // Software allocation keeps the pixels readable from Java. Hardware bitmaps cannot be
         // copied out.
         imageDecoder.setTargetColorSpace(ColorSpace.get(ColorSpace.Named.SRGB));
-        // 1 = 소프트웨어 할당
-        imageDecoder.setAllocator(1);
-        k_2 handle = defaultImageDecoder.handle;
+        imageDecoder.setAllocator(ImageDecoder.ALLOCATOR_SOFTWARE);
+        ImageGeneratorHandle handle = defaultImageDecoder.handle;
         // With a null handle the size is simply not reported.
         if (handle != null) {
             Size size = imageInfo.getSize();
             int width = size.getWidth();
             int height = size.getHeight();
-            FlutterJNI.nativeImageHeaderCallback(handle.a, width, height);
+            FlutterJNI.nativeImageHeaderCallback(handle.address, width, height);
         }
     }
 
     @Override
-    public Bitmap a(ByteBuffer byteBuffer, ImageMetadata imageMetadata) {
+    public Bitmap decode(ByteBuffer byteBuffer, ImageMetadata imageMetadata) {
         ImageDecoder.Source source = ImageDecoder.createSource(byteBuffer);
         try {
-            return ImageDecoder.decodeBitmap(source, new b_2(this));
+            return ImageDecoder.decodeBitmap(source, new HeaderListener(this));
         } catch (IOException e) {
             Log.e("FlutterImageDecoderImplDefault", "Failed to decode image", e);
             return null;

@@ -8,7 +8,7 @@ import android.support.v4.media.session.MergedHelpers;
 
 import java.nio.ByteBuffer;
 
-import z0.k_2;
+import z0.ImageGeneratorHandle;
 
 /**
  * Mode 0 retries with BitmapFactory when ImageDecoder returns null and applies the metadata
@@ -18,17 +18,17 @@ public final class FallbackImageDecoder extends DefaultImageDecoder {
 
     public final int mode;
 
-    public FallbackImageDecoder(k_2 handle, int mode) {
+    public FallbackImageDecoder(ImageGeneratorHandle handle, int mode) {
         super(handle);
         this.mode = mode;
     }
 
     @Override
-    public final Bitmap a(ByteBuffer byteBuffer, ImageMetadata imageMetadata) {
+    public final Bitmap decode(ByteBuffer byteBuffer, ImageMetadata imageMetadata) {
         switch (this.mode) {
             case 0:
                 // ImageDecoder 가 실패하면 BitmapFactory 로 다시 디코드한다
-                Bitmap bitmap = super.a(byteBuffer, imageMetadata);
+                Bitmap bitmap = super.decode(byteBuffer, imageMetadata);
                 if (bitmap != null) {
                     return bitmap;
                 }
@@ -53,7 +53,7 @@ public final class FallbackImageDecoder extends DefaultImageDecoder {
                 }
                 return MergedHelpers.scaledTo(decoded, imageMetadata.targetSize);
             default:
-                return MergedHelpers.scaledTo(super.a(byteBuffer, imageMetadata), imageMetadata.targetSize);
+                return MergedHelpers.scaledTo(super.decode(byteBuffer, imageMetadata), imageMetadata.targetSize);
         }
     }
 }

@@ -2,15 +2,15 @@ package app.imageload;
 
 import android.content.Context;
 
-import b0.i_2;
+import b0.LoadTarget;
 
-import t.e_2;
+import t.AssetReference;
 
 /**
  * Contract for loading an asset into a target and for cancelling by target.
  */
 public interface ImageLoader {
-    void load(Context context, e_2 asset, i_2 target);
+    void load(Context context, AssetReference asset, LoadTarget target);
 
-    void cancel(i_2 target);
+    void cancel(LoadTarget target);
 }

@@ -12,8 +12,8 @@ import widget.WidgetHelper;
 
 public abstract class Sequences {
     /**
-     * Empty input returns the shared k_2.b and one element gives a singleton list. Only two or
-     * more elements build a new ArrayList.
+     * Empty input returns the shared EmptyList.INSTANCE and one element gives a singleton list.
+     * Only two or more elements build a new ArrayList.
      */
     public static List toList(Sequence source) {
         Iterator iterator = source.iterator();

@@ -1,5 +1,5 @@
 // Stand-in for the image library's asset reference, a parameter type of ImageLoader.load.
 package t;
 
-public class e_2 {
+public class AssetReference {
 }

@@ -3,10 +3,10 @@ package app.imagedecode;
 import android.graphics.ImageDecoder;
 
 /** Header listener that hands each decoded header to DefaultImageDecoder.configureDecoder. */
-public final class b_2 implements ImageDecoder.OnHeaderDecodedListener {
+public final class HeaderListener implements ImageDecoder.OnHeaderDecodedListener {
     public final DefaultImageDecoder decoder;
 
-    public b_2(DefaultImageDecoder decoder) {
+    public HeaderListener(DefaultImageDecoder decoder) {
         this.decoder = decoder;
     }
 

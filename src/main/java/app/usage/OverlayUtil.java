@@ -59,7 +59,7 @@ public abstract class OverlayUtil {
         // call.
         if (engine != cachedEngine) {
             MethodChannel newChannel = new MethodChannel(engine.getDartExecutor(), "neo/overlay");
-            newChannel.setHandler(new WatchChannelHandler(context, 1));
+            newChannel.setMethodCallHandler(new WatchChannelHandler(context, 1));
             channel = newChannel;
             cachedEngine = engine;
             Log.i("NEO", "overlay channel attached (neo/overlay)");

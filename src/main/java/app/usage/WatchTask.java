@@ -14,10 +14,10 @@ public final class WatchTask implements Runnable {
     public final Object target;
     public final Object argument;
 
-    public WatchTask(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public WatchTask(int kind, Object target, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
@@ -43,9 +43,9 @@ public final class WatchTask implements Runnable {
                 break;
             }
             default: {
-                EventChannel.EventSink consumer = (EventChannel.EventSink) this.target;
-                Map m = (Map) this.argument;
-                consumer.accept(m);
+                EventChannel.EventSink sink = (EventChannel.EventSink) this.target;
+                Map event = (Map) this.argument;
+                sink.success(event);
                 break;
             }
         }

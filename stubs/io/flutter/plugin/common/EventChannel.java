@@ -14,11 +14,6 @@ public class EventChannel {
         void error(String errorCode, String errorMessage, Object errorDetails);
 
         void endOfStream();
-
-        /** The name WatchTask already calls. */
-        default void accept(Object event) {
-            success(event);
-        }
     }
 
     private final BinaryMessenger messenger;

@@ -26,11 +26,6 @@ public class MethodChannel {
         messenger.setMethodCallHandler(name, handler);
     }
 
-    /** The name OverlayUtil already calls. */
-    public void setHandler(MethodCallHandler handler) {
-        setMethodCallHandler(handler);
-    }
-
     public void invokeMethod(String method, Object arguments) {
         messenger.invokeMethod(name, method, arguments, null);
     }

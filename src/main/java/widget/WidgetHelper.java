@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
@@ -64,6 +65,7 @@ import java.util.Set;
 
 
 import org.json.JSONArray;
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import insets.InsetsBuilder;
@@ -110,8 +112,8 @@ import engine.MetadataKey;
 public abstract class WidgetHelper {
     public static int windowHeight = -1;
     public static int windowWidth = -1;
-    public static int windowFlag = 8;
-    public static int windowGravity = 17;
+    public static int windowFlag = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+    public static int windowGravity = Gravity.CENTER;
     public static OverlayState overlayState;
     public static String overlayTitle = "Overlay is activated";
     public static String overlayContent = "Tap to edit settings or disable";
@@ -122,15 +124,16 @@ public abstract class WidgetHelper {
     /** Maps a flag name to the overlay window flags. */
     public static void setFlag(String name) {
         if (name.equalsIgnoreCase("flagNotFocusable") || name.equalsIgnoreCase("defaultFlag")) {
-            windowFlag = 8;
+            windowFlag = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         }
         if (name.equalsIgnoreCase("flagNotTouchable") || name.equalsIgnoreCase("clickThrough")) {
-            windowFlag = 792;
+            windowFlag = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
+                    | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         }
         if (!name.equalsIgnoreCase("flagNotTouchModal") && !name.equalsIgnoreCase("focusPointer")) {
             return;
         }
-        windowFlag = 32;
+        windowFlag = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
     }
 
     /**
@@ -157,12 +160,12 @@ public abstract class WidgetHelper {
     public static PendingIntent buildLaunchIntent(Context context, int requestCode, String entry) {
         try {
             Intent intent = new Intent(context, MainActivity.class);
-            intent.addFlags(268566528);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("neo_route",
                     entry != null && entry.length() != 0 ? "/start?a=" + URLEncoder.encode(entry, "UTF-8") : "/start");
             // Distinct data keeps the pending intents of different cells apart.
             intent.setData(Uri.parse("neo://widget/" + requestCode + "/" + Uri.encode(entry == null ? "" : entry)));
-            return PendingIntent.getActivity(context, requestCode, intent, 201326592);
+            return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } catch (Throwable th) {
             throw rethrow(th);
         }
@@ -354,11 +357,12 @@ public abstract class WidgetHelper {
         views.setOnClickPendingIntent(R.id.widget_dock_cell4, buildLaunchIntent(context, widgetId * 10 + 199, null));
         Intent intent = new Intent(context, DockWidgetConfigActivity.class);
         intent.putExtra("appWidgetId", widgetId);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse("neo://widget-config/" + widgetId));
         // The 5000 offset and the per-widget data keep this config intent apart from the cell
         // launch intents.
-        PendingIntent configIntent = PendingIntent.getActivity(context, widgetId + 5000, intent, 201326592);
+        PendingIntent configIntent = PendingIntent.getActivity(context, widgetId + 5000, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.widget_dock_gear, configIntent);
         return views;
     }
@@ -367,7 +371,7 @@ public abstract class WidgetHelper {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_start);
         // Written by saveStartRoute under the same "start_" + id key; null means nothing was
         // picked yet.
-        String entry = context.getSharedPreferences("neo_widgets", 0).getString("start_" + widgetId, null);
+        String entry = context.getSharedPreferences("neo_widgets", Context.MODE_PRIVATE).getString("start_" + widgetId, null);
         boolean isActive = entry != null && activeCatalogEntries(context).contains(entry);
         Pair size = getWidgetSize(context, widgetId, 72.0F);
         float widthDp = ((Number) size.getFirst()).floatValue();
@@ -461,7 +465,7 @@ public abstract class WidgetHelper {
     }
 
     public static List readCatalog(Context context) {
-        String catalog = context.getSharedPreferences("neo_widgets", 0).getString("catalog", null);
+        String catalog = context.getSharedPreferences("neo_widgets", Context.MODE_PRIVATE).getString("catalog", null);
         if (catalog == null || catalog.length() == 0) {
             return EmptyList.INSTANCE;
         }
@@ -549,7 +553,7 @@ public abstract class WidgetHelper {
      * value with no entries.
      */
     public static ArrayList readDockEntries(Context context, int widgetId) {
-        String stored = context.getSharedPreferences("neo_widgets", 0).getString("dock_" + widgetId, null);
+        String stored = context.getSharedPreferences("neo_widgets", Context.MODE_PRIVATE).getString("dock_" + widgetId, null);
         if (stored == null) {
             return null;
         }
@@ -661,7 +665,7 @@ public abstract class WidgetHelper {
     public static EngineConfig loadEngineConfig(Context context) {
         ApplicationInfo applicationInfo;
         try {
-            applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), 128);
+            applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
             throw new RuntimeException(e);
         }
@@ -698,11 +702,10 @@ public abstract class WidgetHelper {
                 JSONArray array = new JSONArray();
                 try (XmlResourceParser xml = context.getResources().getXml(policyResource)) {
                     xml.next();
-                    // Event types are XmlPullParser constants: 1 is end of document and 2 a start
-                    // tag. Only top-level domain-config elements start a parse; nested ones are
-                    // handled by the recursion.
-                    for (int eventType = xml.getEventType(); eventType != 1; eventType = xml.next()) {
-                        if (eventType == 2 && xml.getName().equals("domain-config")) {
+                    // Only top-level domain-config elements start a parse; nested ones are handled
+                    // by the recursion.
+                    for (int eventType = xml.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = xml.next()) {
+                        if (eventType == XmlPullParser.START_TAG && xml.getName().equals("domain-config")) {
                             parseDomainConfig(xml, array, false);
                         }
                     }
@@ -728,11 +731,11 @@ public abstract class WidgetHelper {
         boolean cleartextPermitted = parser.getAttributeBooleanValue(null, "cleartextTrafficPermitted", inheritedCleartext);
         while (true) {
             int next = parser.next();
-            if (next == 2) {
+            if (next == XmlPullParser.START_TAG) {
                 if (parser.getName().equals("domain")) {
                     boolean includeSubdomains = parser.getAttributeBooleanValue(null, "includeSubdomains", false);
                     parser.next();
-                    if (parser.getEventType() == 4) {
+                    if (parser.getEventType() == XmlPullParser.TEXT) {
                         String domain = parser.getText().trim();
                         JSONArray entry = new JSONArray();
                         entry.put(domain);
@@ -740,7 +743,7 @@ public abstract class WidgetHelper {
                         entry.put(cleartextPermitted);
                         array.put(entry);
                         parser.next();
-                        if (parser.getEventType() == 3) {
+                        if (parser.getEventType() == XmlPullParser.END_TAG) {
                             continue;
                         }
                         throw new IllegalStateException("Expected end of domain tag");
@@ -753,11 +756,11 @@ public abstract class WidgetHelper {
                 }
                 // Skip any other element up to its end tag.
                 String name = parser.getName();
-                for (int eventType = parser.getEventType(); eventType != 3 || parser.getName() != name; eventType = parser.next()) {
+                for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_TAG || parser.getName() != name; eventType = parser.next()) {
                 }
                 continue;
             }
-            if (next == 3) {
+            if (next == XmlPullParser.END_TAG) {
                 return;
             }
         }
@@ -832,7 +835,7 @@ public abstract class WidgetHelper {
      * value.
      */
     public static void saveStartRoute(StartWidgetConfigActivity context, int widgetId, String route) {
-        context.getSharedPreferences("neo_widgets", 0)
+        context.getSharedPreferences("neo_widgets", Context.MODE_PRIVATE)
                 .edit()
                 .putString("start_" + widgetId, route)
                 .apply();
@@ -850,7 +853,7 @@ public abstract class WidgetHelper {
         android.app.AlarmManager mgr;
         app = context.getApplicationContext();
         now = System.currentTimeMillis();
-        SharedPreferences sharedPreferences = app.getSharedPreferences("neo_watch", 0);
+        SharedPreferences sharedPreferences = app.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
         // Stored hours outside 0 to 23 are clamped rather than rejected.
         startHour = clampInt(clampInt(sharedPreferences.getInt("day_start_hour", 0), 0, 23), 0, 23);
         cal = Calendar.getInstance();

@@ -37,7 +37,7 @@ public abstract class OverlayUtil {
     public static void launchEarnScreen(Context context, String packageInfo, String earnRoute) {
         try {
             Intent launchIntent = new Intent(context, MainActivity.class);
-            launchIntent.addFlags(268566528);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             // The package name is URL-encoded into query parameter a. A null or empty value uses
             // the bare route.
             String targetRoute = (packageInfo != null && packageInfo.length() != 0)

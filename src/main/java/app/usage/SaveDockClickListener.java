@@ -1,6 +1,8 @@
 package app.usage;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -27,7 +29,7 @@ public final class SaveDockClickListener implements View.OnClickListener {
         DockWidgetConfigActivity activity = this.activity;
         int widgetId = activity.widgetId;
         Iterable selection = CollectionsKt.toList(activity.selected);
-        SharedPreferences.Editor editor = activity.getSharedPreferences("neo_widgets", 0).edit();
+        SharedPreferences.Editor editor = activity.getSharedPreferences("neo_widgets", Context.MODE_PRIVATE).edit();
         // The key combines "dock_" with the widget id, so each widget instance keeps its own
         // selection.
         String key = "dock_" + widgetId;
@@ -43,9 +45,9 @@ public final class SaveDockClickListener implements View.OnClickListener {
         int updatedId = activity.widgetId;
         // The widget is redrawn before the activity finishes, so it shows the saved selection.
         manager.updateAppWidget(updatedId, WidgetHelper.buildDockViews(activity, updatedId));
-        // -1 is RESULT_OK. A widget configuration activity must return it with the widget id for
-        // the widget to be kept.
-        activity.setResult(-1, new Intent().putExtra("appWidgetId", activity.widgetId));
+        // A widget configuration activity must return RESULT_OK with the widget id for the widget
+        // to be kept.
+        activity.setResult(Activity.RESULT_OK, new Intent().putExtra("appWidgetId", activity.widgetId));
         activity.finish();
     }
 }

@@ -18,8 +18,8 @@ public final class TouchOverlayView extends View {
 
     @Override // android.view.View
     public final boolean onTouchEvent(MotionEvent event) {
-        // 4 = ACTION_OUTSIDE: 뷰 바깥을 터치했을 때
-        if (event.getAction() == 4) {
+        // 뷰 바깥을 터치했을 때
+        if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
             ((TouchCallback) this.state.target).invoke();
         }
         // Returning false leaves every event unconsumed.

@@ -318,7 +318,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         WatchService.runActivity = "";
                         WatchService.runEarnMinutes = 0;
                         WatchService.runEndsAtMs = 0L;
-                        SharedPreferences sharedPreferences = context.getSharedPreferences("neo_watch", 0);
+                        SharedPreferences sharedPreferences = context.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                         sharedPreferences.edit().putString("run_name", "").putInt("run_earn_minutes", 0)
                                 .putLong("run_ends_at", 0L).putBoolean("run_cancel_pending", true).apply();
                         Log.i("NEO", "activity run cancelled from gate \u2014 app will clear the store");

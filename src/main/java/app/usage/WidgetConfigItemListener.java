@@ -1,6 +1,8 @@
 package app.usage;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,12 +35,11 @@ public final class WidgetConfigItemListener implements AdapterView.OnItemClickLi
         int appWidgetId = startWidgetConfigActivity.appWidgetId;
         // apply() updates the in-memory preferences at once, so a read during the widget rebuild
         // below already sees the new choice.
-        startWidgetConfigActivity.getSharedPreferences("neo_widgets", 0).edit().putString("start_" + appWidgetId, picked).apply();
+        startWidgetConfigActivity.getSharedPreferences("neo_widgets", Context.MODE_PRIVATE).edit().putString("start_" + appWidgetId, picked).apply();
         AppWidgetManager.getInstance(startWidgetConfigActivity).updateAppWidget(appWidgetId, WidgetHelper.buildStartViews(startWidgetConfigActivity, appWidgetId));
         Intent putExtra = new Intent().putExtra("appWidgetId", startWidgetConfigActivity.appWidgetId);
-        // -1 is RESULT_OK; returning it with the widget id lets the host keep the configured
-        // widget.
-        startWidgetConfigActivity.setResult(-1, putExtra);
+        // Returning RESULT_OK with the widget id lets the host keep the configured widget.
+        startWidgetConfigActivity.setResult(Activity.RESULT_OK, putExtra);
         startWidgetConfigActivity.finish();
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -66,8 +67,8 @@ public final class WidgetRenderer {
         float height = art.getHeight() * min;
         float centerX = bounds.centerX() - (width / 2);
         float bottom = bounds.bottom - height;
-        // Flag 2 is FILTER_BITMAP_FLAG, for smoother scaling; the dimmed alpha is 110 of 255.
-        Paint paint = new Paint(2);
+        // Bitmap filtering gives smoother scaling; the dimmed alpha is 110 of 255.
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         if (dimmed) {
             paint.setAlpha(110);
         }
@@ -78,17 +79,17 @@ public final class WidgetRenderer {
     public static void drawCheckBadge(Canvas canvas, Context context, float cx, float cy, float radiusDp) {
         // radiusDp is in dp, but cx and cy are already pixels.
         float radius = dpToPx(context, radiusDp);
-        Paint fill = new Paint(1);
+        Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         fill.setColor(-8541606);
         canvas.drawCircle(cx, cy, radius, fill);
-        Paint ring = new Paint(1);
+        Paint ring = new Paint(Paint.ANTI_ALIAS_FLAG);
         ring.setColor(-11568586);
         Paint.Style style = Paint.Style.STROKE;
         ring.setStyle(style);
         ring.setStrokeWidth(dpToPx(context, 1.5f));
         canvas.drawCircle(cx, cy, radius, ring);
-        Paint check = new Paint(1);
-        check.setColor(-1);
+        Paint check = new Paint(Paint.ANTI_ALIAS_FLAG);
+        check.setColor(Color.WHITE);
         check.setStyle(style);
         check.setStrokeWidth(dpToPx(context, 2.2f));
         check.setStrokeCap(Paint.Cap.ROUND);
@@ -103,7 +104,7 @@ public final class WidgetRenderer {
 
     // 최대 폭을 넘으면 글자를 줄이고 말줄임표를 붙인다.
     public static void drawLabel(Canvas canvas, Context context, String text, float x, float y, float sizeDp, int color, float maxWidth) {
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         Typeface typeface = cachedFont;
         if (typeface == null) {
             try {
@@ -188,7 +189,7 @@ public final class WidgetRenderer {
         float inset = dpToPx(context, 1.0f);
         // Inset by 1dp so the 1.2dp dashed stroke is not clipped at the bitmap edge.
         RectF rectF = new RectF(inset, inset, width - inset, height - inset);
-        Paint paint = new Paint(1);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(-6522022);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(dpToPx(context, 1.2f));

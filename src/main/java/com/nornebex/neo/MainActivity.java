@@ -3,6 +3,7 @@ package com.nornebex.neo;
 import android.app.AppOpsManager;
 import android.app.usage.UsageStatsManager;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -86,7 +87,7 @@ public final class MainActivity extends FlutterActivity {
                 break;
             case -1891050035:
                 if (method.equals("drainRunCancel")) {
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     boolean cancelPending = false;
                     // Read-and-clear: only the first drain after the flag is set gets true, and
                     // later calls get false until it is set again.
@@ -204,7 +205,7 @@ public final class MainActivity extends FlutterActivity {
                     // The static field and the stored value are written together so both carry the
                     // same cap.
                     WatchService.dailyCapSeconds = caps;
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putInt("daily_cap_seconds", caps).apply();
                     result.success(true);
                     break;
@@ -228,7 +229,7 @@ public final class MainActivity extends FlutterActivity {
                         // it.
                         sh.lastDismissedAt = started;
                     }
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putLong("measuring_started_at", started).apply();
                     result.success(true);
                     break;
@@ -243,7 +244,7 @@ public final class MainActivity extends FlutterActivity {
                     Number toArg = (Number) call.argument("toMs");
                     long toMs = toArg != null ? toArg.longValue() : 0;
                     UsageStatsManager usm = (UsageStatsManager) activity.getSystemService("usagestats");
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     Set<String> stored = prefs.getStringSet("watched", set);
                     Set watched = stored != null ? stored : set;
                     Handler ui = new Handler(Looper.getMainLooper());
@@ -266,7 +267,7 @@ public final class MainActivity extends FlutterActivity {
                     if (sh != null) {
                         sh.gatePackages = s;
                     }
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putStringSet("watched", s).apply();
                     result.success(true);
                     break;
@@ -301,9 +302,9 @@ public final class MainActivity extends FlutterActivity {
                     } else {
                         op = appOps.checkOpNoThrow("android:get_usage_stats", android.os.Process.myUid(), activity.getPackageName());
                     }
-                    // Only MODE_ALLOWED, which is 0, counts as granted; MODE_DEFAULT and the
-                    // others read as not granted.
-                    boolean granted = op == 0;
+                    // Only MODE_ALLOWED counts as granted; MODE_DEFAULT and the others read as not
+                    // granted.
+                    boolean granted = op == AppOpsManager.MODE_ALLOWED;
                     result.success(Boolean.valueOf(granted));
                     break;
                 }
@@ -318,7 +319,7 @@ public final class MainActivity extends FlutterActivity {
                     int endMinute = endArg != null ? endArg.intValue() : -1;
                     WatchService.goldenStartMinute = startMinute;
                     WatchService.goldenEndMinute = endMinute;
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putInt("golden_start_minute", startMinute).putInt("golden_end_minute", endMinute).apply();
                     result.success(true);
                     break;
@@ -327,7 +328,7 @@ public final class MainActivity extends FlutterActivity {
                 break;
             case 667366116:
                 if (method.equals("breakInterval")) {
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     // An unset value also reads as 5.
                     int interval = prefs.getInt("break_interval_minutes", 5);
                     // A stored value outside the allowed set falls back to 5.
@@ -350,7 +351,7 @@ public final class MainActivity extends FlutterActivity {
                     // A missing argument asks for 7 days.
                     int days = daysArg != null ? daysArg.intValue() : 7;
                     UsageStatsManager usm = (UsageStatsManager) activity.getSystemService("usagestats");
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     Set<String> stored = prefs.getStringSet("watched", set);
                     Set watched = stored != null ? stored : set;
                     Handler ui = new Handler(Looper.getMainLooper());
@@ -392,7 +393,7 @@ public final class MainActivity extends FlutterActivity {
                     WatchService.runActivity = valid ? nm : "";
                     WatchService.runEarnMinutes = WatchService.runActivity.length() == 0 ? 0 : earn;
                     WatchService.runEndsAtMs = WatchService.runActivity.length() == 0 ? 0 : endsAt;
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     // All three fields are written in one edit, so the stored run is never half
                     // updated.
                     prefs.edit().putString("run_name", WatchService.runActivity).putInt("run_earn_minutes", WatchService.runEarnMinutes).putLong("run_ends_at", WatchService.runEndsAtMs).apply();
@@ -410,7 +411,7 @@ public final class MainActivity extends FlutterActivity {
                         left = 0;
                     }
                     WatchService.emergencyLeft = left;
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putInt("emergency_left", left).apply();
                     result.success(true);
                     break;
@@ -425,7 +426,7 @@ public final class MainActivity extends FlutterActivity {
                     // The stored rate is bounded by 1 and 100.
                     int coerced = WidgetHelper.clampInt(percent, 1, 100);
                     WatchService.earnRatePercent = coerced;
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putInt("earn_rate_percent", coerced).apply();
                     result.success(true);
                     break;
@@ -478,7 +479,7 @@ public final class MainActivity extends FlutterActivity {
                     WatchService.todos = todos;
                     // Marked loaded even when every entry was dropped and the list is empty.
                     WatchService.todosLoaded = true;
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     // Entries are joined with the record separator character.
                     String todosEncoded = CollectionsKt.joinToString(todos, "\u001e", "", "", -1, "...", new EventSource(3));
                     prefs.edit().putString("today_todos", todosEncoded).apply();
@@ -540,7 +541,7 @@ public final class MainActivity extends FlutterActivity {
                     List<String> names = namesArg != null ? namesArg : list;
                     // The catalog lives in the widget preferences, not in the watch preferences
                     // the other setters use.
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_widgets", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_widgets", Context.MODE_PRIVATE);
                     SharedPreferences.Editor edit = prefs.edit();
                     List<String> filtered = new ArrayList<String>();
                     for (String n : names) {
@@ -591,7 +592,7 @@ public final class MainActivity extends FlutterActivity {
                     int hour = hourArg != null ? hourArg.intValue() : 0;
                     // The hour is bounded by 0 and 23 before it is stored.
                     WatchService.dayStartHour = WidgetHelper.clampInt(hour, 0, 23);
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putInt("day_start_hour", WatchService.dayStartHour).apply();
                     // This setter answers with null, not true.
                     result.success(null);
@@ -610,7 +611,7 @@ public final class MainActivity extends FlutterActivity {
                         // keeps the setting.
                         sh.gateStripped = strip;
                     }
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putBoolean("gate_surface_strip", strip).apply();
                     result.success(true);
                     break;
@@ -633,7 +634,7 @@ public final class MainActivity extends FlutterActivity {
                         until = 0;
                     }
                     WatchService.fireChainUntilMs = until;
-                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", 0);
+                    SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putInt("fire_chain_minutes", WatchService.fireChainMinutes).putLong("fire_chain_until_ms", WatchService.fireChainUntilMs).apply();
                     result.success(true);
                     break;
@@ -674,8 +675,8 @@ public final class MainActivity extends FlutterActivity {
             if (pending != null) {
                 // Cleared before answering so a new pick can start right away.
                 pendingPickResult = null;
-                // -1 is RESULT_OK. Any other result code, or no data, counts as cancelled.
-                Uri picked = (resultCode != -1 || data == null) ? null : data.getData();
+                // Any result code but RESULT_OK, or no data, counts as cancelled.
+                Uri picked = (resultCode != RESULT_OK || data == null) ? null : data.getData();
                 if (picked == null) {
                     pending.success(null);  // Cancelled: reply with null.
                     return;

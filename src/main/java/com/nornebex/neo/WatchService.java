@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -20,6 +21,7 @@ import android.os.Process;
 import android.os.SystemClock;
 import android.support.v4.media.session.MergedHelpers;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import app.usage.BottomPanel;
@@ -133,7 +135,7 @@ public final class WatchService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        prefs = getSharedPreferences("neo_watch", 0);
+        prefs = getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
         loadSettings(prefs);
         SessionTracker tracker = new SessionTracker(new EventSource(0));
         tracker.gatePackages = watchedPackages;
@@ -392,7 +394,7 @@ public final class WatchService extends Service {
         WidgetHelper.windowWidth = -1;
         WidgetHelper.windowHeight = layout instanceof TopPanel ? (int) WidgetRenderer.dpToPx(this, 64)
                 : layout instanceof BottomPanel ? (int) WidgetRenderer.dpToPx(this, 168) : -1;
-        WidgetHelper.windowGravity = layout instanceof TopPanel ? 48 : layout instanceof BottomPanel ? 80 : 17;
+        WidgetHelper.windowGravity = layout instanceof TopPanel ? Gravity.TOP : layout instanceof BottomPanel ? Gravity.BOTTOM : Gravity.CENTER;
         WidgetHelper.setFlag(layout instanceof EdgeBorder ? "clickThrough" : "defaultFlag");
         if (mode.equals("exit")) {
             pendingExitAck = new TouchCallback(2, this);

@@ -61,7 +61,7 @@ public abstract class MergedHelpers {
 
     /** Appends one entry to the list stored under [key]; [now] writes it at once. */
     public static synchronized void queue(Context context, String key, Map entry, boolean now) {
-        SharedPreferences prefs = context.getSharedPreferences("neo_watch", 0);
+        SharedPreferences prefs = context.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
         try {
             JSONArray list = new JSONArray(prefs.getString(key, "[]"));
             list.put(new JSONObject(entry));
@@ -77,7 +77,7 @@ public abstract class MergedHelpers {
     }
 
     public static synchronized List drain(Context context, String key) {
-        SharedPreferences prefs = context.getSharedPreferences("neo_watch", 0);
+        SharedPreferences prefs = context.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
         ArrayList out = new ArrayList();
         try {
             JSONArray list = new JSONArray(prefs.getString(key, "[]"));
@@ -106,7 +106,7 @@ public abstract class MergedHelpers {
         if (tracker != null) {
             tracker.remainingSeconds = seconds;
         }
-        context.getSharedPreferences("neo_watch", 0).edit().putInt("balance_seconds", seconds).apply();
+        context.getSharedPreferences("neo_watch", Context.MODE_PRIVATE).edit().putInt("balance_seconds", seconds).apply();
     }
 
     /** A pass: no gate and no countdown for [seconds] from now. */
@@ -127,7 +127,7 @@ public abstract class MergedHelpers {
         if (tracker != null) {
             tracker.breakMinutes = minutes;
         }
-        context.getSharedPreferences("neo_watch", 0).edit().putInt("break_interval_minutes", minutes).apply();
+        context.getSharedPreferences("neo_watch", Context.MODE_PRIVATE).edit().putInt("break_interval_minutes", minutes).apply();
     }
 
     /** The gate of the open app is passed, so its countdown starts. */
@@ -141,7 +141,7 @@ public abstract class MergedHelpers {
     /** The stored coverage, day key → ms, as CoverageStore saves it under "cov_" keys. */
     public static Map<String, Long> storedCoverage(Context context) {
         TreeMap<String, Long> coverage = new TreeMap<>();
-        for (Map.Entry<String, ?> e : context.getSharedPreferences("neo_watch", 0).getAll().entrySet()) {
+        for (Map.Entry<String, ?> e : context.getSharedPreferences("neo_watch", Context.MODE_PRIVATE).getAll().entrySet()) {
             if (e.getKey().startsWith("cov_") && e.getValue() instanceof Long) {
                 coverage.put(e.getKey().substring(4), (Long) e.getValue());
             }

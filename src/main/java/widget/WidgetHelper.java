@@ -671,13 +671,13 @@ public abstract class WidgetHelper {
         }
         Bundle metaData = applicationInfo.metaData;
         String networkPolicy = null;
-        String firstValue;
+        String aotSharedLibraryName;
         if (metaData == null) {
-            firstValue = null;
+            aotSharedLibraryName = null;
         } else {
             // The primary metadata key wins and the fallback is read only when it is absent.
             String value = metaData.getString(MetadataKey.first.key, null);
-            firstValue = value == null ? metaData.getString(MetadataKey.firstFallback.key) : value;
+            aotSharedLibraryName = value == null ? metaData.getString(MetadataKey.firstFallback.key) : value;
         }
         Bundle thirdMetaData = applicationInfo.metaData;
         if (thirdMetaData != null) {
@@ -688,12 +688,12 @@ public abstract class WidgetHelper {
             fourthMetaData.getString(MetadataKey.fourth.key, null);
         }
         Bundle secondMetaData = applicationInfo.metaData;
-        String secondValue;
+        String flutterAssetsDir;
         if (secondMetaData == null) {
-            secondValue = null;
+            flutterAssetsDir = null;
         } else {
             String value = secondMetaData.getString(MetadataKey.second.key, null);
-            secondValue = value == null ? secondMetaData.getString(MetadataKey.secondFallback.key) : value;
+            flutterAssetsDir = value == null ? secondMetaData.getString(MetadataKey.secondFallback.key) : value;
         }
         Bundle policyMetaData = applicationInfo.metaData;
         if (policyMetaData != null) {
@@ -722,7 +722,7 @@ public abstract class WidgetHelper {
         // Plugin registration defaults to on when there is no metadata or no key.
         boolean autoRegister = registerMetaData != null
                 ? registerMetaData.getBoolean("io.flutter.automatically-register-plugins", true) : true;
-        return new EngineConfig(firstValue, secondValue, networkPolicy, nativeLibraryDir, autoRegister);
+        return new EngineConfig(aotSharedLibraryName, flutterAssetsDir, networkPolicy, nativeLibraryDir, autoRegister);
     }
 
     /** Appends [domain, includeSubdomains, cleartextPermitted] for each domain of a domain-config element. */
@@ -874,7 +874,7 @@ public abstract class WidgetHelper {
         // so a new alarm replaces the previous one instead of adding another.
         intent = PendingIntent.getBroadcast(app, 8501, rolloverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         try {
-            mgr = (android.app.AlarmManager) app.getSystemService(android.app.AlarmManager.class);
+            mgr = app.getSystemService(android.app.AlarmManager.class);
             // This alarm fires once; the next day's alarm needs another call to this method.
             mgr.setAndAllowWhileIdle(android.app.AlarmManager.RTC_WAKEUP, firstTrigger, intent);
             Log.i("NEO", "day rollover alarm set for " + firstTrigger);

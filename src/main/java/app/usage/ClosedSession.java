@@ -32,9 +32,9 @@ public final class ClosedSession {
 
     @Override
     public final int hashCode() {
-        int a2 = this.pkg.hashCode() * 31;
+        int pkgHash = this.pkg.hashCode() * 31;
         // Combines the same three fields with multiplier 31, so equal objects hash equally.
-        return Long.hashCode(this.lastSeenAtElapsed) + ((Long.hashCode(this.startedAtElapsed) + a2) * 31);
+        return Long.hashCode(this.lastSeenAtElapsed) + ((Long.hashCode(this.startedAtElapsed) + pkgHash) * 31);
     }
 
     @Override

@@ -10,7 +10,6 @@ import kotlin.jvm.internal.Intrinsics;
 
 
 
-import java.util.AbstractMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -29,31 +28,24 @@ public final class CoverageStore {
     public final LinkedHashMap coverage;
 
     public CoverageStore(WatchService owner) {
-        // The time zone is captured once, at construction; later zone changes are not seen.
-        ElapsedRealtimeSource elapsed = ElapsedRealtimeSource.instance;
-        TimeZone tz = TimeZone.getDefault();
-        ClockSource clock = ClockSource.CURRENT_TIME;
         this.owner = owner;
-        this.elapsed = elapsed;
-        this.zone = tz;
-        this.clock = clock;
+        this.elapsed = ElapsedRealtimeSource.instance;
+        // The time zone is captured once, at construction; later zone changes are not seen.
+        this.zone = TimeZone.getDefault();
+        this.clock = ClockSource.CURRENT_TIME;
         this.coverage = new LinkedHashMap<>();
     }
 
     // 저장된 커버리지와 마지막 확인 시각을 한 번만 불러온다.
     public void load() {
-        WatchService owner = this.owner;
         if (this.loaded) {
             return;
         }
         // Set before reading, so a failure below is not retried. putAll merges into any existing
         // entries.
         this.loaded = true;
-        AbstractMap coverage = this.coverage;
-        WatchService service = owner;
-        int classInit = WatchService.classInit;
-        coverage.putAll(MergedHelpers.storedCoverage(service));
-        SharedPreferences sharedPreferences = service.prefs;
+        this.coverage.putAll(MergedHelpers.storedCoverage(owner));
+        SharedPreferences sharedPreferences = owner.prefs;
         // The service's prefs must already be set; otherwise this throws.
         if (sharedPreferences != null) {
             this.lastSeenWall = sharedPreferences.getLong("coverage_last_seen_wall", 0L);
@@ -73,10 +65,9 @@ public final class CoverageStore {
         } else {
             map = null;
         }
-        long j = this.lastSeenWall;
         SharedPreferences sharedPreferences = owner.prefs;
         if (sharedPreferences != null) {
-            SharedPreferences.Editor putLong = sharedPreferences.edit().putLong("coverage_last_seen_wall", j);
+            SharedPreferences.Editor editor = sharedPreferences.edit().putLong("coverage_last_seen_wall", this.lastSeenWall);
             if (map != null) {
                 Set set = map.entrySet();
                 Iterator it = set.iterator();
@@ -84,10 +75,10 @@ public final class CoverageStore {
                     Map.Entry entry = (Map.Entry) it.next();
                     // Each entry is stored as "cov_" plus its key, and values must be Numbers.
                     // Keys no longer in the map stay in preferences.
-                    putLong.putLong("cov_" + ((String) entry.getKey()), ((Number) entry.getValue()).longValue());
+                    editor.putLong("cov_" + ((String) entry.getKey()), ((Number) entry.getValue()).longValue());
                 }
             }
-            putLong.apply();
+            editor.apply();
             // lastSeenWall is written on every save; dirty is cleared only after the edit is
             // queued.
             this.dirty = false;

@@ -12,7 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-/** 패키지별 사용시간([day] 기준)을 백그라운드에서 읽어 초 단위로 바꾸고 handler 로 회신한다. */
+/** 패키지별 사용시간([days] 기준)을 백그라운드에서 읽어 초 단위로 바꾸고 handler 로 회신한다. */
 public final class DayUsageTask implements Runnable {
 
     public final Handler handler;
@@ -23,31 +23,25 @@ public final class DayUsageTask implements Runnable {
 
     public final Set<String> packages;
 
-    public final int day;
+    public final int days;
 
     public DayUsageTask(
             Handler handler,
             MethodChannel.Result callback,
             UsageStatsManager usageManager,
             Set<String> packages,
-            int day) {
+            int days) {
         this.handler = handler;
         this.callback = callback;
         this.usageManager = usageManager;
         this.packages = packages;
-        this.day = day;
+        this.days = days;
     }
 
     @Override
     public void run() {
-        final MethodChannel.Result finalCb = callback;
-        final Handler finalHandler = handler;
         try {
-            final UsageStatsManager finalManager = usageManager;
-            final Set<String> finalPkgs = packages;
-            final int dayOffset = (int) day;
-
-            LinkedHashMap<String, Long> daily = MergedHelpers.usageByDay(finalManager, finalPkgs, dayOffset);
+            LinkedHashMap<String, Long> daily = MergedHelpers.usageByDay(usageManager, packages, days);
             LinkedHashMap<String, Integer> summary = new LinkedHashMap<String, Integer>(
                     MapsKt.mapCapacity(daily.size()));
             for (Map.Entry<String, Long> e : daily.entrySet()) {
@@ -57,11 +51,11 @@ public final class DayUsageTask implements Runnable {
             }
             // Both reply and error are posted to handler, so the callback always runs on that
             // handler's thread.
-            finalHandler.post(new ResultDelivery(finalCb, summary, 1));
+            handler.post(new ResultDelivery(callback, summary, 1));
         } catch (Throwable e) {
             // Any Throwable, including Errors, becomes a "usage_read_failed" reply instead of
             // escaping the worker thread.
-            finalHandler.post(new ErrorReporter(finalCb, e, 0));
+            handler.post(new ErrorReporter(callback, e, 0));
         }
     }
 }

@@ -36,10 +36,8 @@ public final class DockItemClickListener implements AdapterView.OnItemClickListe
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // items must be a List of strings, indexed directly by the tapped position.
         String item = (String) ((List) items).get(position);
-        DockWidgetConfigActivity activity = this.activity;
         ArrayList selected = activity.selected;
         boolean contains = selected.contains(item);
-        ListView listView = this.listView;
         // A tap on a selected app removes it. With three already chosen, a new app is refused with
         // a toast and its row is unchecked, so no fourth check appears.
         if (contains) {

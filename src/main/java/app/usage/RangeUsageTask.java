@@ -45,32 +45,30 @@ public final class RangeUsageTask implements Runnable {
 
     @Override
     public void run() {
-        final MethodChannel.Result finalCb = callback;
-        final Handler finalHandler = handler;
         try {
             long total = totalMs(usageManager, packages, start, end);
             // Truncates to whole seconds before narrowing to int.
-            finalHandler.post(new ResultDelivery(finalCb, (int) (total / 1000L), 2));
+            handler.post(new ResultDelivery(callback, (int) (total / 1000L), 2));
         } catch (Throwable e) {
             // Any failure while reading or summing replies "usage_read_failed", posted through the
             // same handler.
-            finalHandler.post(new ErrorReporter(finalCb, e, 1));
+            handler.post(new ErrorReporter(callback, e, 1));
         }
     }
 
-    /** Foreground ms of [finalPkgs] in [startMs, endMs], each session capped at 12 hours. */
-    public static long totalMs(UsageStatsManager finalManager, Set<String> finalPkgs, long startMs, long endMs) {
+    /** Foreground ms of [pkgs] in [startMs, endMs], each session capped at 12 hours. */
+    public static long totalMs(UsageStatsManager manager, Set<String> pkgs, long startMs, long endMs) {
         long total = 0L;
         // An empty or reversed range reads nothing and replies 0.
         if (endMs > startMs) {
             // 구간 시작 전에 열린 세션도 잡도록 12시간 앞부터 읽는다.
-            ArrayList sessions = MergedHelpers.sessionsFrom(MergedHelpers.readSessionEvents(finalManager, startMs - 43200000L, endMs), startMs, endMs);
+            ArrayList sessions = MergedHelpers.sessionsFrom(MergedHelpers.readSessionEvents(manager, startMs - 43200000L, endMs), startMs, endMs);
             for (Object item : sessions) {
                 Triple session = (Triple) item;
                 String pkg = (String) session.getFirst();
                 long sessStart = (Long) session.getSecond();
                 long sessEnd = (Long) session.getThird();
-                if (finalPkgs.contains(pkg)) {
+                if (pkgs.contains(pkg)) {
                     // 세션 한 건은 최대 12시간까지만 세고, 구간 밖은 잘라낸다.
                     long en = Math.min(sessEnd, sessStart + 43200000L);
                     long st = Math.max(sessStart, startMs);

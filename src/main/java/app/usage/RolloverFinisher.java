@@ -33,12 +33,10 @@ public final class RolloverFinisher implements Runnable {
         // differs.
         switch (mode) {
             case 0: {
-                BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
                 DayRolloverReceiver.finishRollover(rolloverStore, rolloverState, pendingResult, "timeout");
                 return;
             }
             default: {
-                BroadcastReceiver.PendingResult pendingResult = this.pendingResult;
                 DayRolloverReceiver.finishRollover(rolloverStore, rolloverState, pendingResult, "dart");
                 return;
             }

@@ -26,7 +26,6 @@ public final class SaveDockClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        DockWidgetConfigActivity activity = this.activity;
         int widgetId = activity.widgetId;
         Iterable selection = CollectionsKt.toList(activity.selected);
         SharedPreferences.Editor editor = activity.getSharedPreferences("neo_widgets", Context.MODE_PRIVATE).edit();

@@ -33,20 +33,14 @@ public final class ShiftDockAction implements Function0<Object> {
 
     @Override
     public final Object invoke() {
-        int direction = this.direction;
-        Unit unit = Unit.INSTANCE;
-        TextView view = this.view;
-        LinearLayout layout = this.layout;
-        int index = this.index;
-        DockWidgetConfigActivity activity = this.activity;
         switch (direction) {
             case 0: {
                 activity.swapItems(index, index - 1, layout, view);
-                return unit;
+                return Unit.INSTANCE;
             }
             default: {
                 activity.swapItems(index, index + 1, layout, view);
-                return unit;
+                return Unit.INSTANCE;
             }
         }
     }

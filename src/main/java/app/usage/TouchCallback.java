@@ -38,17 +38,16 @@ public final class TouchCallback implements Function0<Object> {
             case 1: {
                 WatchService svc = (WatchService) this.target;
                 TimeStats stats = svc.sessionTracker.counters;
-                long tAll = SystemClock.elapsedRealtime();
+                long now = SystemClock.elapsedRealtime();
                 synchronized (stats) {
                     // The count and both timestamps change together under the stats lock.
                     // Timestamps only move forward.
-                    long tCount = stats.touchCount + 1;
-                    stats.touchCount = tCount;
-                    if (tAll > stats.lastTouch) {
-                        stats.lastTouch = tAll;
+                    stats.touchCount++;
+                    if (now > stats.lastTouch) {
+                        stats.lastTouch = now;
                     }
-                    if (tAll > stats.lastActive) {
-                        stats.lastActive = tAll;
+                    if (now > stats.lastActive) {
+                        stats.lastActive = now;
                     }
                 }
                 Log.i("NEO", "presence touch #" + svc.sessionTracker.counters.touchCount);

@@ -34,13 +34,11 @@ public final class UriReaderTask implements Runnable {
 
     @Override
     public final void run() {
-        MethodChannel.Result onOutput = this.callback;
-        Handler handler = this.handler;
         InputStream openInputStream;
         try {
             openInputStream = this.activity.getContentResolver().openInputStream(this.uri);
         } catch (Throwable t) {
-            handler.post(new ResultDelivery(onOutput, t, 5));
+            handler.post(new ResultDelivery(callback, t, 5));
             return;
         }
 
@@ -73,16 +71,16 @@ public final class UriReaderTask implements Runnable {
             } catch (Throwable closeError) {
                 failure = closeError;
             }
-            handler.post(new ResultDelivery(onOutput, failure, 5));
+            handler.post(new ResultDelivery(callback, failure, 5));
             return;
         }
         try {
             // Success is posted only after close succeeds, and a close failure is reported as an
             // error.
             openInputStream.close();
-            handler.post(new ResultDelivery(onOutput, result, 4));
+            handler.post(new ResultDelivery(callback, result, 4));
         } catch (Throwable ex) {
-            handler.post(new ResultDelivery(onOutput, ex, 5));
+            handler.post(new ResultDelivery(callback, ex, 5));
         }
     }
 }

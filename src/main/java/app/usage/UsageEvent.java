@@ -16,8 +16,8 @@ public final class UsageEvent extends SortableEntry {
 
     @Override
     public final int hashCode() {
-        int a2 = this.pkg.hashCode() * 31;
-        return this.kind.hashCode() + ((Long.hashCode(this.timeMs) + a2) * 31);
+        int pkgHash = this.pkg.hashCode() * 31;
+        return this.kind.hashCode() + ((Long.hashCode(this.timeMs) + pkgHash) * 31);
     }
 
     @Override

@@ -27,13 +27,11 @@ public final class UsageQueryTask implements Runnable {
 
     @Override
     public final void run() {
-        MethodChannel.Result usageQuery = this.callback;
-        Handler handler = this.handler;
         try {
             ArrayList installed = MergedHelpers.loadEntries(this.activity, System.currentTimeMillis());
-            handler.post(new ResultDelivery(usageQuery, installed, 3));
+            handler.post(new ResultDelivery(callback, installed, 3));
         } catch (Throwable t) {
-            handler.post(new ErrorReporter(usageQuery, t, 2));
+            handler.post(new ErrorReporter(callback, t, 2));
         }
     }
 }

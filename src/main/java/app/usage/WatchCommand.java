@@ -21,9 +21,8 @@ public final class WatchCommand implements Runnable {
 
     @Override
     public final void run() {
-        int i = kind;
         WatchService watchService = service;
-        switch (i) {
+        switch (kind) {
             case 0:
                 // stopOverlay
                 watchService.stopOverlay();

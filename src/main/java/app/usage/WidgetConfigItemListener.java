@@ -22,24 +22,22 @@ public final class WidgetConfigItemListener implements AdapterView.OnItemClickLi
     public final Object items;
     public final StartWidgetConfigActivity activity;
 
-    public WidgetConfigItemListener(List list, StartWidgetConfigActivity startWidgetConfigActivity) {
-        this.items = list;
-        this.activity = startWidgetConfigActivity;
+    public WidgetConfigItemListener(List items, StartWidgetConfigActivity activity) {
+        this.items = items;
+        this.activity = activity;
     }
 
     @Override // android.widget.AdapterView.OnItemClickListener
     public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        int classInit = StartWidgetConfigActivity.classInit;
         String picked = (String) ((List) this.items).get(position);
-        StartWidgetConfigActivity startWidgetConfigActivity = this.activity;
-        int appWidgetId = startWidgetConfigActivity.appWidgetId;
+        int appWidgetId = activity.appWidgetId;
         // apply() updates the in-memory preferences at once, so a read during the widget rebuild
         // below already sees the new choice.
-        startWidgetConfigActivity.getSharedPreferences("neo_widgets", Context.MODE_PRIVATE).edit().putString("start_" + appWidgetId, picked).apply();
-        AppWidgetManager.getInstance(startWidgetConfigActivity).updateAppWidget(appWidgetId, WidgetHelper.buildStartViews(startWidgetConfigActivity, appWidgetId));
-        Intent putExtra = new Intent().putExtra("appWidgetId", startWidgetConfigActivity.appWidgetId);
+        activity.getSharedPreferences("neo_widgets", Context.MODE_PRIVATE).edit().putString("start_" + appWidgetId, picked).apply();
+        AppWidgetManager.getInstance(activity).updateAppWidget(appWidgetId, WidgetHelper.buildStartViews(activity, appWidgetId));
+        Intent data = new Intent().putExtra("appWidgetId", activity.appWidgetId);
         // Returning RESULT_OK with the widget id lets the host keep the configured widget.
-        startWidgetConfigActivity.setResult(Activity.RESULT_OK, putExtra);
-        startWidgetConfigActivity.finish();
+        activity.setResult(Activity.RESULT_OK, data);
+        activity.finish();
     }
 }

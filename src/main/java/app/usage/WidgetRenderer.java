@@ -121,13 +121,13 @@ public final class WidgetRenderer {
         paint.setTextSize(dpToPx(context, sizeDp));
         paint.setColor(color);
         paint.setTextAlign(Paint.Align.CENTER);
-        String str = text;
+        String fitted = text;
         // Removes trailing characters until the text fits or one is left. If anything was removed,
         // one more is dropped before the ellipsis is appended. text must be non-null.
-        while (str.length() > 1 && paint.measureText(str) > maxWidth) {
-            str = StringsKt.dropLast(str, 1);
+        while (fitted.length() > 1 && paint.measureText(fitted) > maxWidth) {
+            fitted = StringsKt.dropLast(fitted, 1);
         }
-        canvas.drawText(!str.equals(text) ? StringsKt.dropLast(str, 1).concat("…") : str, x, y, paint);
+        canvas.drawText(!fitted.equals(text) ? StringsKt.dropLast(fitted, 1).concat("…") : fitted, x, y, paint);
     }
 
     // 공책 줄처럼 일정 간격의 가로선을 긋는다.
@@ -183,8 +183,8 @@ public final class WidgetRenderer {
         float width = dpToPx(context, widthDp);
         float height = dpToPx(context, heightDp);
         // Sizes are truncated to int. Sizes under 1px make createBitmap throw.
-        Bitmap createBitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         float corner = dpToPx(context, 12.0f);
         float inset = dpToPx(context, 1.0f);
         // Inset by 1dp so the 1.2dp dashed stroke is not clipped at the bitmap edge.
@@ -204,8 +204,8 @@ public final class WidgetRenderer {
             // height.
             drawArt(canvas, art, new RectF(left, top, right, height * 0.6f), false);
         }
-        String string = context.getString(R.string.widget_more);
-        drawLabel(canvas, context, string, width / 2, height * 0.88f, 11.5f, -7706043, width);
-        return createBitmap;
+        String label = context.getString(R.string.widget_more);
+        drawLabel(canvas, context, label, width / 2, height * 0.88f, 11.5f, -7706043, width);
+        return bitmap;
     }
 }

@@ -35,8 +35,6 @@ import kotlin.jvm.internal.Ref;
  */
 public final class DayRolloverReceiver extends BroadcastReceiver {
 
-	public static final int STABLE = 0;
-
 	/* 엔진이 끝을 보고하기를 기다려 줄 상한 */
 	private static final long DONE_TIMEOUT_MS = 20_000L;
 
@@ -101,7 +99,7 @@ public final class DayRolloverReceiver extends BroadcastReceiver {
 		Log.i("NEO", "day rollover done (" + cause + ")");
 		try {
 			FlutterEngine engineObj = (FlutterEngine) engine.element;
-			// engine.b is still null when the failure happened before the engine was built.
+			// engine.element is still null when the failure happened before the engine was built.
 			if (engineObj != null) {
 				engineObj.destroy();
 			}

@@ -34,7 +34,6 @@ import kotlin.jvm.functions.Function0;
  */
 public final class DockWidgetConfigActivity extends Activity {
 
-	public static final int STABLE = 0;
 	/**
 	 * Stays invalid until onCreate reads the id from the launching intent.
 	 */
@@ -76,7 +75,7 @@ public final class DockWidgetConfigActivity extends Activity {
 		for (Object pkg : valid) {
 			// 저장된 도크 항목에 들어 있는 것만 고른 상태로 둔다
 			ArrayList saved = WidgetHelper.readDockEntries(this, widgetId);
-			if (saved != null && saved.contains((String) pkg)) {
+			if (saved != null && saved.contains(pkg)) {
 				preset.add(pkg);
 			}
 		}
@@ -86,7 +85,7 @@ public final class DockWidgetConfigActivity extends Activity {
 		// Rows are checked by catalog index, so the list shows the preset selection.
 		int i = 0;
 		for (Object pkg : catalog) {
-			if (selected.contains((String) pkg)) {
+			if (selected.contains(pkg)) {
 				list.setItemChecked(i, true);
 			}
 			i++;
@@ -102,19 +101,18 @@ public final class DockWidgetConfigActivity extends Activity {
 	 * right button are disabled.
 	 */
 	public final void renderOrder(TextView status, LinearLayout order) {
-		ArrayList pkg = selected;
-		status.setText(pkg.isEmpty()
+		status.setText(selected.isEmpty()
 				? getString(R.string.widget_dock_config_hint)
 				: getString(R.string.widget_dock_config_order,
-						CollectionsKt.joinToString(pkg, " · ", "", "", -1, "...", null)));
+						CollectionsKt.joinToString(selected, " · ", "", "", -1, "...", null)));
 
 		order.removeAllViews();
-		if (pkg.size() < 2) {
+		if (selected.size() < 2) {
 			return; // 항목이 두 개 미만이면 바꿀 순서가 없다
 		}
 
 		int i = 0;
-		for (Object item : pkg) {
+		for (Object item : selected) {
 			LinearLayout row = new LinearLayout(this);
 			row.setOrientation(LinearLayout.HORIZONTAL);
 			row.setGravity(Gravity.CENTER_VERTICAL);
@@ -128,7 +126,7 @@ public final class DockWidgetConfigActivity extends Activity {
 					0, ViewGroup.LayoutParams.WRAP_CONTENT,
 					1.0f));
 			row.addView(name);
-			row.addView(createButton("▶", i < pkg.size() - 1, new ShiftDockAction(this, i, order, status, 1)));
+			row.addView(createButton("▶", i < selected.size() - 1, new ShiftDockAction(this, i, order, status, 1)));
 			order.addView(row);
 			i++;
 		}
@@ -139,14 +137,13 @@ public final class DockWidgetConfigActivity extends Activity {
 	 * swapping 0 and 1 in A, B, C gives B, A, C and redraws.
 	 */
 	public final void swapItems(int a, int b, LinearLayout order, TextView status) {
-		ArrayList pkg = selected;
-		if (a < 0 || b < 0 || a >= pkg.size() || b >= pkg.size()) {
+		if (a < 0 || b < 0 || a >= selected.size() || b >= selected.size()) {
 			return;
 		}
 
-		Object tmp = pkg.get(a);
-		pkg.set(a, pkg.get(b));
-		pkg.set(b, tmp);
+		Object tmp = selected.get(a);
+		selected.set(a, selected.get(b));
+		selected.set(b, tmp);
 		renderOrder(status, order);
 	}
 

@@ -55,7 +55,6 @@ import kotlin.jvm.internal.Intrinsics;
  *  launching intent until it is taken. The file-picker round trip stashes the
  *  pending result and completes it in onActivityResult on a worker thread. */
 public final class MainActivity extends FlutterActivity {
-    public static final int INIT_MARKER;
     /**
      * Route from the launching or a later intent. It is held until takeLaunchRoute takes it or a
      * newer route replaces it.
@@ -63,10 +62,6 @@ public final class MainActivity extends FlutterActivity {
     public String launchRoute;
     public MethodChannel routeChannel;
     public MethodChannel.Result pendingPickResult;
-
-    static {
-        INIT_MARKER = 0;
-    }
 
     /** Routes one call by its method name; unknown names are answered as not implemented. */
     public static void handleMethodCall(MainActivity activity, MethodCall call, MethodChannel.Result result) {
@@ -221,13 +216,13 @@ public final class MainActivity extends FlutterActivity {
                         started = 0;
                     }
                     WatchService.measuringStartedAt = started;
-                    SessionTracker sh = WatchService.sessionTracker;
+                    SessionTracker tracker = WatchService.sessionTracker;
                     // The shared tracker is null when none exists; then only the static field and
                     // the stored value change.
-                    if (sh != null) {
+                    if (tracker != null) {
                         // Moving the start time also moves the tracker's last-dismissed time to
                         // it.
-                        sh.lastDismissedAt = started;
+                        tracker.lastDismissedAt = started;
                     }
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putLong("measuring_started_at", started).apply();
@@ -263,9 +258,9 @@ public final class MainActivity extends FlutterActivity {
                     // The same set is handed to the static field, the live tracker if any, and the
                     // stored value.
                     WatchService.watchedPackages = s;
-                    SessionTracker sh = WatchService.sessionTracker;
-                    if (sh != null) {
-                        sh.gatePackages = s;
+                    SessionTracker tracker = WatchService.sessionTracker;
+                    if (tracker != null) {
+                        tracker.gatePackages = s;
                     }
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putStringSet("watched", s).apply();
@@ -605,11 +600,11 @@ public final class MainActivity extends FlutterActivity {
                     Boolean stripArg = (Boolean) call.argument("strip");
                     boolean strip = stripArg != null ? stripArg.booleanValue() : false;
                     WatchService.gateSurfaceStrip = strip;
-                    SessionTracker sh = WatchService.sessionTracker;
-                    if (sh != null) {
+                    SessionTracker tracker = WatchService.sessionTracker;
+                    if (tracker != null) {
                         // The live tracker, when present, gets the flag at once. The stored value
                         // keeps the setting.
-                        sh.gateStripped = strip;
+                        tracker.gateStripped = strip;
                     }
                     SharedPreferences prefs = activity.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
                     prefs.edit().putBoolean("gate_surface_strip", strip).apply();

@@ -19,7 +19,6 @@ import widget.WidgetHelper;
  */
 public final class StartWidgetConfigActivity extends Activity {
 
-	public static final int classInit = 0;
 	public int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
 	@Override

@@ -80,7 +80,6 @@ import kotlin.jvm.functions.Function1;
  * overlays, coverage). The statics hold the settings and the live values that the channels read.
  */
 public final class WatchService extends Service {
-    public static final int classInit = 0;
     public static volatile boolean running;
     public static volatile SessionTracker sessionTracker;
     public static volatile Function1 eventListener;

@@ -46,7 +46,7 @@ import share.ShareState;
 import sharing.*;
 import z0.ImageGeneratorHandle;
 
-/** Job 14: the engine-side pieces of the first commit, each on input of its own. */
+/** The engine-side pieces, each on input of its own. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EnginePiecesTest {

@@ -124,7 +124,7 @@ public class WatchServiceTest {
         return (Long) session.get("endMs") - (Long) session.get("startMs");
     }
 
-    /** Job 7: `start` (and BootReceiver) start the service, which reads its settings; `stop` flushes the open session. */
+    /** `start` (and BootReceiver) start the service, which reads its settings; `stop` flushes the open session. */
     @Test
     public void startAndStopFlushTheSession() {
         app.getSharedPreferences("neo_watch", 0).edit().putStringSet("watched", Set.of(GAME))
@@ -157,7 +157,7 @@ public class WatchServiceTest {
         assertEquals(WatchService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
-    /** Job 8: each poll takes the used seconds off the balance; leaving the app records the session once. */
+    /** Each poll takes the used seconds off the balance; leaving the app records the session once. */
     @Test
     public void watchingTakesUsedSecondsOffTheBalance() {
         List<Object> events = new ArrayList<>();
@@ -189,7 +189,7 @@ public class WatchServiceTest {
         assertTrue(drain().isEmpty());
     }
 
-    /** Job 8: screen off closes the open session (receiver → worker); a touch outside counts as presence. */
+    /** Screen off closes the open session (receiver → worker); a touch outside counts as presence. */
     @Test
     public void screenOffClosesTheSessionAndTouchesCount() {
         WatchService s = start(1000);
@@ -207,7 +207,7 @@ public class WatchServiceTest {
         assertTrue(drain().isEmpty());
     }
 
-    /** Job 9: the gate's overlay and its neo/overlay calls: state (gate, gateStrip), pass, break and exit acks. */
+    /** The gate's overlay and its neo/overlay calls: state (gate, gateStrip), pass, break and exit acks. */
     @Test
     public void overlaysFollowTheModeAndAnswerTheirCalls() {
         overlayService = Robolectric.buildService(OverlayService.class).create();

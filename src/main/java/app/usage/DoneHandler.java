@@ -12,15 +12,15 @@ import kotlin.jvm.internal.Ref;
  */
 public final class DoneHandler implements MethodChannel.MethodCallHandler {
     public final Handler handler;
-    public final Ref.BooleanRef rolloverStore;
-    public final Ref.ObjectRef rolloverState;
+    public final Ref.BooleanRef finished;
+    public final Ref.ObjectRef engine;
     public final BroadcastReceiver.PendingResult pendingResult;
 
-    public DoneHandler(Handler handler, Ref.BooleanRef rolloverStore, Ref.ObjectRef rolloverState,
+    public DoneHandler(Handler handler, Ref.BooleanRef finished, Ref.ObjectRef engine,
             BroadcastReceiver.PendingResult pendingResult) {
         this.handler = handler;
-        this.rolloverStore = rolloverStore;
-        this.rolloverState = rolloverState;
+        this.finished = finished;
+        this.engine = engine;
         this.pendingResult = pendingResult;
     }
 
@@ -30,7 +30,7 @@ public final class DoneHandler implements MethodChannel.MethodCallHandler {
         // mode 1, which reports "dart" as the reason.
         if (call.method.equals("done")) {
             result.success(Boolean.TRUE);
-            RolloverFinisher finisher = new RolloverFinisher(rolloverStore, rolloverState, pendingResult, 1);
+            RolloverFinisher finisher = new RolloverFinisher(finished, engine, pendingResult, 1);
             handler.post(finisher);
             return;
         }

@@ -15,29 +15,29 @@ public final class RolloverFinisher implements Runnable {
      * "dart".
      */
     public final int mode;
-    public final Ref.BooleanRef rolloverStore;
-    public final Ref.ObjectRef rolloverState;
+    public final Ref.BooleanRef finished;
+    public final Ref.ObjectRef engine;
     public final BroadcastReceiver.PendingResult pendingResult;
 
-    public RolloverFinisher(Ref.BooleanRef rolloverStore, Ref.ObjectRef rolloverState, BroadcastReceiver.PendingResult pendingResult,
+    public RolloverFinisher(Ref.BooleanRef finished, Ref.ObjectRef engine, BroadcastReceiver.PendingResult pendingResult,
             int mode) {
         this.mode = mode;
-        this.rolloverStore = rolloverStore;
-        this.rolloverState = rolloverState;
+        this.finished = finished;
+        this.engine = engine;
         this.pendingResult = pendingResult;
     }
 
     @Override
     public final void run() {
-        // Both modes pass the same store, state and pending result. Only the reason string
-        // differs.
+        // Both modes pass the same finished flag, engine and pending result. Only the reason
+        // string differs.
         switch (mode) {
             case 0: {
-                DayRolloverReceiver.finishRollover(rolloverStore, rolloverState, pendingResult, "timeout");
+                DayRolloverReceiver.finishRollover(finished, engine, pendingResult, "timeout");
                 return;
             }
             default: {
-                DayRolloverReceiver.finishRollover(rolloverStore, rolloverState, pendingResult, "dart");
+                DayRolloverReceiver.finishRollover(finished, engine, pendingResult, "dart");
                 return;
             }
         }

@@ -58,7 +58,7 @@ public class RolloverInstallTest {
         Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
         for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
             if (m.getCallback() instanceof RolloverFinisher) {
-                return (FlutterEngine) ((RolloverFinisher) m.getCallback()).rolloverState.element;
+                return (FlutterEngine) ((RolloverFinisher) m.getCallback()).engine.element;
             }
         }
         return null;

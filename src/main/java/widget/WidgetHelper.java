@@ -569,23 +569,23 @@ public abstract class WidgetHelper {
 
     /** Catalog entries that the running watch service does not list; empty while it is not running. */
     public static Set activeCatalogEntries(Context context) {
-        // Session names are taken from the first element of each pair. A catalog entry is active
+        // Todo names are taken from the first element of each pair. A catalog entry is active
         // while it is missing from that set.
         List catalog = readCatalog(context);
         if (!catalog.isEmpty()) {
             if (WatchService.running) {
-                Iterable sessions = (Iterable) WatchService.todos;
-                ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(sessions, 10));
-                Iterator iterator = sessions.iterator();
+                Iterable todos = WatchService.todos;
+                ArrayList names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(todos, 10));
+                Iterator iterator = todos.iterator();
                 while (iterator.hasNext()) {
                     names.add((String) ((Pair) iterator.next()).getFirst());
                 }
-                Set watched = CollectionsKt.toSet(names);
+                Set todoNames = CollectionsKt.toSet(names);
                 ArrayList remaining = new ArrayList<>();
                 Iterator catalogIterator = catalog.iterator();
                 while (catalogIterator.hasNext()) {
                     Object entry = catalogIterator.next();
-                    if (!watched.contains((String) entry)) {
+                    if (!todoNames.contains(entry)) {
                         remaining.add(entry);
                     }
                 }

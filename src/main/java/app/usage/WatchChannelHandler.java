@@ -258,7 +258,7 @@ public final class WatchChannelHandler implements MethodChannel.MethodCallHandle
                         if (!mode.equals("gate") && !mode.equals("gateStrip")) {
                             todos = EmptyList.INSTANCE;
                         } else {
-                            Iterable todoPairs = (Iterable) WatchService.todos;
+                            Iterable todoPairs = WatchService.todos;
                             ArrayList todoList = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(todoPairs, 10));
                             Iterator iterator = todoPairs.iterator();
                             while (iterator.hasNext()) {

@@ -72,11 +72,11 @@ public final class DockWidgetConfigActivity extends Activity {
 		// valid.
 		List valid = UsageWatcher.pickThree(WidgetHelper.readDockEntries(this, widgetId), catalog);
 		ArrayList preset = new ArrayList();
-		for (Object pkg : valid) {
+		for (Object entry : valid) {
 			// 저장된 도크 항목에 들어 있는 것만 고른 상태로 둔다
 			ArrayList saved = WidgetHelper.readDockEntries(this, widgetId);
-			if (saved != null && saved.contains(pkg)) {
-				preset.add(pkg);
+			if (saved != null && saved.contains(entry)) {
+				preset.add(entry);
 			}
 		}
 		selected.addAll(preset); // 같은 순 그대로 — 위젯이 띄우는 보는 순 보존
@@ -84,8 +84,8 @@ public final class DockWidgetConfigActivity extends Activity {
 		list.setAdapter(new ArrayAdapter(this, R.layout.widget_config_row_check, catalog));
 		// Rows are checked by catalog index, so the list shows the preset selection.
 		int i = 0;
-		for (Object pkg : catalog) {
-			if (selected.contains(pkg)) {
+		for (Object entry : catalog) {
+			if (selected.contains(entry)) {
 				list.setItemChecked(i, true);
 			}
 			i++;

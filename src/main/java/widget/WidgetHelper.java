@@ -855,7 +855,7 @@ public abstract class WidgetHelper {
         now = System.currentTimeMillis();
         SharedPreferences sharedPreferences = app.getSharedPreferences("neo_watch", Context.MODE_PRIVATE);
         // Stored hours outside 0 to 23 are clamped rather than rejected.
-        startHour = clampInt(clampInt(sharedPreferences.getInt("day_start_hour", 0), 0, 23), 0, 23);
+        startHour = clampInt(sharedPreferences.getInt("day_start_hour", 0), 0, 23);
         cal = Calendar.getInstance();
         cal.setTimeInMillis(now);
         cal.set(Calendar.HOUR_OF_DAY, startHour);
@@ -881,7 +881,6 @@ public abstract class WidgetHelper {
         } catch (Throwable t) {
             Log.e("NEO", "day rollover alarm failed", t);
         }
-        return;
     }
 
     public abstract Object createState();

@@ -26,10 +26,6 @@ public class MethodChannel {
         messenger.setMethodCallHandler(name, handler);
     }
 
-    public void invokeMethod(String method, Object arguments) {
-        messenger.invokeMethod(name, method, arguments, null);
-    }
-
     public void invokeMethod(String method, Object arguments, Result callback) {
         messenger.invokeMethod(name, method, arguments, callback);
     }
